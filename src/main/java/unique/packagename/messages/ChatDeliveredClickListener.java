@@ -1,0 +1,26 @@
+package unique.packagename.messages;
+
+import android.view.View;
+
+import com.voipswitch.log.Logger;
+
+final class ChatDeliveredClickListener implements android.view.View.OnClickListener
+{
+  private final View anchorView;
+  final BaseMessagesFragment baseMessagesFragment;
+
+  ChatDeliveredClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  {
+    this.baseMessagesFragment = baseMessagesFragment;
+    this.anchorView = anchorView;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    Logger.verbose();
+    // starts image capture with mode 1, then dismisses the attachment popup at anchorView
+    baseMessagesFragment.startImageCapture(Integer.valueOf(1));
+    baseMessagesFragment.dismissAttachmentPopup(anchorView);
+  }
+}

@@ -1,0 +1,41 @@
+package unique.packagename.messages;
+
+import android.os.Handler;
+
+public class ChatHandler extends Handler
+{
+  final BaseMessagesFragment fragment;
+
+  /**
+   * the default handler binds to the looper of the creating thread, so construct it on the UI
+   * thread
+   */
+  protected ChatHandler(final BaseMessagesFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void handleMessage(final android.os.Message msg)
+  {
+    // what 0 carries the message list from the loader thread; 1 and 2 go to their own calls; other
+    // codes are ignored
+    switch (msg.what)
+    {
+      case 1:
+        BaseMessagesFragment.access$7200(this.fragment, msg);
+        break;
+
+      case 0:
+        BaseMessagesFragment.access$6700(this.fragment, msg);
+        break;
+
+      case 2:
+        BaseMessagesFragment.access$8200(this.fragment);
+        break;
+
+      default:
+        break;
+    }
+  }
+}

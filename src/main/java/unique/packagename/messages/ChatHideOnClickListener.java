@@ -1,0 +1,23 @@
+package unique.packagename.messages;
+
+import android.view.View;
+
+final class ChatHideOnClickListener implements android.view.View.OnClickListener
+{
+  private final View anchorView;
+  final BaseMessagesFragment baseMessagesFragment;
+
+  ChatHideOnClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  {
+    this.baseMessagesFragment = baseMessagesFragment;
+    this.anchorView = anchorView;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    BaseMessagesFragment.access$7900(baseMessagesFragment);
+    // the attachment popup is always dismissed after the fragment call
+    baseMessagesFragment.dismissAttachmentPopup(anchorView);
+  }
+}

@@ -1,0 +1,31 @@
+package unique.packagename.messages;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ChatOutsideTouchListener implements android.view.View.OnTouchListener
+{
+  final BaseMessagesFragment fragment;
+
+  ChatOutsideTouchListener(final BaseMessagesFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final boolean onTouch(final View v, final MotionEvent event)
+  {
+    // action 0 is a press down; only then does the field lose focus and the keyboard hide
+    if (this.fragment.inputEditText.hasFocus() && event.getAction() == 0)
+    {
+      this.fragment.inputEditText.clearFocus();
+      this.fragment.hideKeyboard();
+    }
+    if (BaseMessagesFragment.access$7800(this.fragment))
+    {
+      BaseMessagesFragment.access$6900(this.fragment, false);
+    }
+    // false lets the touch still reach the view
+    return false;
+  }
+}

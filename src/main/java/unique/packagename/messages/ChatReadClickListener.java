@@ -1,0 +1,26 @@
+package unique.packagename.messages;
+
+import android.view.View;
+
+import com.voipswitch.log.Logger;
+
+final class ChatReadClickListener implements android.view.View.OnClickListener
+{
+  private final View anchorView;
+  final BaseMessagesFragment baseMessagesFragment;
+
+  ChatReadClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  {
+    this.baseMessagesFragment = baseMessagesFragment;
+    this.anchorView = anchorView;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    Logger.verbose();
+    // starts image capture with mode 3, then dismisses the attachment popup at anchorView
+    baseMessagesFragment.startImageCapture(Integer.valueOf(3));
+    baseMessagesFragment.dismissAttachmentPopup(anchorView);
+  }
+}

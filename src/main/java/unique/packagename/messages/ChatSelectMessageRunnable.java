@@ -1,0 +1,35 @@
+package unique.packagename.messages;
+
+import com.voipswitch.log.Logger;
+
+import unique.packagename.messages.widget.ChatMessagesAdapter;
+
+final class ChatSelectMessageRunnable implements Runnable
+{
+  final String messageId;
+
+  final int position;
+
+  final BaseMessagesFragment fragment;
+
+  ChatSelectMessageRunnable(final BaseMessagesFragment fragment, final String messageId, final int position)
+  {
+    this.fragment = fragment;
+    this.messageId = messageId;
+    this.position = position;
+  }
+
+  @Override
+  public final void run()
+  {
+    final ChatMessagesAdapter adapter = this.fragment.adapter;
+    // skipped while the adapter is empty, so nothing is selected before messages load
+    if (adapter.getCount() > 0)
+    {
+      Logger.verbose();
+      final int selectedPosition = adapter.getPositionById(this.messageId);
+      // passes both the position found by id and the position given at construction
+      BaseMessagesFragment.access$6600(this.fragment, selectedPosition, this.position);
+    }
+  }
+}

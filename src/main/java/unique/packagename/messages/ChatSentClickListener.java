@@ -1,0 +1,26 @@
+package unique.packagename.messages;
+
+import android.view.View;
+
+import com.voipswitch.log.Logger;
+
+final class ChatSentClickListener implements android.view.View.OnClickListener
+{
+  private final View anchorView;
+  final BaseMessagesFragment baseMessagesFragment;
+
+  ChatSentClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  {
+    this.baseMessagesFragment = baseMessagesFragment;
+    this.anchorView = anchorView;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    Logger.verbose();
+    // starts image capture with mode 2, then dismisses the attachment popup at anchorView
+    baseMessagesFragment.startImageCapture(Integer.valueOf(2));
+    baseMessagesFragment.dismissAttachmentPopup(anchorView);
+  }
+}

@@ -1,0 +1,21 @@
+package unique.packagename.messages;
+
+import android.view.View;
+
+final class ChatSwitchClickListener implements android.view.View.OnClickListener
+{
+  final BaseMessagesFragment fragment;
+
+  ChatSwitchClickListener(final BaseMessagesFragment fragment)
+  {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void onClick(final View v)
+  {
+    // toggle: passes the opposite of the state currently read from the fragment
+    final boolean shown = BaseMessagesFragment.access$7800(this.fragment);
+    BaseMessagesFragment.access$6900(this.fragment, !shown);
+  }
+}
