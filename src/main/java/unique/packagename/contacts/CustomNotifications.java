@@ -54,7 +54,7 @@ import unique.packagename.settings.preference.VibrationPreference;
 import unique.packagename.util.AppVersion;
 import unique.packagename.util.StorageUtils;
 import unique.packagename.util.StringUtil;
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 /**
  * Edits one contact's custom notification settings. Values are kept in a Policy built from the

@@ -51,7 +51,7 @@ import com.voipswitch.logging.Logger;
 import com.voipswitch.messages.Message;
 import com.voipswitch.messages.MessageListener;
 import com.voipswitch.messages.MessageStore;
-import com.voipswitch.sip.SipService;
+import unique.packagename.service.SipService;
 import com.voipswitch.sip.SipUri;
 
 import java.io.File;

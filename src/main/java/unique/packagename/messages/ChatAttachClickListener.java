@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.view.View;
 
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 final class ChatAttachClickListener implements android.view.View.OnClickListener
 {

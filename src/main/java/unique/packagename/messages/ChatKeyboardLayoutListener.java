@@ -2,7 +2,7 @@ package unique.packagename.messages;
 
 import android.view.ViewTreeObserver;
 
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 import unique.packagename.VippieApplication;
 

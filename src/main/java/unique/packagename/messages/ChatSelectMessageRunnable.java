@@ -1,6 +1,6 @@
 package unique.packagename.messages;
 
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 import unique.packagename.messages.widget.ChatMessagesAdapter;
 

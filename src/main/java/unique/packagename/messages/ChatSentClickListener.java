@@ -2,7 +2,7 @@ package unique.packagename.messages;
 
 import android.view.View;
 
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 final class ChatSentClickListener implements android.view.View.OnClickListener
 {

@@ -3,7 +3,7 @@ package unique.packagename.messages;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 final class ChatSwipeTouchListener implements android.view.View.OnTouchListener
 {

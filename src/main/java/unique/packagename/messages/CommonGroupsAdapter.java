@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.itelcommunication.itel.R;
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package unique.packagename.messages;
 import android.widget.Toast;
 
 import com.itelcommunication.itel.R;
-import com.voipswitch.log.Logger;
+import com.voipswitch.logging.Logger;
 import com.voipswitch.messages.Message;
 
 import unique.packagename.VippieApplication;
