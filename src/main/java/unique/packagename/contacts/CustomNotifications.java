@@ -592,12 +592,12 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 				// file path and back into a URI. An empty path shows a toast and breaks before any
 				// crop starts.
 				if (!imageUri.startsWith("content://com.google.android.apps.photos.content")) {
-					String path = BaseMessagesFragment.getPathFromUri(this, selectedUri);
+					String path = BaseMessagesFragment.getRealPath(this, selectedUri);
 					if (StringUtil.isEmpty(path)) {
 						Toast.makeText(this, getString(R.string.wrong_image_provider), Toast.LENGTH_SHORT).show();
 						break;
 					}
-					imageUri = ImageCaptureFragmentActivity.pathToUriString(path);
+					imageUri = ImageCaptureFragmentActivity.toUriString(path);
 				}
 				pendingImageUri = Uri.parse(imageUri);
 				// If the rebuilt URI is empty, the original picked URI is used.

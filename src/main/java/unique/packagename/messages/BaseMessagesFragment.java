@@ -159,15 +159,15 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
     protected MessageStore messageStore;
 
-    private ChatScrollListener scrollListener = new ChatScrollListener(this, (byte) 0);
+    private ChatScrollListener scrollListener = new ChatScrollListener(this);
 
-    private final ResendMessageCallback resendHandler = new ResendMessageCallback(this, (byte) 0);
+    private final ResendMessageCallback resendHandler = new ResendMessageCallback(this);
     protected ImageView titleButton;
     protected Toolbar toolbar;
     protected LinearLayout progressContainer;
     private ImageButton recVoiceButton;
 
-    private final ChatLoadHandler loadHandler = new ChatLoadHandler(this, (byte) 0);
+    private final ChatLoadHandler loadHandler = new ChatLoadHandler(this);
     String recordingPath = "";
     private boolean stateFlag = false;
     AttachmentRecorder recorder = null;
@@ -245,7 +245,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             onMessagesLoaded();
             refreshAdapter(true);
             if (grew) {
-                scrollRunnable = new ChatScrollRunnable(this);
+                scrollRunnable = new ChatScrollToBottomRunnable(this);
                 // The scroll is delayed 500 ms, after the data-set change above has been laid out.
                 // onDestroyView removes this runnable so it cannot fire after the view is gone.
                 getListView().postDelayed(scrollRunnable, 500L);
@@ -437,7 +437,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private List<Message> getCheckedMessages() {
+    List<Message> getCheckedMessages() {
         List<Message> messages = new ArrayList<Message>();
         // The checked positions are cloned before they are read. Positions that were unchecked can
         // remain with a false value, so only true entries are collected. Each message is copied
@@ -498,7 +498,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         return (flags & flag) != 0;
     }
 
-    private Message getMessageAt(int position) {
+    Message getMessageAt(int position) {
         return ((MessageListItem) adapter.getItem(position)).message;
     }
 
@@ -841,7 +841,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         sendButton = (ImageButton) rootView.findViewById(R.id.btn_message_send);
         sendButton.setOnClickListener(this);
         recVoiceButton = (ImageButton) rootView.findViewById(R.id.btn_message_rec_voice);
-        recVoiceButton.setOnTouchListener(new ChatViewTouchListener(this));
+        recVoiceButton.setOnTouchListener(new ChatSwipeTouchListener(this));
         attachmentButton = (ImageButton) rootView.findViewById(R.id.btn_messages_attachment);
         attachmentButton.setOnClickListener(this);
         messageTextView = (TextView) rootView.findViewById(R.id.messages_message);
@@ -922,7 +922,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         }
     }
 
-    private void setSendButtonVisible(boolean visible) {
+    void setSendButtonVisible(boolean visible) {
         if (visible) {
             sendButton.setVisibility(View.VISIBLE);
         } else {
@@ -1020,7 +1020,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         // popup dismiss it.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setOutsideTouchable(true);
-        attachmentPopup.setTouchInterceptor(new ChatPopupTouchInterceptor(this, popupView));
+        attachmentPopup.setTouchInterceptor(new ChatViewTouchListener(this, popupView));
         attachmentPopup.setOnDismissListener(createDismissListener());
         int top = 0;
         Rect rect = new Rect();
@@ -1039,7 +1039,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         attachmentPopup.dismiss();
     }
 
-    private void setAttachmentIcon(boolean enabled) {
+    void setAttachmentIcon(boolean enabled) {
         int id = enabled ? R.drawable.att_up : R.drawable.att_up_black;
         attachmentButton.setImageResource(id);
     }
@@ -1113,7 +1113,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         return new ChatPopupDismissListener(this);
     }
 
-    private void setEmotPickerVisible(boolean status) {
+    void setEmotPickerVisible(boolean status) {
         int flag = status ? View.VISIBLE : View.GONE;
         emotIconsPicker.setVisibility(flag);
         setEmotIcon(status);
@@ -1166,7 +1166,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         editable.replace(Math.min(start, end), Math.max(start, end), newText, 0, newText.length());
     }
 
-    private boolean isEmotPickerVisible() {
+    boolean isEmotPickerVisible() {
         return emotIconsPicker.getVisibility() == View.VISIBLE;
     }
 
@@ -1461,7 +1461,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
      * single reloadPending flag. handleLoadedMessages replays that flag once, after clearing
      * loadingMessages.
      */
-    private void sendPendingReload() {
+    void sendPendingReload() {
         synchronized (this) {
             if (loadingMessages) {
                 reloadPending = true;
@@ -1494,7 +1494,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
      * Only recipient type 0 gets a "sip:" scheme, and only when it is missing. For example, "1001"
      * becomes "sip:1001" and "sip:1001" is unchanged. Other recipient types pass through as given.
      */
-    private String normalizeAddress(String address) {
+    String normalizeAddress(String address) {
         switch (getRecipientType()) {
             case 0:
                 if (!address.startsWith(String.format("%s:",
@@ -1720,7 +1720,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         startActivityForResult(intent, MULTI_PICK);
     }
 
-    private void updateRecordingTime() {
+    void updateRecordingTime() {
         int state = recorder.state;
         // states 1 and 2 mean the recorder is still running
         boolean isRecording;

@@ -15,6 +15,6 @@ final class ChatFocusChangeListener implements android.view.View.OnFocusChangeLi
   public final void onFocusChange(final View v, final boolean hasFocus)
   {
     // forwards every focus change, both gained and lost, to the fragment
-    BaseMessagesFragment.access$7600(this.fragment, hasFocus);
+    this.fragment.setRecording(hasFocus);
   }
 }

@@ -23,15 +23,15 @@ public class ChatHandler extends Handler
     switch (msg.what)
     {
       case 1:
-        BaseMessagesFragment.access$7200(this.fragment, msg);
+        this.fragment.handleUpdatedMessage(msg);
         break;
 
       case 0:
-        BaseMessagesFragment.access$6700(this.fragment, msg);
+        this.fragment.handleLoadedMessages(msg);
         break;
 
       case 2:
-        BaseMessagesFragment.access$8200(this.fragment);
+        this.fragment.sendPendingReload();
         break;
 
       default:

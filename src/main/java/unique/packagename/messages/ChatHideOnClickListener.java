@@ -16,7 +16,7 @@ final class ChatHideOnClickListener implements android.view.View.OnClickListener
   @Override
   public void onClick(View v)
   {
-    BaseMessagesFragment.access$7900(baseMessagesFragment);
+    baseMessagesFragment.openMap();
     // the attachment popup is always dismissed after the fragment call
     baseMessagesFragment.dismissAttachmentPopup(anchorView);
   }

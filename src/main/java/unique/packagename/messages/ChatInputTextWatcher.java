@@ -30,11 +30,11 @@ final class ChatInputTextWatcher implements TextWatcher
     // runs after every edit: true whenever the field holds any text, false once it is emptied
     if (s.length() == 0)
     {
-      BaseMessagesFragment.access$7300(this.fragment, false);
+      this.fragment.setSendButtonVisible(false);
     }
     else
     {
-      BaseMessagesFragment.access$7300(this.fragment, true);
+      this.fragment.setSendButtonVisible(true);
     }
   }
 }

@@ -17,7 +17,7 @@ final class ChatItemClickListener implements android.widget.AdapterView.OnItemCl
   @Override
   public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
   {
-    final Message message = BaseMessagesFragment.access$4500(this.fragment, position);
+    final Message message = this.fragment.getMessageAt(position);
     // the click is handled by the item the adapter builds for that row's message, not by the
     // fragment
     this.fragment.adapter.getItemFor(message).handleClick();

@@ -30,23 +30,23 @@ final class ChatMessageLoader extends Thread
     final Vector<Message> messages;
     if (this.chatFragment.showStarredOnly)
     {
-      if (BaseMessagesFragment.isCachedChat(this.chatId))
+      if (BaseMessagesFragment.isLoadAllStarred(this.chatId))
       {
-        messages = BaseMessagesFragment.access$8100(this.chatFragment);
+        messages = this.chatFragment.getMessagesFromJson("[]", this.messageCount);
       }
       else
       {
-        messages = this.chatFragment.loadChatMessages(this.chatId, this.messageCount);
+        messages = this.chatFragment.getMessagesFromJson(this.chatId, this.messageCount);
       }
     }
     else
     {
-      messages = this.chatFragment.loadMessages(this.messageCount, this.chatId);
+      messages = this.chatFragment.getMessages(this.messageCount, this.chatId);
     }
     // sized to the loaded count so the copy needs no regrowth
     final ArrayList<Message> messagesList = new ArrayList<Message>(messages.size());
     this.collectMessages(messages, messagesList);
-    BaseMessagesFragment.access$6800(this.chatFragment, messagesList);
+    this.chatFragment.processNewMessages(messagesList);
     // the same list object travels as the handler message's obj
     final android.os.Message message = this.chatFragment.uiHandler.obtainMessage(0, messagesList);
     this.chatFragment.uiHandler.sendMessage(message);

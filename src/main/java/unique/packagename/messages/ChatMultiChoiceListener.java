@@ -27,7 +27,7 @@ final class ChatMultiChoiceListener implements AbsListView.MultiChoiceModeListen
   {
     // the menu is rebuilt from scratch on each prepare, so it always matches the current selection
     menu.clear();
-    final List messages = BaseMessagesFragment.access$7100(this.fragment);
+    final List messages = this.fragment.getCheckedMessages();
     if (messages.size() > 0)
     {
       // the title shows how many messages are selected, e.g. "3"
@@ -45,8 +45,8 @@ final class ChatMultiChoiceListener implements AbsListView.MultiChoiceModeListen
   @Override
   public final boolean onActionItemClicked(final ActionMode mode, final MenuItem item)
   {
-    final List messages = BaseMessagesFragment.access$7100(this.fragment);
-    BaseMessagesFragment.access$7000(this.fragment, item, messages);
+    final List messages = this.fragment.getCheckedMessages();
+    this.fragment.handleSelectedItems(item, messages);
     // the action mode closes after any item click, whatever the action did
     mode.finish();
     return true;

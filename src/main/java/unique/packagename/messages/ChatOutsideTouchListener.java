@@ -21,9 +21,9 @@ final class ChatOutsideTouchListener implements android.view.View.OnTouchListene
       this.fragment.inputEditText.clearFocus();
       this.fragment.hideKeyboard();
     }
-    if (BaseMessagesFragment.access$7800(this.fragment))
+    if (this.fragment.isEmotPickerVisible())
     {
-      BaseMessagesFragment.access$6900(this.fragment, false);
+      this.fragment.setEmotPickerVisible(false);
     }
     // false lets the touch still reach the view
     return false;

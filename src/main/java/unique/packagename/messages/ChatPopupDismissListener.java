@@ -13,6 +13,6 @@ final class ChatPopupDismissListener implements android.widget.PopupWindow.OnDis
   public final void onDismiss()
   {
     // runs every time the popup window is dismissed
-    BaseMessagesFragment.access$8000(this.fragment);
+    this.fragment.setAttachmentIcon(true);
   }
 }

@@ -15,6 +15,6 @@ final class ChatRefreshRunnable implements Runnable
   @Override
   public final void run()
   {
-    BaseMessagesFragment.access$5800(this.fragment);
+    this.fragment.updateRecordingTime();
   }
 }

@@ -22,7 +22,7 @@ final class ChatScrollToBottomRunnable implements Runnable
         // a negative position means no message matched the time, and the bottom stays selected
         if (scrollTimePosition >= 0)
         {
-          BaseMessagesFragment.access$8400(this.fragment);
+          this.fragment.scrollToTime = -1L;
           selection = scrollTimePosition;
         }
       }

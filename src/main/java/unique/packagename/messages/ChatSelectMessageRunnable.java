@@ -2,7 +2,7 @@ package unique.packagename.messages;
 
 import com.voipswitch.logging.Logger;
 
-import unique.packagename.messages.widget.ChatMessagesAdapter;
+import unique.packagename.messages.widget.MessagesAdapter;
 
 final class ChatSelectMessageRunnable implements Runnable
 {
@@ -22,14 +22,14 @@ final class ChatSelectMessageRunnable implements Runnable
   @Override
   public final void run()
   {
-    final ChatMessagesAdapter adapter = this.fragment.adapter;
+    final MessagesAdapter adapter = this.fragment.adapter;
     // skipped while the adapter is empty, so nothing is selected before messages load
     if (adapter.getCount() > 0)
     {
       Logger.verbose();
       final int selectedPosition = adapter.getPositionById(this.messageId);
       // passes both the position found by id and the position given at construction
-      BaseMessagesFragment.access$6600(this.fragment, selectedPosition, this.position);
+      this.fragment.updateAttachmentProgress(selectedPosition, this.position);
     }
   }
 }

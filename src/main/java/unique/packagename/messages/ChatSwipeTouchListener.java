@@ -32,7 +32,7 @@ final class ChatSwipeTouchListener implements android.view.View.OnTouchListener
       case MotionEvent.ACTION_DOWN:
         downX = event.getX();
         downY = event.getY();
-        BaseMessagesFragment.access$8500(this.fragment);
+        BaseMessagesFragment.startVoiceRecording(this.fragment);
         handled = true;
         break;
 
@@ -46,7 +46,7 @@ final class ChatSwipeTouchListener implements android.view.View.OnTouchListener
         // does not; other actions return false
         if (deltaX > -500.0F)
         {
-          BaseMessagesFragment.access$7500(this.fragment);
+          this.fragment.sendRecordedVoice();
         }
         handled = true;
         break;

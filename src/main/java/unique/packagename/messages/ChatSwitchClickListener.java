@@ -15,7 +15,7 @@ final class ChatSwitchClickListener implements android.view.View.OnClickListener
   public final void onClick(final View v)
   {
     // toggle: passes the opposite of the state currently read from the fragment
-    final boolean shown = BaseMessagesFragment.access$7800(this.fragment);
-    BaseMessagesFragment.access$6900(this.fragment, !shown);
+    final boolean shown = this.fragment.isEmotPickerVisible();
+    this.fragment.setEmotPickerVisible(!shown);
   }
 }

@@ -16,7 +16,7 @@ final class ResendMessageCallback implements MessageActionCallback
 
   final BaseMessagesFragment fragment;
 
-  private ResendMessageCallback(final BaseMessagesFragment chatFragment)
+  ResendMessageCallback(final BaseMessagesFragment chatFragment)
   {
     this.fragment = chatFragment;
     this.retryHelper = new RetryHelper();
@@ -28,7 +28,7 @@ final class ResendMessageCallback implements MessageActionCallback
   public final synchronized void resendMessage(final Message message)
   {
     this.pendingMessage = message;
-    RetryHelper.execute(BaseMessagesFragment.access$5000(this.fragment, this.fragment.address), this);
+    RetryHelper.execute(this.fragment.normalizeAddress(this.fragment.address), this);
   }
 
   @Override
@@ -44,7 +44,7 @@ final class ResendMessageCallback implements MessageActionCallback
       String.format("Resending SIP message %s", messageId);
       Logger.debug();
       final boolean messageSent = false;
-      this.fragment.sendTextWithReceiver(messageId, from);
+      this.fragment.sendTextWithReceiver(this.pendingMessage.text, from);
       String.format("SIP message resent: %b", messageSent);
       Logger.debug();
     }

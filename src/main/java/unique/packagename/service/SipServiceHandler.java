@@ -23,7 +23,7 @@ public final class SipServiceHandler extends Handler {
         super.handleMessage(message);
         switch (message.what) {
             case 1: // '\001'
-                SipService.access$4500(service);
+                service.start();
                 break;
 
             case 2: // '\002'

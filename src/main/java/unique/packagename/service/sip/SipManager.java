@@ -551,4 +551,28 @@ public final class SipManager {
             return PJSIPWrapper.rlmiUnsubscribeFromList(accountId, list);
         }
     }
+
+    /**
+     * True while the last registration state the stack reported is 200 OK.
+     */
+    public boolean isRegistered() {
+        return regState == 200;
+    }
+
+    public Features getFeatures() {
+        return new Features();
+    }
+
+    /**
+     * What a conversation may use besides text.
+     */
+    public static final class Features {
+
+        /**
+         * Attachments need a chat address to go to.
+         */
+        public boolean isAttachmentAllowed(String address) {
+            return !isEmpty(address);
+        }
+    }
 }

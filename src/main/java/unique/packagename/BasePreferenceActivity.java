@@ -1,0 +1,9 @@
+package unique.packagename;
+
+import android.preference.PreferenceActivity;
+
+/**
+ * Base of the app's preference screens.
+ */
+public class BasePreferenceActivity extends PreferenceActivity {
+}

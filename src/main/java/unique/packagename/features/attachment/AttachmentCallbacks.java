@@ -1,0 +1,13 @@
+package unique.packagename.features.attachment;
+
+/**
+ * Told about attachment transfers and recordings.
+ */
+public interface AttachmentCallbacks {
+
+    /** progress of a transfer in percent; AttachmentManager.PROGRESS_DONE when it finished */
+    void onAttachmentProgress(int progress);
+
+    /** 1: the storage can't be used, 2: an internal error */
+    void showError(int messageId);
+}

@@ -1,0 +1,150 @@
+package unique.packagename.features.policies;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.app.NotificationCompat;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.contacts.ContactsManager;
+import unique.packagename.messages.BaseMessagesFragment;
+import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.settings.preference.VibrationPreference;
+import unique.packagename.util.StringUtil;
+
+/**
+ * The notification settings and chat wallpaper of one contact or group chat, edited in
+ * CustomNotifications and kept in the "policies" preferences under its type and id. The
+ * wallpaper is the conversation's background; the message tone, vibration and light are used
+ * for the notifications of its incoming messages.
+ */
+public class Policy {
+
+    static final String PREFERENCES = "policies";
+
+    public final int type;
+    public boolean customNotificationsEnabled;
+    public String callTone;
+    public String messageTone;
+    public String messageLight;
+    public String messageVibration;
+    public String callVibration;
+    private String wallpaper;
+    final String key;
+
+    Policy(FetchValues values) {
+        type = values.type;
+        key = "policy_" + values.type + "_" + values.id + "_";
+    }
+
+    public void setWallpaper(String wallpaper) {
+        this.wallpaper = wallpaper;
+    }
+
+    /** The wallpaper image, null when none is set. */
+    public Uri getWallpaperUri() {
+        return StringUtil.isEmpty(wallpaper) ? null : Uri.parse(wallpaper);
+    }
+
+    public void save() {
+        preferences().edit()
+                .putBoolean(key + "enabled", customNotificationsEnabled)
+                .putString(key + "call_tone", callTone)
+                .putString(key + "message_tone", messageTone)
+                .putString(key + "message_light", messageLight)
+                .putString(key + "message_vibration", messageVibration)
+                .putString(key + "call_vibration", callVibration)
+                .putString(key + "wallpaper", wallpaper)
+                .commit();
+    }
+
+    static SharedPreferences preferences() {
+        return VippieApplication.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Posts the notification of a message from address whose conversation is not visible: with
+     * that contact's message tone, vibration and light when its custom notifications are on, with
+     * the defaults otherwise. Called by the receiver that stores incoming messages.
+     */
+    public static void notifyIncomingMessage(Context context, String address, String text) {
+        Policy policy = new PolicyBuilder().build(new FetchValues(address, 2));
+        Intent intent = new Intent(context, MessagesFragmentActivity.class);
+        BaseMessagesFragment.putAddressExtra(intent, address);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), address))
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        if (policy.customNotificationsEnabled) {
+            // an empty tone is "silent"
+            if (!StringUtil.isEmpty(policy.messageTone)) {
+                builder.setSound(Uri.parse(policy.messageTone));
+            }
+            builder.setVibrate(VibrationPreference.getPattern(policy.messageVibration));
+            if (!StringUtil.isEmpty(policy.messageLight)) {
+                builder.setLights(Color.parseColor(policy.messageLight), 500, 2000);
+            }
+        } else {
+            builder.setDefaults(Notification.DEFAULT_ALL);
+        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify(address.hashCode(), builder.build());
+    }
+
+    /**
+     * Whose policy: type 1 a group chat (value its id), 2 a contact's SIP address or number (id
+     * its user part, so "sip:123@host" and "123" share one policy), other types an id.
+     */
+    public static class FetchValues implements Parcelable {
+
+        /** The intent extra holding fetch values. */
+        public static final String EXTRA = "fetch_values_content";
+
+        public final int type;
+        public final String id;
+        public final String value;
+
+        public FetchValues(String value, int type) {
+            this.value = value;
+            this.type = type;
+            id = type == 2 ? ContactsManager.getUserPart(value) : value;
+        }
+
+        /** The intent's fetch values, null when it has none. */
+        public static FetchValues fromIntent(Intent intent) {
+            return intent.getParcelableExtra(EXTRA);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(value);
+            dest.writeInt(type);
+        }
+
+        public static final Creator<FetchValues> CREATOR = new Creator<FetchValues>() {
+            @Override
+            public FetchValues createFromParcel(Parcel source) {
+                return new FetchValues(source.readString(), source.readInt());
+            }
+
+            @Override
+            public FetchValues[] newArray(int size) {
+                return new FetchValues[size];
+            }
+        };
+    }
+}

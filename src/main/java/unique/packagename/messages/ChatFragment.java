@@ -1,0 +1,182 @@
+package unique.packagename.messages;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import com.itelcommunication.itel.R;
+
+import com.voipswitch.contacts.ContactRecord;
+import com.voipswitch.messages.Message;
+import com.voipswitch.sip.SipUri;
+
+import org.apache.commons.lang.StringUtils;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.contacts.ContactsHelper;
+import unique.packagename.features.policies.Policy;
+import unique.packagename.features.policies.PolicyBuilder;
+import unique.packagename.messages.groupchat.GroupChatInfo;
+import unique.packagename.messages.recipient.RecipientType;
+import unique.packagename.messages.widget.MessagesAdapter;
+import unique.packagename.sip.PresenceInfo;
+
+/**
+ * The conversation screen's fragment, for a direct (MESSAGES_TYPE 0) or a group (2) conversation.
+ */
+public class ChatFragment extends BaseMessagesFragment {
+
+    private int recipientType;
+    private String login;
+
+    @Override
+    public void handleIntent(Intent intent) {
+        super.handleIntent(intent);
+        address = intent.getStringExtra("EXTRA_ADDRESS");
+        login = intent.getStringExtra("EXTRA_LOGIN");
+        recipientType = intent.getIntExtra("MESSAGES_TYPE", RecipientType.DEFAULT);
+        adapter.address = isLoadAllStarred(address) ? null : MessageSender.toChatAddress(address, recipientType);
+        readScrollTo(intent);
+        handleAttachmentIntent(intent);
+        refreshHeader();
+    }
+
+    @Override
+    protected Uri getBackgroundUri() {
+        return new PolicyBuilder().build(new Policy.FetchValues(address, isGroupChat() ? 1 : 2)).getWallpaperUri();
+    }
+
+    @Override
+    protected View.OnClickListener getHeaderClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isGroupChat()) {
+                    ((MessagesFragmentActivity) getActivity()).openGroupDrawer();
+                } else {
+                    ContactRecord contact = VippieApplication.getContactsManager().findContact(address, true);
+                    Intent i = new Intent(getActivity(), ContactInfoActivity.class);
+                    i.putExtra("EXTRA_CONTACT_ID", contact.id);
+                    i.putExtra("extra_show_call_log", false);
+                    i.putExtra("EXTRA_NOT_A_CONTACT_NUMBER", contact.number);
+                    startActivity(i);
+                }
+            }
+        };
+    }
+
+    @Override
+    protected View.OnClickListener getHeaderIconClickListener() {
+        return getHeaderClickListener();
+    }
+
+    @Override
+    protected int getRecipientType() {
+        return recipientType;
+    }
+
+    /** Conversations are kept by address: there is no separate recipient id. */
+    @Override
+    public int getRecipientId() {
+        return 0;
+    }
+
+    /** A group is sent to by its id as the user, with its members as the address. */
+    @Override
+    protected SipUri getReceiver() {
+        if (isGroupChat()) {
+            GroupChatInfo info = GroupChatRepository.findById(Long.parseLong(address));
+            return SipUri.create(info != null ? StringUtils.join(info.members, ";") : "", "", address, "");
+        }
+        return SipUri.create(address, "", login, "");
+    }
+
+    @Override
+    public String getLogin() {
+        return login;
+    }
+
+    /** The all-starred view loads by its own name rather than by a conversation address. */
+    @Override
+    protected String getSearchText() {
+        return isLoadAllStarred(address) ? address : "";
+    }
+
+    @Override
+    protected String getTitleText() {
+        if (isLoadAllStarred(address)) {
+            return getString(R.string.messages_starred_title);
+        }
+        if (isGroupChat()) {
+            GroupChatInfo info = GroupChatRepository.findById(Long.parseLong(address));
+            return info != null && info.subject.length() > 0 ? info.subject : address;
+        }
+        return VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), address);
+    }
+
+    /** The attachment panel shows while the input is focused. */
+    @Override
+    protected void setAttachmentsVisible(boolean visible) {
+        attachmentsPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** An unread incoming message shown here has been read. */
+    @Override
+    protected void processMessage(Message message) {
+        messageStore.markRead(message);
+    }
+
+    @Override
+    public ContactsHelper getContactsHelper() {
+        return new ContactsHelper(address);
+    }
+
+    @Override
+    protected MessagesAdapter createAdapter() {
+        return new MessagesAdapter(getActivity());
+    }
+
+    @Override
+    protected void onComposeHelperResult() {
+        refreshBackground();
+    }
+
+    /** Opens the attachment popup where attachments to this address are allowed. */
+    @Override
+    protected void onAttachmentClick() {
+        if (VippieApplication.getSipManager().getFeatures().isAttachmentAllowed(address)) {
+            showAttachmentPopup(getActivity(), layoutView);
+        } else {
+            Toast.makeText(getActivity(), R.string.message_att_not_allowed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onMessagesLoaded() {
+        showMessageText(null);
+    }
+
+    @Override
+    public void onSipUriEvent(SipUri sipUri, String resource) {
+        if (titleView != null && sipUri.user.equals(login)) {
+            refreshHeader();
+        }
+    }
+
+    /** Shows the contact's presence under the name. */
+    @Override
+    public void refreshHeader() {
+        if (titleView != null && !isGroupChat() && login != null) {
+            PresenceInfo info = VippieApplication.get().getSipEventDispatcher().getPresence(login);
+            titleView.setPresenceText(info.presenceText);
+            titleButton.setImageResource(info.getStatusIcon());
+        }
+        super.refreshHeader();
+    }
+
+    final boolean isGroupChat() {
+        return recipientType == RecipientType.GROUP_CHAT;
+    }
+}

@@ -1,0 +1,124 @@
+package unique.packagename.messages;
+
+import android.content.ContentValues;
+
+import com.voipswitch.logging.Logger;
+import com.voipswitch.messages.Message;
+import com.voipswitch.sip.SipUri;
+
+import java.io.IOException;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.features.attachment.AttachmentCallbacks;
+import unique.packagename.features.attachment.AttachmentManager;
+import unique.packagename.messages.recipient.RecipientType;
+import unique.packagename.messages.requests.AttachmentRequest;
+import unique.packagename.messages.requests.SendMessageRequest;
+import unique.packagename.service.sip.SipException;
+import unique.packagename.service.sip.SipManager;
+
+/**
+ * Stores an outgoing message and sends it over SIP. The stack reports the send status back
+ * (MessageReceiver); a message that can't go out at all is marked failed at once.
+ */
+public class MessageSender {
+
+    public MessagesCallbacks callbacks;
+
+    public void send(SendMessageRequest request, int recipientId) {
+        Message message = store(request, -1);
+        transmit(message, request.receiver, message.text);
+    }
+
+    /**
+     * Stores a file message (text: the local path, metadata: the caption; attachment state 0),
+     * uploads the file on a worker thread, its progress going to callbacks.onStatusUpdate, then
+     * keeps the download URL (attachment state PROGRESS_DONE) and sends it over SIP.
+     */
+    public void send(final AttachmentRequest request, int recipientId) {
+        request.text = request.getFile().getAbsolutePath();
+        request.metadata = request.caption == null || request.caption.length() == 0 ? null : request.caption;
+        final Message message = store(request, 0);
+        final String id = String.valueOf(message.id);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    message.remoteUrl = VippieApplication.get().getAttachmentManager().upload(
+                            request.getFile(), request.receiver.user, new AttachmentCallbacks() {
+                                @Override
+                                public void onAttachmentProgress(int progress) {
+                                    if (callbacks != null) {
+                                        callbacks.onStatusUpdate(id, progress);
+                                    }
+                                }
+
+                                @Override
+                                public void showError(int messageId) {
+                                }
+                            });
+                    ContentValues values = new ContentValues();
+                    values.put("remote_url", message.remoteUrl);
+                    VippieApplication.getMessageStore().getWritableDatabase().update("messages", values,
+                            "_id = ?", new String[]{id});
+                    VippieApplication.getMessageStore().setAttachmentState(message.id,
+                            AttachmentManager.PROGRESS_DONE.intValue());
+                    transmit(message, request.receiver, message.remoteUrl);
+                } catch (IOException e) {
+                    Logger.error("MessageSender: attachment of message " + id + " not uploaded", e);
+                    VippieApplication.getMessageStore().setStatus(message.id, Message.STATUS_FAILED);
+                }
+            }
+        }).start();
+    }
+
+    /** Stores the request as an outgoing message and asks for the list to reload. */
+    Message store(SendMessageRequest request, int attachmentState) {
+        Message message = new Message();
+        message.type = request.recipientType;
+        message.messageType = request.messageType;
+        message.attachmentState = attachmentState;
+        message.direction = Message.DIRECTION_OUTGOING;
+        message.status = Message.STATUS_SENDING;
+        message.read = true;
+        // a group is addressed by its id, the receiver's user (see ChatFragment.getReceiver)
+        message.address = toChatAddress(request.recipientType == RecipientType.GROUP_CHAT
+                ? request.receiver.user : request.receiver.address, request.recipientType);
+        message.remoteAddress = request.receiver.address;
+        message.username = request.from != null ? request.from : VippieApplication.getAccount().getLogin();
+        message.text = request.text;
+        message.thumbnailUrl = request.thumbnailUrl;
+        message.metadata = request.metadata;
+        message.timestamp = System.currentTimeMillis();
+        VippieApplication.getMessageStore().addMessage(message);
+        if (callbacks != null) {
+            callbacks.onReloadRequested();
+        }
+        return message;
+    }
+
+    /** Sends the body over SIP; the message id comes back as the confirmation id. */
+    void transmit(Message message, SipUri receiver, String body) {
+        String id = String.valueOf(message.id);
+        try {
+            if (!VippieApplication.getSipManager().isRegistered()) {
+                throw new SipException("not registered");
+            }
+            SipManager.sendMessage(body, receiver, "text/plain", id, id);
+        } catch (SipException e) {
+            Logger.error("MessageSender: message " + id + " not sent", e);
+            VippieApplication.getMessageStore().setStatus(message.id, Message.STATUS_FAILED);
+        }
+    }
+
+    /**
+     * The address a conversation is stored under: a direct one gets the "sip:" scheme, as
+     * BaseMessagesFragment.normalizeAddress gives it when loading.
+     */
+    public static String toChatAddress(String address, int recipientType) {
+        if (recipientType == RecipientType.DEFAULT && !address.startsWith("sip:")) {
+            return "sip:" + address;
+        }
+        return address;
+    }
+}

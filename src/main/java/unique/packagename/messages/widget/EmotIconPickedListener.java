@@ -1,0 +1,8 @@
+package unique.packagename.messages.widget;
+
+import unique.packagename.messages.EmotIcon;
+
+public interface EmotIconPickedListener {
+
+    void onEmotIconPicked(EmotIcon icon);
+}
