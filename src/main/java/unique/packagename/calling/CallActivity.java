@@ -34,6 +34,7 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
     protected CallHelper callHelper;
     protected CallNotifier callNotifier;
     SipUri uri;
+    Uri tone;
     Ringtone ringtone;
     private TextView stateView;
 
@@ -187,7 +188,7 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
     /** The caller's own call tone when its notifications are customised, else the default. */
     private void ring() {
         Policy policy = new PolicyBuilder().build(new Policy.FetchValues(uri.user, 2));
-        Uri tone = policy.customNotificationsEnabled && policy.callTone != null && policy.callTone.length() > 0
+        tone = policy.customNotificationsEnabled && policy.callTone != null && policy.callTone.length() > 0
                 ? Uri.parse(policy.callTone) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ringtone = RingtoneManager.getRingtone(this, tone);
         if (ringtone != null) {

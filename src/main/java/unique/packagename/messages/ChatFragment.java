@@ -2,6 +2,9 @@ package unique.packagename.messages;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -12,6 +15,9 @@ import com.voipswitch.messages.Message;
 import com.voipswitch.sip.SipUri;
 
 import org.apache.commons.lang.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactInfoActivity;
@@ -174,6 +180,26 @@ public class ChatFragment extends BaseMessagesFragment {
             titleButton.setImageResource(info.getStatusIcon());
         }
         super.refreshHeader();
+    }
+
+    /** The options menu offers the shown messages by e-mail (ShareChatIntents). */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, R.id.messages_menu_email_chat, 0, R.string.email_chat);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.messages_menu_email_chat) {
+            List<Message> messages = new ArrayList<Message>();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                messages.add(adapter.getItem(i).message);
+            }
+            startActivity(ShareChatIntents.createShareIntent(getActivity(), messages));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     final boolean isGroupChat() {

@@ -1,13 +1,14 @@
 package unique.packagename.calling;
 
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.itelcommunication.itel.R;
-import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 import com.voipswitch.sip.SipUri;
 
 import org.json.JSONArray;
@@ -28,6 +29,7 @@ import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.http.WebService;
 import unique.packagename.service.sip.SipManager;
 
+import static com.voipswitch.pjsipwrapper.PJSIPWrapper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,12 +56,16 @@ public class CallActivityTest {
 
     private static <T extends CallActivity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
-    private static String text(CallActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String state(CallActivity activity) {
+        return ((TextView) activity.findViewById(R.id.call_state)).getText().toString();
     }
 
     private static boolean shown(CallActivity activity, int id) {
@@ -67,23 +73,23 @@ public class CallActivityTest {
     }
 
     @Test
-    public void outgoingCallShowsCalleeAndStateAndHangUpClosesTheScreen() {
+    public void outgoingCallShowsCalleeWithPresenceAndStateAndHangUpClosesTheScreen() {
+        presence("sip:48111@example.org", 2, "Online");
         Intent info = new Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity.class);
-        info.putExtra("EXTRA_CONTACT_ID", anna);
-        ContactInfoActivity contact = Robolectric.buildActivity(ContactInfoActivity.class, info).setup().get();
+        ContactInfoActivity contact = Robolectric.buildActivity(ContactInfoActivity.class,
+                info.putExtra("EXTRA_CONTACT_ID", anna)).setup().get();
         contact.findViewById(R.id.contact_info_call).performClick();
         CallScreenActivity call = open(CallScreenActivity.class, shadowOf(contact).getNextStartedActivity());
 
-        assertEquals("Anna", text(call, R.id.call_callee));
-        assertEquals("Ringing", text(call, R.id.call_state));
-        assertEquals("48111", call.callHelper.getCall().uri.user);
-        PJSIPWrapper.remoteAnswer(call.callHelper.getCall().callId);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Connected", text(call, R.id.call_state));
-        assertTrue(shown(call, R.id.call_hangup));
-
+        assertEquals("Anna", ((TextView) call.findViewById(R.id.call_callee)).getText().toString());
+        assertEquals(R.drawable.ic_status_green,
+                shadowOf(((ImageView) call.findViewById(R.id.call_presence)).getDrawable()).getCreatedFromResId());
+        assertEquals("Ringing", state(call));
+        remoteAnswer(call.callHelper.getCall().callId);
+        idle();
+        assertEquals("Connected", state(call));
         call.findViewById(R.id.call_hangup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(call.isFinishing());
     }
 
@@ -94,22 +100,22 @@ public class CallActivityTest {
         policy.callTone = "content://media/internal/audio/media/7";
         policy.save();
 
-        int callId = PJSIPWrapper.incomingCall("sip:48111@example.org", false);
+        int callId = incomingCall("sip:48111@example.org", false);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(callId, started.getIntExtra("EXTRA_CALL_ID", -1));
         CallScreenActivity call = open(CallScreenActivity.class, started);
-        assertEquals("Anna", text(call, R.id.call_callee));
-        assertEquals("Incoming call", text(call, R.id.call_state));
+        assertEquals("Incoming call", state(call));
         assertTrue(shown(call, R.id.call_answer) && shown(call, R.id.call_reject) && !shown(call, R.id.call_hangup));
-        assertNotNull(call.ringtone);
+        assertEquals(policy.callTone, call.tone.toString());
         call.findViewById(R.id.call_answer).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Connected", text(call, R.id.call_state));
+        idle();
+        assertEquals("Connected", state(call));
 
-        PJSIPWrapper.incomingCall("sip:48222@example.org", false);
+        incomingCall("sip:48222@example.org", false);
         call = open(CallScreenActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), call.tone);
         call.findViewById(R.id.call_reject).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(486, call.callHelper.getCall().status);
         assertTrue(call.isFinishing());
     }
@@ -120,24 +126,22 @@ public class CallActivityTest {
         CallGroupChatActivity call = open(CallGroupChatActivity.class,
                 CallGroupChatActivity.newIntent(RuntimeEnvironment.getApplication(), id));
         assertEquals("88881" + id, call.callHelper.getCall().uri.user);
-        assertEquals("Ringing", text(call, R.id.call_state));
+        assertEquals("Ringing", state(call));
         assertNotNull(call.getSupportFragmentManager().findFragmentByTag("calling.extraContentFragment").getView());
 
         call.showChatView();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, call.findViewById(R.id.call_fragment_container).getVisibility());
-        assertTrue(call.conferenceCallItem.isVisible());
+        idle();
+        assertTrue(!shown(call, R.id.call_fragment_container) && call.conferenceCallItem.isVisible());
         call.onOptionsItemSelected(call.conferenceCallItem);
-        assertTrue(shown(call, R.id.call_fragment_container));
+        assertTrue(shown(call, R.id.call_fragment_container) && !call.conferenceCallItem.isVisible());
 
         call.placeCall(0, SipUri.create("", "", "1003", ""), null);
         for (int i = 0; i < 200 && !GroupChatStandIn.get(id).toString().contains("1003"); i++) {
             Thread.sleep(10);
         }
         assertTrue(GroupChatStandIn.get(id).toString().contains("1003"));
-
-        PJSIPWrapper.remoteHangup(call.callHelper.getCall().callId);
-        shadowOf(Looper.getMainLooper()).idle();
+        remoteHangup(call.callHelper.getCall().callId);
+        idle();
         assertTrue(call.isFinishing());
     }
 }

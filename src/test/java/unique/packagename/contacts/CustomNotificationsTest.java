@@ -33,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = unique.packagename.VippieApplication.class) // TEMP
 public class CustomNotificationsTest {
 
     private static final Policy.FetchValues ANNA = new Policy.FetchValues("sip:48111@example.org", 2);

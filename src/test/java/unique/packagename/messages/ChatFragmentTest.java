@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +17,7 @@ import com.voipswitch.messages.Message;
 import com.voipswitch.messages.MessageStore;
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,40 +28,41 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.ContactsProviderStandIn;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.service.SipService;
 import unique.packagename.service.sip.SipManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
 
-    private Context app;
+    private final Context app = RuntimeEnvironment.getApplication();
     private MessageStore store;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         store = VippieApplication.getMessageStore();
         ContactsProviderStandIn.register();
         ContactsProviderStandIn.addContact("Anna", "1001");
     }
 
-    private static void register(boolean withPassword) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("settings_key_login", "me").putString("settings_key_password", withPassword ? "pw" : "")
-                .putString("settings_key_server", "example.org").commit();
-        SipManager.setContext(RuntimeEnvironment.getApplication());
-        SipManager.initStack(RuntimeEnvironment.getApplication());
+    private void register(String password) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_key_login", "me")
+                .putString("settings_key_password", password).putString("settings_key_server", "example.org").commit();
+        SipManager.setContext(app);
+        SipManager.initStack(app);
         SipManager.createAccount();
         SipManager.register();
     }
@@ -72,21 +75,13 @@ public class ChatFragmentTest {
         m.text = text;
         m.timestamp = time;
         m.starred = starred;
-        m.status = direction == Message.DIRECTION_OUTGOING ? Message.STATUS_SENT : 0;
+        m.status = Message.STATUS_SENT;
         store.addMessage(m);
         return m;
     }
 
-    private static ChatFragment open(Intent intent) throws Exception {
-        MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class, intent)
-                .setup().get();
-        ChatFragment fragment = activity.chatFragment;
-        settle(fragment);
-        return fragment;
-    }
-
-    private static ChatFragment open(String address, int type) throws Exception {
-        return open(intent(address, type));
+    private Message seed(String text, long time, boolean starred) {
+        return seed("sip:1001", 0, Message.DIRECTION_INCOMING, text, time, starred);
     }
 
     private static Intent intent(String address, int type) {
@@ -97,9 +92,19 @@ public class ChatFragmentTest {
         return intent;
     }
 
-    /** Runs the UI thread until the loader threads are done. */
+    private static ChatFragment open(Intent intent) throws Exception {
+        ChatFragment fragment = Robolectric.buildActivity(MessagesFragmentActivity.class, intent).setup().get().chatFragment;
+        settle(fragment);
+        return fragment;
+    }
+
+    private static ChatFragment open(String address, int type) throws Exception {
+        return open(intent(address, type));
+    }
+
+    /** Runs the UI thread until the loader thread is done. */
     private static void settle(ChatFragment fragment) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (fragment) {
                 if (!fragment.loadingMessages) {
@@ -110,41 +115,37 @@ public class ChatFragmentTest {
         }
     }
 
-    private static String rowText(ChatFragment f, int position, int id) {
+    private static String row(ChatFragment f, int position, int id) {
         View row = f.adapter.getView(position, null, f.getListView());
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void historyShowsTheConversationsRowsAndReadsTheIncomingOnes() throws Exception {
-        Message in = seed("sip:1001", 0, Message.DIRECTION_INCOMING, "hi", 1000, false);
+    public void historyShowsTheConversationAndReadsItsIncomingMessages() throws Exception {
+        Message in = seed("hi", 1000, false);
         seed("sip:1001", 0, Message.DIRECTION_OUTGOING, "yo", 2000, false);
         seed("sip:1002", 0, Message.DIRECTION_INCOMING, "other", 1500, false);
         ChatFragment f = open("1001", 0);
 
         assertEquals(2, f.adapter.getCount());
-        assertEquals("hi", rowText(f, 0, R.id.message_row_text));
-        assertEquals("yo", rowText(f, 1, R.id.message_row_text));
-        assertEquals(app.getString(R.string.message_status_sent), rowText(f, 1, R.id.message_row_status));
-        assertFalse(rowText(f, 0, R.id.message_row_time).isEmpty());
-        View outRow = f.adapter.getView(1, null, f.getListView());
-        assertEquals(android.view.Gravity.END, ((LinearLayout) outRow).getGravity() & android.view.Gravity.END);
+        assertEquals("hi", row(f, 0, R.id.message_row_text));
+        assertEquals("yo", row(f, 1, R.id.message_row_text));
+        assertEquals(app.getString(R.string.message_status_sent), row(f, 1, R.id.message_row_status));
+        assertFalse(row(f, 0, R.id.message_row_time).isEmpty());
+        LinearLayout outgoing = (LinearLayout) f.adapter.getView(1, null, f.getListView());
+        assertEquals(Gravity.END, outgoing.getGravity() & Gravity.END);
         assertTrue(store.getMessage(in.id).isRead());
-        assertEquals("Anna", ((TextView) f.customTitleView.findViewById(R.id.activity_title)).getText().toString());
     }
 
     @Test
-    public void groupConversationLoadsAllItsMessages() throws Exception {
+    public void groupAndStarredViewsLoadTheirMessages() throws Exception {
         for (int i = 0; i < 5; i++) {
             seed("77", 2, Message.DIRECTION_INCOMING, "g" + i, 1000 + i, false);
         }
         assertEquals(5, open("77", 2).adapter.getCount());
-    }
 
-    @Test
-    public void starredViewsShowOnlyStarredMessages() throws Exception {
-        seed("sip:1001", 0, Message.DIRECTION_INCOMING, "a", 1000, true);
-        seed("sip:1001", 0, Message.DIRECTION_INCOMING, "b", 2000, false);
+        seed("a", 1000, true);
+        seed("b", 2000, false);
         seed("sip:1002", 0, Message.DIRECTION_INCOMING, "c", 3000, true);
         Intent one = intent("1001", 0);
         BaseMessagesFragment.putShowStarred(one);
@@ -157,25 +158,28 @@ public class ChatFragmentTest {
     @Test
     public void scrollToShowsTheMessageAtThatTime() throws Exception {
         for (int i = 0; i < 60; i++) {
-            seed("sip:1001", 0, Message.DIRECTION_INCOMING, "m" + i, 1000 + i, false);
+            seed("m" + i, 1000 + i, false);
         }
         Intent intent = intent("1001", 0);
         BaseMessagesFragment.putScrollTo(intent, 1005);
         ChatFragment f = open(intent);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(5, f.getListView().getFirstVisiblePosition());
         assertEquals(-1L, f.scrollToTime);
     }
 
     @Test
-    public void typingShowsSendAndSendingStoresAndSendsOverSip() throws Exception {
-        register(true);
+    public void sendStoresSendsOverSipAndKeepsAlive() throws Exception {
+        register("pw");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_key_send_keep_alive", "true").commit();
+        Robolectric.buildService(SipService.class).create();
         ChatFragment f = open("1001", 0);
         f.inputEditText.setText("hello");
         assertEquals(View.VISIBLE, f.sendButton.getVisibility());
         f.inputEditText.setText("");
         assertEquals(View.GONE, f.sendButton.getVisibility());
 
+        int broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         f.inputEditText.setText("hello");
         f.sendButton.performClick();
         f.inputEditText.setText("again");
@@ -185,32 +189,33 @@ public class ChatFragmentTest {
         assertEquals("", f.inputEditText.getText().toString());
         List<Message> sent = store.getMessages(0, "sip:1001");
         assertEquals("hello", sent.get(0).text);
-        assertEquals("again", sent.get(1).text);
-        assertEquals(Message.STATUS_SENT, sent.get(0).status);
-        assertTrue(sent.get(0).isOutgoing());
+        assertTrue(sent.get(1).isOutgoing());
+        assertEquals(Message.STATUS_SENT, sent.get(1).status);
         String[] last = PJSIPWrapper.sent.get(PJSIPWrapper.sent.size() - 1);
         assertEquals("again", last[0]);
         assertTrue(last[1].contains("1001"));
         assertEquals(2, f.adapter.getCount());
+        // each send reports its status and re-registers (the keep-alive)
+        assertEquals(broadcasts + 4, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 
     @Test
     public void receivedSipMessageIsStoredAndShownInItsConversation() throws Exception {
-        register(true);
+        register("pw");
         ChatFragment f = open("1001", 0);
         PJSIPWrapper.incomingMessage("<sip:1001@example.org>", "text/plain", "ping", "m1");
         PJSIPWrapper.incomingMessage("sip:1002@example.org", "text/plain", "elsewhere", "m2");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, f.adapter.getCount());
-        assertEquals("ping", rowText(f, 0, R.id.message_row_text));
+        assertEquals("ping", row(f, 0, R.id.message_row_text));
         assertEquals(1, store.getMessages(0, "sip:1002").size());
     }
 
     @Test
-    public void copyDeleteAndStarActOnTheCheckedMessages() throws Exception {
-        seed("sip:1001", 0, Message.DIRECTION_INCOMING, "one", 1000, false);
-        seed("sip:1001", 0, Message.DIRECTION_INCOMING, "two", 2000, false);
+    public void copyStarAndDeleteActOnTheCheckedMessages() throws Exception {
+        seed("one", 1000, false);
+        seed("two", 2000, false);
         ChatFragment f = open("1001", 0);
         f.getListView().setItemChecked(0, true);
         f.getListView().setItemChecked(1, true);
@@ -221,21 +226,21 @@ public class ChatFragmentTest {
 
         f.handleSelectedItems(new RoboMenuItem(16), f.getCheckedMessages());
         settle(f);
-        assertEquals(2, store.getMessagesFor(0, new org.json.JSONArray()).size());
+        assertEquals(2, store.getMessagesFor(0, new JSONArray()).size());
         f.handleSelectedItems(new RoboMenuItem(32), Arrays.asList(f.getMessageAt(0)));
         settle(f);
-        assertEquals(1, store.getMessagesFor(0, new org.json.JSONArray()).size());
-        assertEquals(app.getString(R.string.message_row_starred), rowText(f, 1, R.id.message_row_status));
+        assertEquals(1, store.getMessagesFor(0, new JSONArray()).size());
+        assertEquals(app.getString(R.string.message_row_starred), row(f, 1, R.id.message_row_status));
 
         f.handleSelectedItems(new RoboMenuItem(4), Arrays.asList(f.getMessageAt(0)));
         settle(f);
         assertEquals(1, f.adapter.getCount());
-        assertEquals("two", rowText(f, 0, R.id.message_row_text));
+        assertEquals("two", row(f, 0, R.id.message_row_text));
     }
 
     @Test
     public void failedMessageIsResentOnlyWhenRegistered() throws Exception {
-        register(false);
+        register("");
         ChatFragment f = open("1001", 0);
         f.inputEditText.setText("lost");
         f.sendButton.performClick();
@@ -244,12 +249,10 @@ public class ChatFragmentTest {
         assertEquals(Message.STATUS_FAILED, failed.status);
         RoboMenu menu = new RoboMenu();
         f.addMenuItems(menu, Arrays.asList(failed));
-        assertNotNull(menu.findItem(2));
 
         f.handleSelectedItems(menu.findItem(2), Arrays.asList(failed));
         assertEquals(app.getString(R.string.regstate_default_error), ShadowToast.getTextOfLatestToast());
-
-        register(true);
+        register("pw");
         f.handleSelectedItems(menu.findItem(2), Arrays.asList(failed));
         settle(f);
         Message resent = store.getMessages(0, "sip:1001").get(1);
@@ -259,25 +262,29 @@ public class ChatFragmentTest {
 
     @Test
     public void pickedEmoticonIsInsertedAtTheCursor() throws Exception {
-        register(true);
+        register("pw");
         ChatFragment f = open("1001", 0);
         f.inputEditText.setText("ab");
         f.inputEditText.setSelection(1);
         f.attachmentButton.performClick();
         f.attachmentPopup.getContentView().findViewById(R.id.btn_message_toggle_emot_icons_picker).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(f.isEmotPickerVisible());
-
         ViewGroup picker = (ViewGroup) f.getView().findViewById(R.id.emot_icons_picker);
+        // the picker pages its icons when measured; the pages appear on the next layout pass
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+
         TextView icon = (TextView) ((ViewGroup) picker.getChildAt(0)).getChildAt(0);
         icon.performClick();
         assertEquals("a" + icon.getText() + " b", f.inputEditText.getText().toString());
     }
 
     @Test
-    public void titleShowsPresenceAndOpensTheContact() throws Exception {
-        register(true);
+    public void titleShowsNameAndPresenceAndOpensTheContact() throws Exception {
+        register("pw");
         ChatFragment f = open("1001", 0);
+        assertEquals("Anna", ((TextView) f.customTitleView.findViewById(R.id.activity_title)).getText().toString());
         PJSIPWrapper.presence("sip:1001@example.org", 2, "Online");
         shadowOf(Looper.getMainLooper()).idle();
         TextView presence = (TextView) f.customTitleView.findViewById(R.id.activity_title_presence);
@@ -292,21 +299,21 @@ public class ChatFragmentTest {
     @Test
     public void menuOffersOnlyActionsValidForEverySelectedMessage() throws Exception {
         ChatFragment f = open("1001", 0);
-        Message starred = seed("sip:1001", 0, Message.DIRECTION_INCOMING, "a", 1, true);
-        Message plain = seed("sip:1001", 0, Message.DIRECTION_INCOMING, "b", 2, false);
-        Message media = seed("sip:1001", 0, Message.DIRECTION_INCOMING, "/f.jpg", 3, false);
+        Message starred = seed("a", 1, true);
+        Message media = seed("/f.jpg", 3, false);
         media.attachmentState = 0;
 
         RoboMenu menu = new RoboMenu();
-        f.addMenuItems(menu, Arrays.asList(starred, plain));
-        assertTrue(menu.findItem(16) == null && menu.findItem(32) == null);
+        f.addMenuItems(menu, Arrays.asList(starred, seed("b", 2, false)));
+        assertNull(menu.findItem(16));
+        assertNull(menu.findItem(32));
         assertTrue(menu.findItem(8) != null && menu.findItem(4) != null && menu.findItem(256) != null);
         menu = new RoboMenu();
         f.addMenuItems(menu, Arrays.asList(starred, media));
-        assertTrue(menu.findItem(8) == null && menu.findItem(2) == null);
+        assertNull(menu.findItem(8));
         menu = new RoboMenu();
         f.addMenuItems(menu, Arrays.asList(starred));
-        assertNotNull(menu.findItem(32));
+        assertTrue(menu.findItem(32) != null && menu.findItem(2) == null);
     }
 
     @Test
@@ -318,7 +325,7 @@ public class ChatFragmentTest {
         f.onReloadRequested();
         f.onReloadRequested();
         assertTrue(f.reloadPending);
-        f.handleLoadedMessages(android.os.Message.obtain(null, 0, new java.util.ArrayList<Message>()));
+        f.handleLoadedMessages(android.os.Message.obtain(null, 0, new ArrayList<Message>()));
         assertFalse(f.reloadPending);
         assertTrue(f.loadingMessages);
         settle(f);

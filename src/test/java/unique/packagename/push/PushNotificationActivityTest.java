@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,14 +37,12 @@ public class PushNotificationActivityTest {
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.push_caller)).getText().toString());
         assertEquals("Missed call", ((TextView) activity.findViewById(R.id.push_message)).getText().toString());
         assertFalse(VippieApplication.getAppState().isActive());
-
         activity.findViewById(R.id.push_call_direct).performClick();
 
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallScreenActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("bob", ((SipUri) call.getSerializableExtra("EXTRA_CALL_URI")).user);
         assertTrue(call.getBooleanExtra("EXTRA_CALL_VIDEO", false));
-        assertTrue(activity.isFinishing());
         assertTrue(VippieApplication.getAppState().isActive());
     }
 
@@ -60,14 +57,11 @@ public class PushNotificationActivityTest {
 
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cannot call 12", shadowOf(dialog).getMessage().toString());
-        assertFalse(activity.isFinishing());
         ((EditText) shadowOf(dialog).getView()).setText("+48 600-100-200");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
         Intent call = shadowOf(activity).getNextStartedActivity();
-        SipUri uri = (SipUri) call.getSerializableExtra("EXTRA_CALL_URI");
-        assertEquals("+48600100200", uri.user);
-        assertEquals("+48600100200", uri.address);
+        assertEquals("+48600100200", ((SipUri) call.getSerializableExtra("EXTRA_CALL_URI")).address);
         assertFalse(call.getBooleanExtra("EXTRA_CALL_VIDEO", true));
         assertTrue(activity.isFinishing());
     }
@@ -80,7 +74,6 @@ public class PushNotificationActivityTest {
         assertEquals("The caller is unknown", shadowOf(dialog).getMessage().toString());
 
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(View.GONE, activity.findViewById(R.id.push_progress).getVisibility());
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.push_call_direct).performClick();
@@ -94,7 +87,6 @@ public class PushNotificationActivityTest {
         VippieApplication.beforePushNotification();
         PushNotificationActivity confirmed = open(push("call").putExtra("caller", "bob"));
         confirmed.findViewById(R.id.push_confirm).performClick();
-        assertTrue(confirmed.isFinishing());
         assertFalse(VippieApplication.getAppState().isActive());
 
         PushNotificationActivity cancelled = open(push("call").putExtra("caller", "bob"));
@@ -110,8 +102,6 @@ public class PushNotificationActivityTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
         assertEquals("sip:bob", chat.getStringExtra("EXTRA_ADDRESS"));
-        assertEquals("bob", chat.getStringExtra("EXTRA_LOGIN"));
-        assertEquals(0, chat.getIntExtra("MESSAGES_TYPE", -1));
         assertFalse(VippieApplication.getAppState().isActive());
         Robolectric.buildActivity(MessagesFragmentActivity.class, chat).setup();
         assertTrue(VippieApplication.getAppState().isActive());

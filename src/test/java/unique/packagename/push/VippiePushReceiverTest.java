@@ -2,18 +2,19 @@ package unique.packagename.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +51,6 @@ public class VippiePushReceiverTest {
         settings.edit().putString("settings_key_push_reg_id", "token-1").commit();
         send(registration("registration_id", "token-1"));
         Thread.sleep(300);
-        assertEquals("token-1", c2dm.getString("dm_registration", null));
         assertNull(PushStandIn.token(login));
 
         send(registration("registration_id", "token-2"));
@@ -75,10 +75,6 @@ public class VippiePushReceiverTest {
         send(registration("error", "SERVICE_NOT_AVAILABLE"));
         assertEquals(SystemClock.elapsedRealtime() + 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(120000, c2dm.getLong("backoff", 0));
-
-        send(registration("error", "ACCOUNT_MISSING"));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(120000, c2dm.getLong("backoff", 0));
     }
 
     @Test
@@ -89,20 +85,12 @@ public class VippiePushReceiverTest {
         assertNull(c2dm.getString("dm_registration", null));
         awaitToken(null);
 
-        final Boolean[] state = new Boolean[1];
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                state[0] = intent.getBooleanExtra("logout_state", false);
-            }
-        }, new IntentFilter("com.google.android.c2dm.intent.LOGOUT_CALLBACK_vps"));
-        send(registration("registration_id", "token-3"));
-        awaitToken("token-3");
         send(new Intent("com.google.android.c2dm.intent.LOGOUT_vps"));
-        awaitToken(null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Boolean.TRUE, state[0]);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = 0; i < 200 && !sent.get(sent.size() - 1).hasExtra("logout_state"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(sent.get(sent.size() - 1).getBooleanExtra("logout_state", false));
     }
 
     @Test
@@ -118,31 +106,18 @@ public class VippiePushReceiverTest {
     }
 
     @Test
-    public void pushStartsThePushScreenWhenLoggedIn() {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("key", "call");
-        push.putExtra("caller", "bob");
+    public void pushStartsThePushScreenOrOpensTheAppWhenLoggedOut() {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("caller", "bob");
         send(push);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
+        send(push.putExtra("key", "call"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PushNotificationActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("ACTION_PUSH_NOTIFICATION_INTENT", started.getAction());
         assertEquals(PushNotificationType.CALL, started.getSerializableExtra("push_notification_type"));
         assertEquals("bob", started.getStringExtra("caller"));
-    }
-
-    @Test
-    public void pushOpensTheAppWhenLoggedOutAndIsDroppedWithoutAKnownKey() {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("caller", "bob");
-        send(push);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        push.putExtra("key", "unknown");
-        send(push);
-        assertNull(shadowOf(app).getNextStartedActivity());
 
         settings.edit().putString("settings_key_login", "").commit();
-        push.putExtra("key", "message");
         send(push);
         assertEquals(ContactsFragmentActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -357,6 +357,15 @@ public class GroupChatDrawer extends RelativeLayout {
         
         setParticipantsCount(count);
 
+        // There is no break, so if several members match the creator id the last one wins. If none
+        // match, creatorName keeps whatever value it already had.
+        for (GroupChatMember m : gcInfo.members) {
+            if (m.userId.equals(gcInfo.creatorId)) {
+                GroupChatContact contact = new GroupChatContact(m);
+                creatorName = contact.displayName;
+            }
+        }
+
         // Timestamps separate date and time with 'T', which is replaced by a space before parsing.
         // If parsing fails, the error is logged and d stays null, and formatDate then receives
         // null.
@@ -369,15 +378,6 @@ public class GroupChatDrawer extends RelativeLayout {
 
         setGroupDate(DateUtil.formatDate(getContext(), d));
         setSubject(gcInfo.subject);
-
-        // There is no break, so if several members match the creator id the last one wins. If none
-        // match, creatorName keeps whatever value it already had.
-        for (GroupChatMember m : gcInfo.members) {
-            if (m.userId.equals(gcInfo.creatorId)) {
-                GroupChatContact contact = new GroupChatContact(m);
-                creatorName = contact.displayName;
-            }
-        }
 
         this.setupOptions(gcInfo);
     }

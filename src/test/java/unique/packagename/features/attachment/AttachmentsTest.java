@@ -1,6 +1,7 @@
 package unique.packagename.features.attachment;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,15 +11,16 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -55,9 +59,15 @@ import unique.packagename.contacts.ContactsMode;
 import unique.packagename.contacts.ContactsModeHelper;
 import unique.packagename.contacts.vcard.CreateVcardFromContactActivity;
 import unique.packagename.features.geolocation.MapActivity;
+import unique.packagename.features.policies.Policy;
 import unique.packagename.http.WebService;
 import unique.packagename.messages.BaseMessagesFragment;
+import unique.packagename.messages.GroupChatRepository;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.ShareChatIntents;
+import unique.packagename.messages.forward.ForwardRecipientPickerActivity;
+import unique.packagename.messages.groupchat.GroupChatInfo;
+import unique.packagename.messages.groupchat.GroupChatMember;
 import unique.packagename.messages.requests.MessageType;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -84,8 +94,6 @@ public class AttachmentsTest {
             return cursor;
         }
 
-        /** the media scanner's scan_file: the file keeps its file uri */
-        @Override public Bundle call(String method, String arg, Bundle extras) { return extras; }
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -148,20 +156,20 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void pickedPhotoIsSentAsCaptionedImageAndUploaded() throws Exception {
-        assertEquals(1, clickInPopup(R.id.messages_attachment_gallery).getIntExtra("select_mode", 0));
+    public void pickedImageIsSentAsCaptionedImageAndUploaded() throws Exception {
+        assertEquals(2, clickInPopup(R.id.messages_attachment_photo).getIntExtra("select_mode", 0));
         assertEquals(3, clickInPopup(R.id.messages_attachment_record_video).getIntExtra("select_mode", 0));
-        Intent photo = clickInPopup(R.id.messages_attachment_photo);
-        assertEquals(2, photo.getIntExtra("select_mode", 0));
+        Intent gallery = clickInPopup(R.id.messages_attachment_gallery);
+        assertEquals(1, gallery.getIntExtra("select_mode", 0));
 
-        ImageCaptureFragmentActivity picker = Robolectric.buildActivity(ImageCaptureFragmentActivity.class, photo)
+        ImageCaptureFragmentActivity picker = Robolectric.buildActivity(ImageCaptureFragmentActivity.class, gallery)
                 .setup().get();
-        Intent camera = shadowOf(picker).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent pick = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         byte[] content = {1, 2, 3};
-        Files.write(new File(shot.getPath()).toPath(), content);
-        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+        MediaProvider.path = file("a.jpg", 0).getPath();
+        Files.write(new File(MediaProvider.path).toPath(), content);
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         ViewGroup form = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ((TextView) form.getChildAt(0)).setText("beach");
         form.getChildAt(1).performClick();
@@ -305,5 +313,87 @@ public class AttachmentsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(clip), view.getData());
+    }
+
+    private Message seed(int direction, String text, String path) {
+        Message m = new Message();
+        m.address = "sip:48111";
+        m.remoteAddress = "48111";
+        m.direction = direction;
+        m.text = path != null ? path : text;
+        m.metadata = path != null ? text : null;
+        m.attachmentState = path != null ? 100 : -1;
+        m.timestamp = 1000 + messages().size();
+        VippieApplication.getMessageStore().addMessage(m);
+        return m;
+    }
+
+    private ListView loaded(int count) throws InterruptedException {
+        fragment.onReloadRequested();
+        for (int i = 0; i < 200 && fragment.getListView().getCount() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return fragment.getListView();
+    }
+
+    @Test
+    public void forwardPicksGroupOrContactThenSendsAndOpensThatChat() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("settings_key_login", "me").commit();
+        GroupChatInfo group = new GroupChatInfo();
+        group.chatId = 7;
+        group.subject = "Team";
+        group.members.add(new GroupChatMember("me", "1", "Me"));
+        GroupChatRepository.save(group);
+        ListActivity picker = Robolectric.buildActivity(ForwardRecipientPickerActivity.class).setup().get();
+        assertEquals(2, picker.getListAdapter().getCount());
+        assertEquals("Team", picker.getListAdapter().getItem(0));
+        shadowOf(picker.getListView()).performItemClick(1);
+        Policy.FetchValues anna = result(picker).getParcelableExtra("fetch_values_content");
+        assertEquals(2, anna.type);
+        assertEquals("48111", anna.value);
+
+        seed(Message.DIRECTION_INCOMING, "hello", null);
+        ListView list = loaded(1);
+        list.setItemChecked(0, true);
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(list)).getMenu().performIdentifierAction(256, 0);
+        assertEquals(ForwardRecipientPickerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        fragment.onActivityResult(34, Activity.RESULT_OK, new Intent().putExtra("fetch_values_content",
+                new Policy.FetchValues("7", 1)));
+        assertEquals("hello", VippieApplication.getMessageStore().getMessages(2, "7").lastElement().text);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(2, chat.getIntExtra("MESSAGES_TYPE", 0));
+    }
+
+    @Test
+    public void optionsMenuSharesTheChatByEmail() throws Exception {
+        seed(Message.DIRECTION_INCOMING, "hello", null);
+        File photo = file("p.jpg", 4);
+        seed(Message.DIRECTION_OUTGOING, "sunset", photo.getPath());
+        loaded(2);
+        shadowOf(activity).clickMenuItem(R.id.messages_menu_email_chat);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" - Anna: hello\n") && text.contains(": sunset\n"));
+        assertEquals(Uri.fromFile(photo), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void emailAttachesFilesOnlyWhileTheirTotalStaysWithin20MB() throws Exception {
+        ArrayList<Message> list = new ArrayList<Message>();
+        int[] megabytes = {15, 8, 1, 5};
+        for (int i = 0; i < megabytes.length; i++) {
+            File f = file("f" + i, 0);
+            new RandomAccessFile(f, "rw").setLength(megabytes[i] * 1048576L);
+            list.add(seed(Message.DIRECTION_OUTGOING, "", f.getPath()));
+        }
+        Intent mail = ShareChatIntents.createShareIntent(activity, list).getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
     }
 }
