@@ -34,6 +34,9 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        if (current != null) {
+            current.db.close();
+        }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, number TEXT)");
         db.execSQL("CREATE VIEW data AS SELECT _id, _id AS contact_id, display_name, number AS data1,"

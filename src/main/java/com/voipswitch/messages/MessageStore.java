@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's messages in SQLite. Listeners hear about received messages and about changes.
@@ -21,7 +21,7 @@ public class MessageStore extends SQLiteOpenHelper {
     private static final String COLUMNS = "_id, type, message_type, attachment_state, direction, status, read, "
             + "starred, address, remote_address, username, text, remote_url, thumbnail_url, metadata, timestamp";
 
-    private final List<MessageListener> listeners = new ArrayList<MessageListener>();
+    private final List<MessageListener> listeners = new CopyOnWriteArrayList<MessageListener>();
 
     public MessageStore(Context context) {
         super(context, "messages.db", null, 1);
@@ -39,29 +39,23 @@ public class MessageStore extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public synchronized void addListener(MessageListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+    public void addListener(MessageListener listener) {
+        listeners.add(listener);
     }
 
-    public synchronized void removeListener(MessageListener listener) {
+    public void removeListener(MessageListener listener) {
         listeners.remove(listener);
-    }
-
-    private synchronized List<MessageListener> copyListeners() {
-        return new ArrayList<MessageListener>(listeners);
     }
 
     /** Tells every listener about a newly received message. */
     public void notifyReceived(Message message) {
-        for (MessageListener listener : copyListeners()) {
+        for (MessageListener listener : listeners) {
             listener.onMessageReceived(message);
         }
     }
 
     public void notifyChanged() {
-        for (MessageListener listener : copyListeners()) {
+        for (MessageListener listener : listeners) {
             listener.onReloadRequested();
         }
     }
@@ -93,7 +87,7 @@ public class MessageStore extends SQLiteOpenHelper {
      * the first argument a limit, but what they pass is the conversation's recipient type.
      */
     public Vector<Message> getMessages(int type, String address) {
-        return query("type = ? AND address = ?", new String[]{String.valueOf(type), address}, 0);
+        return query("type = ? AND address = ?", new String[]{String.valueOf(type), address});
     }
 
     /**
@@ -102,7 +96,7 @@ public class MessageStore extends SQLiteOpenHelper {
      */
     public Vector<Message> getMessagesFor(int type, JSONArray ids) {
         if (ids.length() == 0) {
-            return query("starred = 1", new String[0], 0);
+            return query("starred = 1", new String[0]);
         }
         StringBuilder where = new StringBuilder("starred = 1 AND type = ? AND address IN (?");
         String[] args = new String[ids.length() + 1];
@@ -111,19 +105,13 @@ public class MessageStore extends SQLiteOpenHelper {
             where.append(i == 0 ? "" : ", ?");
             args[i + 1] = ids.optString(i);
         }
-        return query(where.append(")").toString(), args, 0);
+        return query(where.append(")").toString(), args);
     }
 
-    public Message getMessage(long id) {
-        Vector<Message> found = query("_id = ?", new String[]{String.valueOf(id)}, 1);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private Vector<Message> query(String where, String[] args, int limit) {
+    private Vector<Message> query(String where, String[] args) {
         Vector<Message> messages = new Vector<Message>();
-        String sql = "SELECT " + COLUMNS + " FROM " + TABLE + " WHERE " + where + " ORDER BY timestamp DESC, _id DESC"
-                + (limit > 0 ? " LIMIT " + limit : "");
-        Cursor c = getReadableDatabase().rawQuery(sql, args);
+        Cursor c = getReadableDatabase().rawQuery("SELECT " + COLUMNS + " FROM " + TABLE + " WHERE " + where
+                + " ORDER BY timestamp, _id", args);
         try {
             while (c.moveToNext()) {
                 Message m = new Message();
@@ -143,7 +131,7 @@ public class MessageStore extends SQLiteOpenHelper {
                 m.thumbnailUrl = c.getString(13);
                 m.metadata = c.getString(14);
                 m.timestamp = c.getLong(15);
-                messages.add(0, m);
+                messages.add(m);
             }
         } finally {
             c.close();

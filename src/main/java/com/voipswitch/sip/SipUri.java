@@ -83,11 +83,6 @@ public class SipUri implements Serializable {
         return isEmpty(name) ? sb.toString() : "\"" + name + "\" <" + sb + ">";
     }
 
-    @Override
-    public String toString() {
-        return toUriString();
-    }
-
     private static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }

@@ -24,10 +24,8 @@ import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.service.sip.SipException;
 
 /**
- * Base of the call screens. Without EXTRA_CALL_ID it places a call to EXTRA_CALL_URI; with one it
- * offers to answer or reject that incoming call, ringing with the caller's call tone. It shows the
- * other party and the call state as CALLSTATE_CHANGED broadcasts report it, and closes when the
- * call ends.
+ * Base of the call screens: calls EXTRA_CALL_URI, or with EXTRA_CALL_ID rings for that incoming
+ * call; shows the other party and the call state from CALLSTATE_CHANGED, and closes when it ends.
  */
 public abstract class CallActivity extends BaseProfileActivity implements View.OnClickListener {
 
@@ -35,7 +33,7 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
     protected CallNotifier callNotifier;
     SipUri uri;
     Uri tone;
-    Ringtone ringtone;
+    private Ringtone ringtone;
     private TextView stateView;
 
     private final BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
@@ -49,7 +47,6 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         }
     };
 
-    /** The screen of one-to-one calls, incoming and outgoing. */
     public static Class<?> getActivityClass() {
         return CallScreenActivity.class;
     }
@@ -62,17 +59,17 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         return intent;
     }
 
-    /** The uri as the EXTRA_CALL_URI extra: the same type SipEventListener puts there. */
+    /** The same extra type SipEventListener puts. */
     protected static Serializable serializeUri(SipUri uri) {
         return uri;
     }
 
     protected abstract int getLayoutResId();
 
-    /** Called once the views are set up, before the call starts or rings. */
+    /** Called once the views are set up. */
     protected abstract void onCallInit();
 
-    /** Whether further calls can be merged into this one; no screen here does that. */
+    /** Whether other calls can be merged into this one; no screen here does that. */
     protected boolean isConferenceEnabled() {
         return false;
     }
@@ -115,9 +112,9 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         super.onDestroy();
     }
 
-    /** Calls uri; target (another party to bring in) is for the screens that support it. */
-    public void placeCall(int callType, SipUri target, SipUri uri) {
-        handleCall(Integer.valueOf(callType), uri);
+    /** Calls callee; a target (party to bring in) is for subclasses. */
+    public void placeCall(int callType, SipUri target, SipUri callee) {
+        handleCall(Integer.valueOf(callType), callee);
     }
 
     protected void handleCall(Integer callType, SipUri uri) {
@@ -166,7 +163,7 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         }
     }
 
-    /** Answer and reject while it rings in, hang up otherwise; the screen closes on disconnect. */
+    /** Answer and reject while ringing in, else hang up. */
     void showState(int state) {
         stateView.setText(getResources().getStringArray(R.array.call_states)[state]);
         boolean ringing = state == 2;
@@ -185,11 +182,11 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         return VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), uri.user);
     }
 
-    /** The caller's own call tone when its notifications are customised, else the default. */
+    /** The caller's call tone if customised (empty: silent), else the default. */
     private void ring() {
         Policy policy = new PolicyBuilder().build(new Policy.FetchValues(uri.user, 2));
-        tone = policy.customNotificationsEnabled && policy.callTone != null && policy.callTone.length() > 0
-                ? Uri.parse(policy.callTone) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        tone = policy.customNotificationsEnabled ? Uri.parse(policy.callTone)
+                : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ringtone = RingtoneManager.getRingtone(this, tone);
         if (ringtone != null) {
             ringtone.play();

@@ -10,7 +10,6 @@ import unique.packagename.service.sip.SipManager;
  */
 public class CallHelper {
 
-    static final int STATE_CONFIRMED = 5;
     static final int STATE_DISCONNECTED = 6;
 
     protected CallDetail call;

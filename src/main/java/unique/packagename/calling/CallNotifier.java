@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tells the observers of a call event (e.g. "CALL_DISCONNECT") when it happens.
+ * Tells the observers of a call event (e.g. "CALL_DISCONNECT") when it happens, on the UI thread.
  */
 public class CallNotifier {
 
@@ -16,26 +16,18 @@ public class CallNotifier {
 
     private final Map<String, List<IObserver>> observers = new HashMap<String, List<IObserver>>();
 
-    public synchronized void addObserver(String event, IObserver observer) {
-        List<IObserver> list = observers.get(event);
-        if (list == null) {
-            list = new ArrayList<IObserver>();
-            observers.put(event, list);
+    public void addObserver(String event, IObserver observer) {
+        if (!observers.containsKey(event)) {
+            observers.put(event, new ArrayList<IObserver>());
         }
-        list.add(observer);
+        observers.get(event).add(observer);
     }
 
     public void notifyObservers(String event, CallDetail call) {
-        List<IObserver> list;
-        synchronized (this) {
-            list = observers.get(event);
-            if (list == null) {
-                return;
+        if (observers.containsKey(event)) {
+            for (IObserver observer : observers.get(event)) {
+                observer.onNotification(call);
             }
-            list = new ArrayList<IObserver>(list);
-        }
-        for (IObserver observer : list) {
-            observer.onNotification(call);
         }
     }
 }

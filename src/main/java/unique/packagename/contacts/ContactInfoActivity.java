@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,13 +17,16 @@ import unique.packagename.calling.CallActivity;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.messages.CommonGroupsAdapter;
 import unique.packagename.messages.GroupChatRepository;
+import unique.packagename.messages.groupchat.CommonChat;
+import unique.packagename.messages.groupchat.GroupChatDrawerFragment;
 
 /**
  * One contact (EXTRA_CONTACT_ID) or a number that is no contact (EXTRA_NOT_A_CONTACT_NUMBER):
  * name and number, message, call, personal details, the notification options and the groups in
  * common.
  */
-public class ContactInfoActivity extends AppCompatActivity implements View.OnClickListener {
+public class ContactInfoActivity extends AppCompatActivity implements View.OnClickListener,
+        AdapterView.OnItemClickListener {
 
     private String number;
     private ContactPolicyTask optionsTask;
@@ -59,8 +63,9 @@ public class ContactInfoActivity extends AppCompatActivity implements View.OnCli
             }
         };
         optionsTask.setupViews();
-        ((ListView) findViewById(R.id.contact_info_common_groups)).setAdapter(
-                new CommonGroupsAdapter(this, GroupChatRepository.findCommonChats(number)));
+        ListView groups = (ListView) findViewById(R.id.contact_info_common_groups);
+        groups.setAdapter(new CommonGroupsAdapter(this, GroupChatRepository.findCommonChats(number)));
+        groups.setOnItemClickListener(this);
     }
 
     @Override
@@ -86,5 +91,11 @@ public class ContactInfoActivity extends AppCompatActivity implements View.OnCli
             startActivity(intent);
             break;
         }
+    }
+
+    /** A group in common opens its conversation. */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        GroupChatDrawerFragment.openGroupChat(this, ((CommonChat) parent.getItemAtPosition(position)).id);
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.voipswitch.contacts.ContactRecord;
+import com.voipswitch.sip.SipUri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,11 +36,11 @@ public class ContactsManager {
     }
 
     /**
-     * The contact with this number, or a record with id -1 and no name when no contact has it.
-     * With userPart a SIP address is matched by its user part, e.g. "sip:123@host" as "123".
+     * The contact with this number, else a record with id -1 and no name. With userPart a SIP
+     * address is matched by its user part ("sip:123@host" as "123").
      */
     public ContactRecord findContact(String address, boolean userPart) {
-        String number = userPart ? getUserPart(address) : address;
+        String number = userPart ? SipUri.parse(address).user : address;
         List<ContactRecord> records = query(Phone.NUMBER + " = ?", number);
         return records.isEmpty() ? new ContactRecord(-1, null, number, null) : records.get(0);
     }
@@ -47,16 +48,6 @@ public class ContactsManager {
     /** The contact name for the address, null when it is no contact's number. */
     public String getDisplayName(String address, boolean userPart) {
         return findContact(address, userPart).name;
-    }
-
-    /** "sip:123@host" gives "123"; a plain number is returned as it is. */
-    public static String getUserPart(String address) {
-        if (address == null) {
-            return "";
-        }
-        int start = address.startsWith("sip:") ? 4 : 0;
-        int at = address.indexOf('@');
-        return address.substring(start, at < 0 ? address.length() : at);
     }
 
     private List<ContactRecord> query(String selection, String arg) {

@@ -9,12 +9,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.itelcommunication.itel.R;
-
 import com.voipswitch.contacts.ContactRecord;
 import com.voipswitch.messages.Message;
 import com.voipswitch.sip.SipUri;
-
-import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +38,8 @@ public class ChatFragment extends BaseMessagesFragment {
     public void handleIntent(Intent intent) {
         super.handleIntent(intent);
         address = intent.getStringExtra("EXTRA_ADDRESS");
-        login = intent.getStringExtra("EXTRA_LOGIN");
+        // a direct conversation opened without a login (a notification's) calls its address
+        login = intent.hasExtra("EXTRA_LOGIN") ? intent.getStringExtra("EXTRA_LOGIN") : address;
         recipientType = intent.getIntExtra("MESSAGES_TYPE", RecipientType.DEFAULT);
         adapter.address = isLoadAllStarred(address) ? null : MessageSender.toChatAddress(address, recipientType);
         readScrollTo(intent);
@@ -89,14 +87,10 @@ public class ChatFragment extends BaseMessagesFragment {
         return 0;
     }
 
-    /** A group is sent to by its id as the user, with its members as the address. */
+    /** A group is sent to by its id. */
     @Override
     protected SipUri getReceiver() {
-        if (isGroupChat()) {
-            GroupChatInfo info = GroupChatRepository.findById(Long.parseLong(address));
-            return SipUri.create(info != null ? StringUtils.join(info.members, ";") : "", "", address, "");
-        }
-        return SipUri.create(address, "", login, "");
+        return SipUri.create(address, "", isGroupChat() ? address : login, "");
     }
 
     @Override

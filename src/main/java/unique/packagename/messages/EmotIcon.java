@@ -10,9 +10,4 @@ public class EmotIcon {
     public EmotIcon(String code) {
         this.code = code;
     }
-
-    @Override
-    public String toString() {
-        return code;
-    }
 }

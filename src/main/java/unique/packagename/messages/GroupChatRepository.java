@@ -21,13 +21,16 @@ import unique.packagename.messages.groupchat.GroupChatMemberStatus;
 public final class GroupChatRepository extends SQLiteOpenHelper {
 
     private static GroupChatRepository instance;
+    private final Context context;
 
     private GroupChatRepository(Context context) {
         super(context, "groupchats.db", null, 1);
+        this.context = context;
     }
 
+    /** The database of the running application. */
     private static synchronized SQLiteDatabase db() {
-        if (instance == null) {
+        if (instance == null || instance.context != VippieApplication.getContext()) {
             instance = new GroupChatRepository(VippieApplication.getContext());
         }
         return instance.getWritableDatabase();

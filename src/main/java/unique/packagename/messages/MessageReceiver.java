@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.voipswitch.messages.Message;
 import com.voipswitch.messages.MessageStore;
+import com.voipswitch.sip.SipUri;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.policies.Policy;
@@ -25,7 +26,7 @@ public class MessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         MessageStore store = VippieApplication.getMessageStore();
         if (ACTION_RECEIVED.equals(intent.getAction())) {
-            String from = userOf(intent.getStringExtra("EXTRA_MESSAGE_FROM"));
+            String from = SipUri.parse(intent.getStringExtra("EXTRA_MESSAGE_FROM")).user;
             Message message = new Message();
             message.type = RecipientType.DEFAULT;
             message.messageType = MessageType.TEXT;
@@ -47,15 +48,5 @@ public class MessageReceiver extends BroadcastReceiver {
             String id = intent.getStringExtra("EXTRA_MESSAGE_CONFIRMATION_ID");
             store.setStatus(Long.parseLong(id), status >= 200 && status < 300 ? Message.STATUS_SENT : Message.STATUS_FAILED);
         }
-    }
-
-    /** "sip:1001@host" or "<sip:1001@host>" give "1001". */
-    static String userOf(String uri) {
-        String user = uri.replace("<", "").replace(">", "");
-        if (user.startsWith("sip:")) {
-            user = user.substring(4);
-        }
-        int at = user.indexOf('@');
-        return at < 0 ? user : user.substring(0, at);
     }
 }

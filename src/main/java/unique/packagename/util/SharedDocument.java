@@ -3,18 +3,13 @@ package unique.packagename.util;
 import android.net.Uri;
 
 /**
- * A document the user picked to share, copied into the app's storage.
+ * A document picked to share, copied into the app's storage (uri: the copy's file uri).
  */
 public class SharedDocument {
 
-    /** file uri of the copy */
     public final Uri uri;
-    public final String name;
-    public final String mimeType;
 
-    public SharedDocument(Uri uri, String name, String mimeType) {
+    public SharedDocument(Uri uri) {
         this.uri = uri;
-        this.name = name;
-        this.mimeType = mimeType;
     }
 }

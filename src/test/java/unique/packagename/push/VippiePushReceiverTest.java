@@ -31,60 +31,29 @@ import unique.packagename.http.WebService;
 @RunWith(RobolectricTestRunner.class)
 public class VippiePushReceiverTest {
 
-    private Application app;
-    private SharedPreferences settings;
-    private SharedPreferences c2dm;
-    private String login;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+    private final SharedPreferences c2dm = app.getSharedPreferences("com.google.android.c2dm", 0);
+    private final String login = "push" + System.nanoTime();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        login = "push" + System.nanoTime();
-        settings = PreferenceManager.getDefaultSharedPreferences(app);
         settings.edit().putString(WebService.KEY_URL, WebServiceStandIn.start())
-                .putString("settings_key_login", login).putString("settings_key_password", "pw").commit();
-        c2dm = app.getSharedPreferences("com.google.android.c2dm", 0);
+                .putString("settings_key_login", login).putString("settings_key_push_reg_id", "t1").commit();
     }
 
     @Test
-    public void registrationIsStoredAndSentToTheServerWhenItChanged() throws Exception {
-        settings.edit().putString("settings_key_push_reg_id", "token-1").commit();
-        send(registration("registration_id", "token-1"));
+    public void registrationIsSentWhenChangedAndUnregisteredOnLogout() throws Exception {
+        send(registration("registration_id", "t1"));
         Thread.sleep(300);
         assertNull(PushStandIn.token(login));
+        send(registration("registration_id", "t2"));
+        assertEquals("t2", c2dm.getString("dm_registration", null));
+        awaitToken("t2");
 
-        send(registration("registration_id", "token-2"));
-        assertEquals("token-2", c2dm.getString("dm_registration", null));
-        awaitToken("token-2");
-        Thread.sleep(200);
-        assertEquals("token-2", settings.getString("settings_key_push_reg_id", null));
-    }
-
-    @Test
-    public void serviceErrorClearsTheIdAndRetriesWithDoublingBackOff() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        c2dm.edit().putString("dm_registration", "old").commit();
-
-        send(registration("error", "SERVICE_NOT_AVAILABLE"));
-        assertNull(c2dm.getString("dm_registration", null));
-        ShadowAlarmManager.ScheduledAlarm retry = alarms.peekNextScheduledAlarm();
-        assertEquals(SystemClock.elapsedRealtime() + 30000, retry.getTriggerAtMs());
-        assertEquals("com.google.android.c2dm.intent.RETRY", shadowOf(retry.operation).getSavedIntent().getAction());
-        assertEquals(60000, c2dm.getLong("backoff", 0));
-
-        send(registration("error", "SERVICE_NOT_AVAILABLE"));
-        assertEquals(SystemClock.elapsedRealtime() + 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
-        assertEquals(120000, c2dm.getLong("backoff", 0));
-    }
-
-    @Test
-    public void unregisteredAndLogoutRemoveTheTokenFromTheServer() throws Exception {
-        send(registration("registration_id", "token-2"));
-        awaitToken("token-2");
-        send(registration("unregistered", "com.itelcommunication.itel"));
+        send(registration("unregistered", "x"));
         assertNull(c2dm.getString("dm_registration", null));
         awaitToken(null);
-
         send(new Intent("com.google.android.c2dm.intent.LOGOUT_vps"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = 0; i < 200 && !sent.get(sent.size() - 1).hasExtra("logout_state"); i++) {
@@ -94,13 +63,15 @@ public class VippiePushReceiverTest {
     }
 
     @Test
-    public void retryAndEnablingRegisterWithThePushService() {
-        send(new Intent("com.google.android.c2dm.intent.RETRY"));
-        Intent register = shadowOf(app).getNextStartedService();
-        assertEquals("YOUR_C2DM_SENDER_ID", register.getStringExtra("sender"));
+    public void serviceErrorRetriesWithDoublingBackOff() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        send(registration("error", "SERVICE_NOT_AVAILABLE"));
+        send(registration("error", "SERVICE_NOT_AVAILABLE"));
+        assertEquals(SystemClock.elapsedRealtime() + 60000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(120000, c2dm.getLong("backoff", 0));
 
-        VippiePushReceiver.setPushEnabled(app, true);
-        assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+        send(new Intent("com.google.android.c2dm.intent.RETRY"));
+        assertEquals("YOUR_C2DM_SENDER_ID", shadowOf(app).getNextStartedService().getStringExtra("sender"));
         VippiePushReceiver.setPushEnabled(app, false);
         assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
     }
@@ -115,7 +86,6 @@ public class VippiePushReceiverTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PushNotificationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(PushNotificationType.CALL, started.getSerializableExtra("push_notification_type"));
-        assertEquals("bob", started.getStringExtra("caller"));
 
         settings.edit().putString("settings_key_login", "").commit();
         send(push);

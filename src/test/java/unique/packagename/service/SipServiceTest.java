@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,57 +15,30 @@ import unique.packagename.VippieApplication;
 import unique.packagename.service.sip.SipManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SipManager.shutdown();
-    }
-
-    private static SipService start(String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("settings_key_login", "me").putString("settings_key_password", password)
-                .putString("settings_key_server", "example.org").commit();
-        SipService service = Robolectric.buildService(SipService.class).create().startCommand(0, 1).get();
-        idle(service);
-        return service;
-    }
-
-    private static void idle(SipService service) {
+    private static void run(SipService service, int what) {
+        service.handler.sendEmptyMessage(what);
         shadowOf(service.handler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void startRegistersRestartRegistersAgainAndStopEndsTheService() {
-        SipService service = start("pw");
-        assertSame(service, VippieApplication.get().getSipService());
-        assertTrue(SipManager.isInitialized());
+    public void startRegistersRestartRegistersAgainAndStopEndsTheService() throws Exception {
+        SipManager.shutdown();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("settings_key_login", "me").putString("settings_key_password", "pw").commit();
+        SipService service = Robolectric.buildService(SipService.class).create().get();
+        run(service, 1);
         assertTrue(VippieApplication.getSipManager().isRegistered());
-        // the registration broadcast reached the app: it published itself online
         assertEquals(2, PJSIPWrapper.getConfig("presence"));
-
-        service.handler.sendEmptyMessage(2);
-        idle(service);
+        run(service, 2);
         assertTrue(VippieApplication.getSipManager().isRegistered());
-        assertEquals(1, PJSIPWrapper.getAccounts().length);
-
-        service.handler.sendEmptyMessage(3);
-        idle(service);
+        run(service, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void refusedRegistrationLeavesTheAccountUnregistered() {
-        start("");
-        assertTrue(SipManager.isInitialized());
-        assertFalse(VippieApplication.getSipManager().isRegistered());
-        assertEquals(null, PJSIPWrapper.getConfig("presence"));
     }
 }

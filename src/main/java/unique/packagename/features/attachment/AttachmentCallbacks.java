@@ -5,7 +5,7 @@ package unique.packagename.features.attachment;
  */
 public interface AttachmentCallbacks {
 
-    /** progress of a transfer in percent; AttachmentManager.PROGRESS_DONE when it finished */
+    /** in percent; AttachmentManager.PROGRESS_DONE when finished */
     void onAttachmentProgress(int progress);
 
     /** 1: the storage can't be used, 2: an internal error */

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Records a voice message with MediaRecorder into outputFile. state: 0 idle, 1 starting,
- * 2 recording, 3 stopped; duration is the length in seconds once stopped.
+ * 2 recording, 3 stopped; duration: the seconds recorded, once stopped.
  */
 public class AttachmentRecorder {
 
@@ -27,7 +27,7 @@ public class AttachmentRecorder {
         outputFile = new File(outputPath);
     }
 
-    /** extension ".3gp" records AMR in 3GPP, anything else AAC in MPEG-4. */
+    /** ".3gp" records AMR in 3GPP, another extension AAC in MPEG-4. */
     public void start(Integer audioSource, String extension, Activity activity) {
         state = 1;
         boolean threeGpp = ".3gp".equals(extension);
@@ -54,14 +54,13 @@ public class AttachmentRecorder {
         return (SystemClock.elapsedRealtime() - startTime) / 1000L;
     }
 
-    /** Stops a running recording; one too short for the recorder keeps duration 0. */
+    /** A recording too short for the recorder keeps duration 0. */
     public void stop() {
         if (state == 1 || state == 2) {
             duration = getElapsedSeconds();
             try {
                 mediaRecorder.stop();
             } catch (RuntimeException e) {
-                Logger.logException(e);
                 duration = 0L;
             }
             mediaRecorder.release();
@@ -73,8 +72,6 @@ public class AttachmentRecorder {
         Logger.logException(e);
         mediaRecorder.release();
         state = 0;
-        if (listener != null) {
-            listener.showError(error);
-        }
+        listener.showError(error);
     }
 }

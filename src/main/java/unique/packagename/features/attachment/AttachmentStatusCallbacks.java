@@ -1,10 +1,9 @@
 package unique.packagename.features.attachment;
 
 /**
- * Told the outcome of an attachment transfer.
+ * Told the status of an attachment.
  */
 public interface AttachmentStatusCallbacks {
 
-    /** AttachmentManager.STATUS_UPLOADED, STATUS_DOWNLOADED or STATUS_FAILED */
     void onAttachmentStatus(int statusCode);
 }

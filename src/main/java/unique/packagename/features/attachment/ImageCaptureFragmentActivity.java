@@ -23,25 +23,17 @@ import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.util.StorageUtils;
 
 /**
- * Picks images and videos to send: select mode 1 picks from the gallery, 2 takes a photo, 3
- * records a video. The picked items are shown with a caption field; "send" returns them as
- * "multi_uris" (a list of Attachment).
+ * Picks images and videos to send: select mode 1 from the gallery, 2 a new photo, 3 a new video.
+ * "send" returns them with the caption as "multi_uris" (a list of Attachment).
  */
 public class ImageCaptureFragmentActivity extends FragmentActivity implements View.OnClickListener {
 
-    public static final int MODE_GALLERY = 1;
-    public static final int MODE_PHOTO = 2;
-    public static final int MODE_VIDEO = 3;
-
-    private static final String EXTRA_SELECT_MODE = "select_mode";
-
     private final ArrayList<Attachment> attachments = new ArrayList<Attachment>();
+    private int mode;
     private Uri captureUri;
     private EditText captionView;
 
-    /**
-     * A picked item: type 0 image, 1 video, -1 anything else; uri a file uri.
-     */
+    /** A picked item: type 0 image, 1 video, -1 other; uri a file uri. */
     public static class Attachment implements Parcelable {
 
         public int type;
@@ -82,23 +74,12 @@ public class ImageCaptureFragmentActivity extends FragmentActivity implements Vi
     }
 
     public static Intent withSelectMode(Intent intent, int mode) {
-        return intent.putExtra(EXTRA_SELECT_MODE, mode);
+        return intent.putExtra("select_mode", mode);
     }
 
     /** The file uri string of a path; "" for an empty path. */
     public static String toUriString(String path) {
-        if (path == null || path.length() == 0) {
-            return "";
-        }
-        return Uri.fromFile(new File(path)).toString();
-    }
-
-    /** Attachment type from a MIME type: 0 image, 1 video, -1 other. */
-    static int typeOf(String mimeType) {
-        if (mimeType == null) {
-            return -1;
-        }
-        return mimeType.startsWith("image/") ? 0 : mimeType.startsWith("video/") ? 1 : -1;
+        return path == null || path.length() == 0 ? "" : Uri.fromFile(new File(path)).toString();
     }
 
     @Override
@@ -114,39 +95,17 @@ public class ImageCaptureFragmentActivity extends FragmentActivity implements Vi
         layout.addView(captionView);
         layout.addView(sendButton);
         setContentView(layout);
-        if (savedInstanceState != null) {
-            captureUri = savedInstanceState.getParcelable("capture_uri");
-            attachments.addAll(savedInstanceState.<Attachment>getParcelableArrayList("attachments"));
-            return;
-        }
-        Intent intent;
-        switch (getIntent().getIntExtra(EXTRA_SELECT_MODE, MODE_GALLERY)) {
-            case MODE_PHOTO:
-                intent = captureIntent(MediaStore.ACTION_IMAGE_CAPTURE, ".jpg");
-                break;
-            case MODE_VIDEO:
-                intent = captureIntent(MediaStore.ACTION_VIDEO_CAPTURE, ".mp4");
-                break;
-            default:
-                intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
-                        .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"})
-                        .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                break;
+        mode = getIntent().getIntExtra("select_mode", 1);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"})
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        if (mode == 2 || mode == 3) {
+            captureUri = Uri.fromFile(new File(StorageUtils.getDirectory("attachments/"),
+                    AttachmentManager.newFileName() + (mode == 2 ? ".jpg" : ".mp4")));
+            intent = new Intent(mode == 2 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE)
+                    .putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
         }
         startActivityForResult(intent, 1);
-    }
-
-    private Intent captureIntent(String action, String extension) {
-        captureUri = Uri.fromFile(new File(StorageUtils.getDirectory("attachments/"),
-                AttachmentManager.newFileName() + extension));
-        return new Intent(action).putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelable("capture_uri", captureUri);
-        outState.putParcelableArrayList("attachments", attachments);
     }
 
     @Override
@@ -155,8 +114,7 @@ public class ImageCaptureFragmentActivity extends FragmentActivity implements Vi
         if (resultCode != RESULT_OK) {
             finish();
         } else if (captureUri != null) {
-            int mode = getIntent().getIntExtra(EXTRA_SELECT_MODE, MODE_GALLERY);
-            attachments.add(new Attachment(mode == MODE_VIDEO ? 1 : 0, captureUri));
+            attachments.add(new Attachment(mode == 3 ? 1 : 0, captureUri));
         } else if (data.getClipData() != null) {
             ClipData clip = data.getClipData();
             for (int i = 0; i < clip.getItemCount(); i++) {
@@ -168,21 +126,17 @@ public class ImageCaptureFragmentActivity extends FragmentActivity implements Vi
     }
 
     private void addPicked(Uri uri) {
-        String path = "file".equals(uri.getScheme()) ? uri.getPath()
-                : BaseMessagesFragment.getRealPath(this, uri);
-        String mimeType = getContentResolver().getType(uri);
-        String uriString = toUriString(path);
-        if (uriString.length() > 0) {
-            Uri fileUri = Uri.parse(uriString);
-            attachments.add(new Attachment(typeOf(mimeType != null ? mimeType : mimeTypeOf(fileUri)), fileUri));
+        String path = "file".equals(uri.getScheme()) ? uri.getPath() : BaseMessagesFragment.getRealPath(this, uri);
+        String mimeType = String.valueOf("file".equals(uri.getScheme()) ? MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
+                : getContentResolver().getType(uri));
+        if (path.length() > 0) {
+            attachments.add(new Attachment(mimeType.startsWith("image/") ? 0 : mimeType.startsWith("video/") ? 1 : -1,
+                    Uri.parse(toUriString(path))));
         }
     }
 
-    private static String mimeTypeOf(Uri fileUri) {
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(fileUri.toString()));
-    }
-
+    /** The caption goes with the first item. */
     @Override
     public void onClick(View v) {
         if (!attachments.isEmpty()) {

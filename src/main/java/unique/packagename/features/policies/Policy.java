@@ -12,22 +12,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 
+import com.voipswitch.sip.SipUri;
+
 import unique.packagename.VippieApplication;
-import unique.packagename.contacts.ContactsManager;
 import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.preference.VibrationPreference;
 import unique.packagename.util.StringUtil;
 
 /**
- * The notification settings and chat wallpaper of one contact or group chat, edited in
- * CustomNotifications and kept in the "policies" preferences under its type and id. The
- * wallpaper is the conversation's background; the message tone, vibration and light are used
- * for the notifications of its incoming messages.
+ * Notification settings and chat wallpaper of one contact or group chat, kept in the "policies"
+ * preferences under its type and id.
  */
 public class Policy {
-
-    static final String PREFERENCES = "policies";
 
     public final int type;
     public boolean customNotificationsEnabled;
@@ -66,13 +63,12 @@ public class Policy {
     }
 
     static SharedPreferences preferences() {
-        return VippieApplication.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        return VippieApplication.getContext().getSharedPreferences("policies", Context.MODE_PRIVATE);
     }
 
     /**
-     * Posts the notification of a message from address whose conversation is not visible: with
-     * that contact's message tone, vibration and light when its custom notifications are on, with
-     * the defaults otherwise. Called by the receiver that stores incoming messages.
+     * Notifies a message from address whose conversation is not visible, with the contact's
+     * message tone, vibration and light when its custom notifications are on.
      */
     public static void notifyIncomingMessage(Context context, String address, String text) {
         Policy policy = new PolicyBuilder().build(new FetchValues(address, 2));
@@ -101,12 +97,11 @@ public class Policy {
     }
 
     /**
-     * Whose policy: type 1 a group chat (value its id), 2 a contact's SIP address or number (id
-     * its user part, so "sip:123@host" and "123" share one policy), other types an id.
+     * Whose policy: type 1 a group chat id, 2 a SIP address or number (its user part is the id),
+     * other types an id.
      */
     public static class FetchValues implements Parcelable {
 
-        /** The intent extra holding fetch values. */
         public static final String EXTRA = "fetch_values_content";
 
         public final int type;
@@ -116,7 +111,7 @@ public class Policy {
         public FetchValues(String value, int type) {
             this.value = value;
             this.type = type;
-            id = type == 2 ? ContactsManager.getUserPart(value) : value;
+            id = type == 2 ? SipUri.parse(value).user : value;
         }
 
         /** The intent's fetch values, null when it has none. */

@@ -3,7 +3,6 @@ package unique.packagename.messages.groupchat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,7 +11,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.itelcommunication.itel.R;
 import com.voipswitch.contacts.ContactRecord;
 
 import java.util.ArrayList;
@@ -58,12 +56,10 @@ public class GroupChatDrawerFragment extends Fragment implements GroupChatDrawer
         chatId = Long.parseLong(activity.getIntent().getStringExtra("EXTRA_ADDRESS"));
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         drawerLayout = new DrawerLayout(activity);
-        while (content.getChildCount() > 0) {
-            View child = content.getChildAt(0);
-            content.removeViewAt(0);
-            drawerLayout.addView(child, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-        }
+        View conversation = content.getChildAt(0);
+        content.removeView(conversation);
+        drawerLayout.addView(conversation, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         drawer = new GroupChatDrawer(activity);
         drawer.setDrawerListener(this);
         int width = (int) (300 * getResources().getDisplayMetrics().density);
@@ -90,19 +86,13 @@ public class GroupChatDrawerFragment extends Fragment implements GroupChatDrawer
 
     private void show(GroupChatInfo info) {
         drawer.setData(info);
-        Bitmap avatar = BitmapFactory.decodeFile(StorageUtils.getPath("avatars/") + chatId + ".jpg");
-        if (avatar != null) {
-            drawer.setAvatar(avatar);
-        } else {
-            drawer.setAvatar(R.drawable.gc_avatar);
-        }
+        // without a stored avatar the image loader shows the default one
+        drawer.setAvatar(BitmapFactory.decodeFile(StorageUtils.getPath("avatars/") + chatId + ".jpg"));
     }
 
     @Override
     public void onGroupChatChanged(long id, GroupChatInfo info) {
-        if (info == null) {
-            getActivity().finish();
-        } else if (id == chatId) {
+        if (info != null && id == chatId) {
             show(info);
         }
     }
@@ -137,9 +127,11 @@ public class GroupChatDrawerFragment extends Fragment implements GroupChatDrawer
         }
     }
 
+    /** Deletes the group and closes its conversation. */
     @Override
     public void onActionButtonClicked() {
         manager.delete(chatId);
+        getActivity().finish();
     }
 
     @Override

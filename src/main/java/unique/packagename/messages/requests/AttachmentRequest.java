@@ -10,13 +10,12 @@ import java.io.File;
 import unique.packagename.util.SharedDocument;
 
 /**
- * A request to send a file: text is its path (or file uri), caption goes with it.
+ * A request to send a file: text is its path or file uri.
  */
 public class AttachmentRequest extends SendMessageRequest {
 
     public Context context;
     public String caption = "";
-    public SharedDocument document;
 
     public AttachmentRequest(String path, SipUri receiver, int messageType, int recipientType) {
         super(path, receiver, messageType, recipientType);
@@ -27,10 +26,10 @@ public class AttachmentRequest extends SendMessageRequest {
         this.caption = caption;
     }
 
+    /** uri is the document's copy (SharedDocument.uri). */
     public AttachmentRequest(String uri, SipUri receiver, int messageType, int recipientType,
                              SharedDocument document) {
         this(uri, receiver, messageType, recipientType);
-        this.document = document;
     }
 
     public File getFile() {

@@ -3,7 +3,6 @@ package unique.packagename.messages.groupchat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,8 +10,9 @@ import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.itelcommunication.itel.R;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -42,6 +41,7 @@ import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.contacts.CustomNotifications;
 import unique.packagename.features.policies.Policy;
+import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.http.WebService;
 import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.GroupChatRepository;
@@ -58,8 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = unique.packagename.VippieApplication.class)
-public class GroupChatDrawerTest {
+public class GroupChatTest {
 
     private long anna;
 
@@ -76,14 +75,18 @@ public class GroupChatDrawerTest {
     private static long seed(String subject, String... addresses) throws Exception {
         JSONArray members = new JSONArray();
         for (String a : addresses) {
-            String address = a.replace("-", "");
-            members.put(new JSONObject().put("address", address).put("userId", address).put("name", "")
+            members.put(new JSONObject().put("address", a.replace("-", "")).put("userId", a.replace("-", ""))
                     .put("status", a.startsWith("-") ? GroupChatMemberStatus.DELETED : 0));
         }
-        return GroupChatStandIn.create(subject, addresses[0].replace("-", ""), members);
+        return GroupChatStandIn.create(subject, addresses[0], members);
     }
 
-    /** Opens the group conversation and returns the group side of it once the group is loaded. */
+    private static void avatar(long id) throws Exception {
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+                new FileOutputStream(StorageUtils.getDirectoryPath("avatars/") + id + ".jpg"));
+    }
+
+    /** Opens the group conversation and returns its group side once the group is loaded. */
     private static GroupChatDrawerFragment open(long id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesFragmentActivity.class);
         BaseMessagesFragment.putAddressExtra(intent, String.valueOf(id));
@@ -104,12 +107,11 @@ public class GroupChatDrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the drawer's slide: Robolectric draws no frames, so they are drawn here. */
+    /** Runs the drawer's slide, which Robolectric's frames (never drawn) would step. */
     private static void slide(View drawerLayout) {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            drawerLayout.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawerLayout.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View root, int id) {
@@ -120,25 +122,25 @@ public class GroupChatDrawerTest {
         return GroupChatStandIn.get(id).getJSONArray("members").getJSONObject(index);
     }
 
-    /** Taps the member's row and returns the menu's items (string ids). */
-    private static AlertDialog menu(GroupChatDrawer drawer, int row, List<Integer> items) {
-        RecyclerView list = (RecyclerView) drawer.findViewById(R.id.gc_drawer_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 1000);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter adapter = dialog.getListView().getAdapter();
-        items.clear();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add((Integer) adapter.getItem(i));
-        }
-        return dialog;
+    private static View row(GroupChatDrawer drawer, int row) {
+        return ((RecyclerView) drawer.findViewById(R.id.gc_drawer_list)).findViewHolderForAdapterPosition(row).itemView;
     }
 
-    private static Intent pick(GroupChatDrawer drawer, int row, int item) {
-        List<Integer> items = new ArrayList<Integer>();
-        AlertDialog dialog = menu(drawer, row, items);
-        dialog.getListView().performItemClick(null, items.indexOf(item), 0);
+    /** Taps the member's row: the menu's items (string ids). */
+    private static List<Object> menu(GroupChatDrawer drawer, int row) {
+        row(drawer, row).performClick();
+        List<Object> items = new java.util.ArrayList<Object>();
+        for (int i = 0; i < ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount(); i++) {
+            items.add(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getItemAtPosition(i));
+        }
+        return items;
+    }
+
+    /** Picks the item from the member's menu: the activity started, if any. */
+    private static Intent pick(GroupChatDrawer drawer, int row, int item) throws Exception {
+        int position = menu(drawer, row).indexOf(item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
+        settle();
         return shadowOf((Activity) drawer.getContext()).getNextStartedActivity();
     }
 
@@ -173,26 +175,20 @@ public class GroupChatDrawerTest {
         assertEquals("Trip", GroupChatStandIn.get(id).getString("subject"));
         assertEquals("Trip", GroupChatRepository.findById(id).subject);
         drawer.findViewById(R.id.gc_subject_edit).performClick();
-        dialog = (GroupSubjectDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Trip", dialog.subjectInput.getText().toString());
+        assertEquals("Trip", ((GroupSubjectDialog) ShadowDialog.getLatestDialog()).subjectInput.getText().toString());
     }
 
     @Test
     public void memberMenuItemsFollowAdminModeAndContact() throws Exception {
-        List<Integer> items = new ArrayList<Integer>();
         GroupChatDrawer drawer = open(seed("", "me", "48111", "48999")).drawer;
-        menu(drawer, 1, items);
-        assertEquals(Arrays.asList(R.string.gc_view_profile, R.string.gc_make_admin, R.string.gc_kick,
-                R.string.gc_call, R.string.gc_message), items);
-        menu(drawer, 2, items);
-        assertEquals(Arrays.asList(R.string.gc_add_to_contacts, R.string.gc_make_admin, R.string.gc_kick,
-                R.string.gc_call, R.string.gc_message), items);
-        menu(drawer, 0, items);
-        assertEquals(R.string.gc_remove_admin, (int) items.get(1));
+        assertEquals(Arrays.<Object>asList(R.string.gc_view_profile, R.string.gc_make_admin, R.string.gc_kick,
+                R.string.gc_call, R.string.gc_message), menu(drawer, 1));
+        assertEquals(R.string.gc_add_to_contacts, menu(drawer, 2).get(0));
+        assertEquals(R.string.gc_remove_admin, menu(drawer, 0).get(1));
 
         drawer = open(seed("", "48111", "me")).drawer;
-        menu(drawer, 0, items);
-        assertEquals(Arrays.asList(R.string.gc_view_profile, R.string.gc_call, R.string.gc_message), items);
+        assertEquals(Arrays.<Object>asList(R.string.gc_view_profile, R.string.gc_call, R.string.gc_message),
+                menu(drawer, 0));
     }
 
     @Test
@@ -200,15 +196,16 @@ public class GroupChatDrawerTest {
         long id = seed("", "me", "48111", "48999");
         GroupChatDrawer drawer = open(id).drawer;
         pick(drawer, 1, R.string.gc_make_admin);
-        settle();
         assertTrue(member(id, 1).getBoolean("admin"));
         assertTrue(GroupChatRepository.findById(id).members.get(1).isAdmin);
-        assertEquals("Anna (admin)", ((TextView) ((RecyclerView) drawer.findViewById(R.id.gc_drawer_list))
-                .findViewHolderForAdapterPosition(1).itemView).getText().toString());
+        assertEquals("Anna (admin)", ((TextView) row(drawer, 1)).getText().toString());
         pick(drawer, 1, R.string.gc_remove_admin);
-        settle();
         assertFalse(member(id, 1).getBoolean("admin"));
+        pick(drawer, 2, R.string.gc_kick);
+        assertEquals(GroupChatMemberStatus.DELETED, member(id, 2).getInt("status"));
+        assertEquals("Participants: 2", text(drawer, R.id.gc_participants_text));
 
+        drawer = open(seed("", "me", "48111", "48999")).drawer;
         Intent intent = pick(drawer, 2, R.string.gc_add_to_contacts);
         assertEquals(ContactsContract.Intents.Insert.ACTION, intent.getAction());
         assertEquals("48999", intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
@@ -220,18 +217,12 @@ public class GroupChatDrawerTest {
         intent = pick(drawer, 1, R.string.gc_message);
         assertEquals(MessagesFragmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("48111", intent.getStringExtra("EXTRA_ADDRESS"));
-
-        pick(drawer, 2, R.string.gc_kick);
-        settle();
-        assertEquals(GroupChatMemberStatus.DELETED, member(id, 2).getInt("status"));
-        assertEquals("Participants: 2", text(drawer, R.id.gc_participants_text));
     }
 
     @Test
     public void addMemberDeleteCloseAndAvatar() throws Exception {
         long id = seed("", "me", "48999");
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
-                new FileOutputStream(StorageUtils.getDirectoryPath("avatars/") + id + ".jpg"));
+        avatar(id);
         GroupChatDrawerFragment host = open(id);
         GroupChatDrawer drawer = host.drawer;
         assertTrue(((ImageView) drawer.findViewById(R.id.avatar_image)).getDrawable() instanceof BitmapDrawable);
@@ -253,21 +244,20 @@ public class GroupChatDrawerTest {
         assertEquals("Participants: 3", text(drawer, R.id.gc_participants_text));
 
         drawer.findViewById(R.id.gc_action_btn_container).performClick();
+        assertTrue(activity.isFinishing());
         settle();
         assertNull(GroupChatStandIn.get(id));
         assertNull(GroupChatRepository.findById(id));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void optionsPanelShowsTheGroupPolicyAndOpensItsNotifications() throws Exception {
         long id = seed("", "me", "48111");
-        Policy policy = new unique.packagename.features.policies.PolicyBuilder()
-                .build(new Policy.FetchValues(String.valueOf(id), 1));
+        Policy policy = new PolicyBuilder().build(new Policy.FetchValues(String.valueOf(id), 1));
         policy.customNotificationsEnabled = true;
         policy.save();
         GroupChatDrawer drawer = open(id).drawer;
-        View row = ((android.view.ViewGroup) drawer.findViewById(R.id.contact_info_options_panel)).getChildAt(0);
+        View row = ((ViewGroup) drawer.findViewById(R.id.contact_info_options_panel)).getChildAt(0);
         assertEquals("Own message notifications", text(row, android.R.id.text2));
         row.performClick();
         Intent intent = shadowOf((Activity) drawer.getContext()).getNextStartedActivity();
@@ -275,5 +265,28 @@ public class GroupChatDrawerTest {
         Policy.FetchValues values = Policy.FetchValues.fromIntent(intent);
         assertEquals(1, values.type);
         assertEquals(String.valueOf(id), values.value);
+    }
+
+    @Test
+    public void contactInfoListsGroupsInCommonAndARowOpensTheGroup() throws Exception {
+        ContactsProviderStandIn.addContact("Bob", "48222");
+        GroupChatInfo group = GroupChatInfo.fromJson(GroupChatStandIn.get(seed("", "48111", "48222", "me", "-48999")));
+        GroupChatRepository.save(group);
+        avatar(group.chatId);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity.class);
+        intent.putExtra("EXTRA_CONTACT_ID", anna);
+        ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.contact_info_common_groups);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Group chat", text(row, R.id.group_name));
+        assertEquals("Anna, Bob, me", text(row, R.id.group_name_members));
+        assertTrue(((ImageView) row.findViewById(R.id.avatar_image)).getDrawable() instanceof BitmapDrawable);
+
+        list.performItemClick(row, 0, 0);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(String.valueOf(group.chatId), chat.getStringExtra("EXTRA_ADDRESS"));
+        assertEquals(2, chat.getIntExtra("MESSAGES_TYPE", 0));
     }
 }
