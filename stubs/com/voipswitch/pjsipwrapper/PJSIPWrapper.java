@@ -36,7 +36,7 @@ public final class PJSIPWrapper {
         listener = l;
     }
 
-    /** What the app set: stunServer, userAgent, presence. */
+    /** What the app set: stunServer, presence. */
     public static synchronized Object getConfig(String key) {
         return config.get(key);
     }
@@ -54,8 +54,7 @@ public final class PJSIPWrapper {
     public static void setTurnServer(boolean enabled, String server, String realm, String user, String password) {
     }
 
-    public static synchronized void setUserAgent(String userAgent) {
-        config.put("userAgent", userAgent);
+    public static void setUserAgent(String userAgent) {
     }
 
     public static void setTransportSecurity(int securityMode, int secureSignalMode, String zrtpFile) {

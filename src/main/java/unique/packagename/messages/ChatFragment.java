@@ -58,7 +58,9 @@ public class ChatFragment extends BaseMessagesFragment {
             @Override
             public void onClick(View v) {
                 if (isGroupChat()) {
-                    ((MessagesFragmentActivity) getActivity()).openGroupDrawer();
+                    if (getActivity() instanceof MessagesFragmentActivity) {
+                        ((MessagesFragmentActivity) getActivity()).openGroupDrawer();
+                    }
                 } else {
                     ContactRecord contact = VippieApplication.getContactsManager().findContact(address, true);
                     Intent i = new Intent(getActivity(), ContactInfoActivity.class);
@@ -176,15 +178,23 @@ public class ChatFragment extends BaseMessagesFragment {
         super.refreshHeader();
     }
 
-    /** The options menu offers the shown messages by e-mail (ShareChatIntents). */
+    /** The options menu offers a call and a video call (direct chats) and the chat by e-mail. */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (!isGroupChat()) {
+            menu.add(0, R.id.messages_menu_call, 0, R.string.gc_call);
+            menu.add(0, R.id.messages_menu_video_call, 0, R.string.messages_video_call);
+        }
         menu.add(0, R.id.messages_menu_email_chat, 0, R.string.email_chat);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.messages_menu_call || item.getItemId() == R.id.messages_menu_video_call) {
+            callNumber(address, item.getItemId() == R.id.messages_menu_video_call);
+            return true;
+        }
         if (item.getItemId() == R.id.messages_menu_email_chat) {
             List<Message> messages = new ArrayList<Message>();
             for (int i = 0; i < adapter.getCount(); i++) {

@@ -60,7 +60,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void outgoingCallShowsCalleeAndStateAndHangUpClosesTheScreen() {
+    public void outgoingCallShowsCalleeAndStateUntilHangUp() {
         ContactsProviderStandIn.addContact("Anna", "48111");
         CallScreenActivity call = open(CallScreenActivity.class,
                 CallActivity.createIntent(app, SipUri.create("48111", "", "48111", ""), false));
@@ -75,7 +75,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void incomingCallRingsWithTheCallersToneAndCanBeAnsweredOrRejected() {
+    public void incomingCallRingsWithCallersToneAndIsAnsweredOrRejected() {
         Policy policy = new PolicyBuilder().build(new Policy.FetchValues("48111", 2));
         policy.customNotificationsEnabled = true;
         policy.callTone = "content://media/internal/audio/media/7";
@@ -97,7 +97,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void groupCallShowsChatTogglesViewsAddsMembersAndClosesOnDisconnect() throws Exception {
+    public void groupCallTogglesChatAddsMembersAndClosesOnDisconnect() throws Exception {
         long id = GroupChatStandIn.create("Team", "me", new JSONArray("[{address:me}]"));
         CallGroupChatActivity call = open(CallGroupChatActivity.class, CallGroupChatActivity.newIntent(app, id));
         assertEquals("88881" + id, call.callHelper.getCall().uri.user);

@@ -28,7 +28,7 @@ public class SipServiceTest {
     }
 
     @Test
-    public void startRegistersRestartRegistersAgainAndStopEndsTheService() throws Exception {
+    public void startRegistersRestartReregistersStopEnds() throws Exception {
         SipManager.shutdown();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("settings_key_login", "me").putString("settings_key_password", "pw").commit();

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,27 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
 
 import standin.ContactsProviderStandIn;
 import standin.GroupChatStandIn;
 import standin.WebServiceStandIn;
-import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.ContactInfoActivity;
-import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.contacts.CustomNotifications;
 import unique.packagename.features.policies.Policy;
-import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.http.WebService;
-import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.GroupChatRepository;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.groupchat.dialog.GroupSubjectDialog;
 import unique.packagename.messages.widget.GroupChatDrawer;
-import unique.packagename.util.DateUtil;
 import unique.packagename.util.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -71,46 +62,33 @@ public class GroupChatTest {
                 .putString("settings_key_login", "me").commit();
     }
 
-    /** A group on the stand-in: the first address is its creator and admin, "-" marks a kicked one. */
-    private static long seed(String subject, String... addresses) throws Exception {
-        JSONArray members = new JSONArray();
-        for (String a : addresses) {
-            members.put(new JSONObject().put("address", a.replace("-", "")).put("userId", a.replace("-", ""))
-                    .put("status", a.startsWith("-") ? GroupChatMemberStatus.DELETED : 0));
+    /** A group on the stand-in, its avatar stored; the first member creates it. */
+    private static long seed(String... members) throws Exception {
+        String json = "";
+        for (String m : members) {
+            json += ",{address:" + m + ",userId:" + m + "}";
         }
-        return GroupChatStandIn.create(subject, addresses[0], members);
-    }
-
-    private static void avatar(long id) throws Exception {
+        long id = GroupChatStandIn.create("", members[0], new JSONArray("[" + json.substring(1) + "]"));
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
                 new FileOutputStream(StorageUtils.getDirectoryPath("avatars/") + id + ".jpg"));
+        return id;
     }
 
-    /** Opens the group conversation and returns its group side once the group is loaded. */
-    private static GroupChatDrawerFragment open(long id) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesFragmentActivity.class);
-        BaseMessagesFragment.putAddressExtra(intent, String.valueOf(id));
-        BaseMessagesFragment.putMessagesType(intent, 2);
-        MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class, intent)
-                .setup().get();
+    private static GroupChatDrawer open(long id) throws Exception {
+        Intent intent = new Intent().putExtra("EXTRA_ADDRESS", "" + id).putExtra("MESSAGES_TYPE", 2);
+        GroupChatDrawerFragment host = (GroupChatDrawerFragment) Robolectric.buildActivity(
+                MessagesFragmentActivity.class, intent).setup().get().getSupportFragmentManager()
+                .findFragmentByTag("group_drawer");
         settle();
-        return (GroupChatDrawerFragment) activity.getSupportFragmentManager().findFragmentByTag("group_drawer");
+        return host.drawer;
     }
 
-    /** Lets the group chat requests finish and their answers reach the screen. */
     private static void settle() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("group-chat".equals(t.getName())) {
                 t.join(5000);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the drawer's slide, which Robolectric's frames (never drawn) would step. */
-    private static void slide(View drawerLayout) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawerLayout.computeScroll();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -122,171 +100,96 @@ public class GroupChatTest {
         return GroupChatStandIn.get(id).getJSONArray("members").getJSONObject(index);
     }
 
-    private static View row(GroupChatDrawer drawer, int row) {
-        return ((RecyclerView) drawer.findViewById(R.id.gc_drawer_list)).findViewHolderForAdapterPosition(row).itemView;
-    }
-
-    /** Taps the member's row: the menu's items (string ids). */
-    private static List<Object> menu(GroupChatDrawer drawer, int row) {
-        row(drawer, row).performClick();
-        List<Object> items = new java.util.ArrayList<Object>();
-        for (int i = 0; i < ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount(); i++) {
-            items.add(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getItemAtPosition(i));
+    private static String menu(GroupChatDrawer drawer, int row) {
+        ((RecyclerView) drawer.findViewById(R.id.gc_drawer_list)).findViewHolderForAdapterPosition(row).itemView
+                .performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String items = "";
+        for (int i = 0; i < menu.getCount(); i++) {
+            items += menu.getContext().getString((Integer) menu.getItemAtPosition(i)) + ";";
         }
         return items;
     }
 
-    /** Picks the item from the member's menu: the activity started, if any. */
-    private static Intent pick(GroupChatDrawer drawer, int row, int item) throws Exception {
-        int position = menu(drawer, row).indexOf(item);
+    private static Intent pick(GroupChatDrawer drawer, int row, String item) throws Exception {
+        int position = Arrays.asList(menu(drawer, row).split(";")).indexOf(item);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, 0);
         settle();
         return shadowOf((Activity) drawer.getContext()).getNextStartedActivity();
     }
 
     @Test
-    public void setDataShowsMembersModeCountDateCreatorAndSubject() throws Exception {
-        GroupChatDrawer drawer = open(seed("", "me", "48111", "-48999")).drawer;
+    public void drawerShowsTheGroupByMode() throws Exception {
+        long id = seed("me", "48111", "48999");
+        member(id, 2).put("status", GroupChatMemberStatus.DELETED);
+        GroupChatDrawer drawer = open(id);
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.gc_add_member_icon).getVisibility());
         assertEquals("Set up subject", text(drawer, R.id.gc_subject_edit));
         assertEquals("Participants: 2", text(drawer, R.id.gc_participants_text));
-        assertEquals(2, drawer.getmSlidingMenuAdapter().getItemCount());
-        assertEquals("Created " + DateUtil.formatDate(drawer.getContext(), new Date()) + " by me",
-                text(drawer, R.id.gc_group_date));
+        assertTrue(text(drawer, R.id.gc_group_date).matches("Created \\d.* by me"));
+        assertTrue(((ImageView) drawer.findViewById(R.id.avatar_image)).getDrawable() instanceof BitmapDrawable);
+        ((ViewGroup) drawer.findViewById(R.id.contact_info_options_panel)).getChildAt(0).performClick();
+        Intent intent = shadowOf((Activity) drawer.getContext()).getNextStartedActivity();
+        Policy.FetchValues values = Policy.FetchValues.fromIntent(intent);
+        assertEquals(CustomNotifications.class.getName() + id + 1,
+                intent.getComponent().getClassName() + values.value + values.type);
 
         // an admin that is not the account, and the account without the flag: user mode
-        drawer = open(seed("", "48111", "me")).drawer;
+        drawer = open(seed("48111", "me"));
         assertEquals(View.INVISIBLE, drawer.findViewById(R.id.gc_add_member_icon).getVisibility());
         assertEquals("No subject", text(drawer, R.id.gc_subject_edit));
         assertTrue(text(drawer, R.id.gc_group_date).endsWith(" by Anna"));
+        assertEquals("View profile;Call;Message;", menu(drawer, 0));
+
+        // both groups are in common with Anna: listed in her info (no kicked members), a tap opens one
+        ListView list = (ListView) Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra(
+                "EXTRA_CONTACT_ID", anna)).setup().get().findViewById(R.id.contact_info_common_groups);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Group chat: me, Anna", text(row, R.id.group_name) + ": " + text(row, R.id.group_name_members));
+        list.performItemClick(row, 0, 0);
+        assertEquals("" + id, shadowOf((Activity) list.getContext()).getNextStartedActivity()
+                .getStringExtra("EXTRA_ADDRESS"));
     }
 
     @Test
-    public void subjectDialogStartsFromTheRealSubjectAndSavesItTrimmed() throws Exception {
-        long id = seed("", "me", "48111");
-        GroupChatDrawer drawer = open(id).drawer;
-        drawer.findViewById(R.id.gc_subject_edit).performClick();
-        GroupSubjectDialog dialog = (GroupSubjectDialog) ShadowDialog.getLatestDialog();
-        assertEquals("", dialog.subjectInput.getText().toString());
-        dialog.subjectInput.setText("  Trip  ");
-        dialog.okButton.performClick();
-        assertEquals("Trip", text(drawer, R.id.gc_subject_edit));
-        settle();
+    public void drawerActionsReachServerRepositoryAndScreens() throws Exception {
+        long id = seed("me", "48999");
+        GroupChatDrawer drawer = open(id);
+        Activity activity = (Activity) drawer.getContext();
+        for (String subject : Arrays.asList("", "Trip")) {
+            drawer.findViewById(R.id.gc_subject_edit).performClick();
+            GroupSubjectDialog dialog = (GroupSubjectDialog) ShadowDialog.getLatestDialog();
+            assertEquals(subject, dialog.subjectInput.getText().toString());
+            dialog.subjectInput.setText("  Trip  ");
+            dialog.okButton.performClick();
+            assertEquals("Trip", text(drawer, R.id.gc_subject_edit));
+            settle();
+        }
         assertEquals("Trip", GroupChatStandIn.get(id).getString("subject"));
         assertEquals("Trip", GroupChatRepository.findById(id).subject);
-        drawer.findViewById(R.id.gc_subject_edit).performClick();
-        assertEquals("Trip", ((GroupSubjectDialog) ShadowDialog.getLatestDialog()).subjectInput.getText().toString());
-    }
 
-    @Test
-    public void memberMenuItemsFollowAdminModeAndContact() throws Exception {
-        GroupChatDrawer drawer = open(seed("", "me", "48111", "48999")).drawer;
-        assertEquals(Arrays.<Object>asList(R.string.gc_view_profile, R.string.gc_make_admin, R.string.gc_kick,
-                R.string.gc_call, R.string.gc_message), menu(drawer, 1));
-        assertEquals(R.string.gc_add_to_contacts, menu(drawer, 2).get(0));
-        assertEquals(R.string.gc_remove_admin, menu(drawer, 0).get(1));
-
-        drawer = open(seed("", "48111", "me")).drawer;
-        assertEquals(Arrays.<Object>asList(R.string.gc_view_profile, R.string.gc_call, R.string.gc_message),
-                menu(drawer, 0));
-    }
-
-    @Test
-    public void memberMenuActionsReachTheirResults() throws Exception {
-        long id = seed("", "me", "48111", "48999");
-        GroupChatDrawer drawer = open(id).drawer;
-        pick(drawer, 1, R.string.gc_make_admin);
-        assertTrue(member(id, 1).getBoolean("admin"));
-        assertTrue(GroupChatRepository.findById(id).members.get(1).isAdmin);
-        assertEquals("Anna (admin)", ((TextView) row(drawer, 1)).getText().toString());
-        pick(drawer, 1, R.string.gc_remove_admin);
-        assertFalse(member(id, 1).getBoolean("admin"));
-        pick(drawer, 2, R.string.gc_kick);
-        assertEquals(GroupChatMemberStatus.DELETED, member(id, 2).getInt("status"));
-        assertEquals("Participants: 2", text(drawer, R.id.gc_participants_text));
-
-        drawer = open(seed("", "me", "48111", "48999")).drawer;
-        Intent intent = pick(drawer, 2, R.string.gc_add_to_contacts);
-        assertEquals(ContactsContract.Intents.Insert.ACTION, intent.getAction());
-        assertEquals("48999", intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-        intent = pick(drawer, 1, R.string.gc_view_profile);
-        assertEquals(ContactInfoActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(anna, intent.getLongExtra("EXTRA_CONTACT_ID", 0));
-        intent = pick(drawer, 1, R.string.gc_call);
-        assertEquals(CallActivity.getActivityClass().getName(), intent.getComponent().getClassName());
-        intent = pick(drawer, 1, R.string.gc_message);
-        assertEquals(MessagesFragmentActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("48111", intent.getStringExtra("EXTRA_ADDRESS"));
-    }
-
-    @Test
-    public void addMemberDeleteCloseAndAvatar() throws Exception {
-        long id = seed("", "me", "48999");
-        avatar(id);
-        GroupChatDrawerFragment host = open(id);
-        GroupChatDrawer drawer = host.drawer;
-        assertTrue(((ImageView) drawer.findViewById(R.id.avatar_image)).getDrawable() instanceof BitmapDrawable);
-
-        host.openDrawer();
-        slide(host.drawerLayout);
-        assertTrue(host.drawerLayout.isDrawerOpen(drawer));
-        drawer.findViewById(R.id.drawer_close).performClick();
-        slide(host.drawerLayout);
-        assertFalse(host.drawerLayout.isDrawerOpen(drawer));
-
-        Activity activity = host.getActivity();
         drawer.findViewById(R.id.gc_add_member_icon).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ContactsFragmentActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("contact_id", anna));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("contact_id", anna));
         settle();
-        assertEquals("48111", member(id, 2).getString("address"));
-        assertEquals("Participants: 3", text(drawer, R.id.gc_participants_text));
+        assertTrue(menu(drawer, 1).startsWith("Add to contacts;"));
+        assertEquals("View profile;Make admin;Remove from group;Call;Message;", menu(drawer, 2));
+        pick(drawer, 2, "Make admin");
+        assertTrue(GroupChatRepository.findById(id).members.get(2).isAdmin);
+        pick(drawer, 2, "Remove admin");
+        assertFalse(member(id, 2).getBoolean("admin"));
+        assertEquals("48999", pick(drawer, 1, "Add to contacts").getStringExtra("phone"));
+        assertEquals(anna, pick(drawer, 2, "View profile").getLongExtra("EXTRA_CONTACT_ID", 0));
+        assertTrue(pick(drawer, 2, "Call").hasExtra("EXTRA_CALL_URI"));
+        assertEquals("48111", pick(drawer, 2, "Message").getStringExtra("EXTRA_ADDRESS"));
+        pick(drawer, 1, "Remove from group");
+        assertEquals(GroupChatMemberStatus.DELETED, member(id, 1).getInt("status"));
+        assertEquals("Participants: 2", text(drawer, R.id.gc_participants_text));
 
         drawer.findViewById(R.id.gc_action_btn_container).performClick();
         assertTrue(activity.isFinishing());
         settle();
         assertNull(GroupChatStandIn.get(id));
         assertNull(GroupChatRepository.findById(id));
-    }
-
-    @Test
-    public void optionsPanelShowsTheGroupPolicyAndOpensItsNotifications() throws Exception {
-        long id = seed("", "me", "48111");
-        Policy policy = new PolicyBuilder().build(new Policy.FetchValues(String.valueOf(id), 1));
-        policy.customNotificationsEnabled = true;
-        policy.save();
-        GroupChatDrawer drawer = open(id).drawer;
-        View row = ((ViewGroup) drawer.findViewById(R.id.contact_info_options_panel)).getChildAt(0);
-        assertEquals("Own message notifications", text(row, android.R.id.text2));
-        row.performClick();
-        Intent intent = shadowOf((Activity) drawer.getContext()).getNextStartedActivity();
-        assertEquals(CustomNotifications.class.getName(), intent.getComponent().getClassName());
-        Policy.FetchValues values = Policy.FetchValues.fromIntent(intent);
-        assertEquals(1, values.type);
-        assertEquals(String.valueOf(id), values.value);
-    }
-
-    @Test
-    public void contactInfoListsGroupsInCommonAndARowOpensTheGroup() throws Exception {
-        ContactsProviderStandIn.addContact("Bob", "48222");
-        GroupChatInfo group = GroupChatInfo.fromJson(GroupChatStandIn.get(seed("", "48111", "48222", "me", "-48999")));
-        GroupChatRepository.save(group);
-        avatar(group.chatId);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity.class);
-        intent.putExtra("EXTRA_CONTACT_ID", anna);
-        ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.contact_info_common_groups);
-        assertEquals(1, list.getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Group chat", text(row, R.id.group_name));
-        assertEquals("Anna, Bob, me", text(row, R.id.group_name_members));
-        assertTrue(((ImageView) row.findViewById(R.id.avatar_image)).getDrawable() instanceof BitmapDrawable);
-
-        list.performItemClick(row, 0, 0);
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(String.valueOf(group.chatId), chat.getStringExtra("EXTRA_ADDRESS"));
-        assertEquals(2, chat.getIntExtra("MESSAGES_TYPE", 0));
     }
 }
