@@ -24,7 +24,9 @@ import standin.WebServiceStandIn;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.http.WebService;
+import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.GroupChatRepository;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.sip.SipManager;
 
 import static com.voipswitch.pjsipwrapper.PJSIPWrapper.*;
@@ -72,6 +74,26 @@ public class CallActivityTest {
         call.findViewById(R.id.call_hangup).performClick();
         state(call);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void chatMenuCallsTheContactAndAnEmptyAddressCallsNobody() {
+        for (String address : new String[] {"48111", ""}) {
+            Intent chat = new Intent(app, MessagesFragmentActivity.class);
+            BaseMessagesFragment.putAddressExtra(chat, address);
+            BaseMessagesFragment.putLogin(chat, address);
+            MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class, chat)
+                    .setup().get();
+            shadowOf(activity).clickMenuItem(R.id.messages_menu_video_call);
+            Intent call = shadowOf(activity).getNextStartedActivity();
+            if (address.isEmpty()) {
+                assertEquals(null, call);
+            } else {
+                assertEquals(CallScreenActivity.class.getName(), call.getComponent().getClassName());
+                assertEquals("48111", ((SipUri) call.getSerializableExtra("EXTRA_CALL_URI")).user);
+                assertTrue(call.getBooleanExtra("EXTRA_CALL_VIDEO", false));
+            }
+        }
     }
 
     @Test

@@ -5,17 +5,16 @@ import android.os.Looper;
 
 import com.voipswitch.logging.Logger;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.List;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.http.HttpRequester;
 import unique.packagename.messages.GroupChatRepository;
 
 /**
@@ -106,37 +105,17 @@ public class GroupChatManager {
         });
     }
 
-    /** Posts the form; the answer is the group's JSON, or empty once it is deleted. */
+    /** Posts the form; the answer is the group's JSON, or empty once it is deleted (404). */
     private static String post(long chatId, String... params) throws Exception {
-        StringBuilder form = new StringBuilder("id=").append(chatId);
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        form.add(new BasicNameValuePair("id", String.valueOf(chatId)));
         for (int i = 0; i < params.length; i += 2) {
-            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            form.add(new BasicNameValuePair(params[i], params[i + 1]));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(
-                VippieApplication.getWebService().getUrl("/groupchat")).openConnection();
         try {
-            conn.setDoOutput(true);
-            OutputStream out = conn.getOutputStream();
-            out.write(form.toString().getBytes("UTF-8"));
-            out.close();
-            int code = conn.getResponseCode();
-            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                return "";
-            }
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("HTTP " + code);
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                answer.write(buffer, 0, n);
-            }
-            in.close();
-            return answer.toString("UTF-8");
-        } finally {
-            conn.disconnect();
+            return new HttpRequester().post(form, VippieApplication.getWebService().getUrl("/groupchat"));
+        } catch (FileNotFoundException e) {
+            return "";
         }
     }
 }
