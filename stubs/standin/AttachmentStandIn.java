@@ -1,3 +1,7 @@
+/*
+ * Stands in for the web service's attachment endpoints: POST /attachment/upload?name=N&user=U
+ * (body: the file) keeps the file in memory and answers its URL, GET /attachment/download/ID/N.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,10 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the web service's attachment endpoints: POST /attachment/upload?name=N&user=U
- * (body: the file) keeps the file in memory and answers its URL, GET /attachment/download/ID/N.
- */
 public final class AttachmentStandIn implements HttpHandler {
 
     private final List<byte[]> files = new ArrayList<byte[]>();

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the phone's address book, the ContactsContract provider (authority
+ * com.android.contacts), which the host (Robolectric) lacks: an in-memory SQLite view with the
+ * columns of Contacts and CommonDataKinds.Phone (one number per contact) answers queries on any
+ * of its URIs. register() installs it, addContact() fills it.
+ */
 package standin;
 
 import android.content.ContentProvider;
@@ -7,12 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-/**
- * Stands in for the phone's address book, the ContactsContract provider (authority
- * com.android.contacts), which the host (Robolectric) lacks: an in-memory SQLite view with the
- * columns of Contacts and CommonDataKinds.Phone (one number per contact) answers queries on any
- * of its URIs. register() installs it, addContact() fills it.
- */
 public class ContactsProviderStandIn extends ContentProvider {
 
     private static ContactsProviderStandIn current;

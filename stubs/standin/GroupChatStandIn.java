@@ -1,3 +1,8 @@
+/*
+ * Stands in for the web service's group chat API ({@code POST /groupchat}, form fields {@code op}
+ * and {@code id}): the groups are kept in memory. Each answer is the group's JSON; a deleted or
+ * unknown group answers 404 (delete answers 200 with no body).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,11 +19,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stands in for the web service's group chat API ({@code POST /groupchat}, form fields {@code op}
- * and {@code id}): the groups are kept in memory. Each answer is the group's JSON; a deleted or
- * unknown group answers 404 (delete answers 200 with no body).
- */
 public final class GroupChatStandIn implements HttpHandler {
 
     private static final Map<Long, JSONObject> GROUPS = new HashMap<Long, JSONObject>();

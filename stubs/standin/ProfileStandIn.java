@@ -1,3 +1,7 @@
+/*
+ * Stands in for the web service's profile lookup ({@code GET /profile.ashx?login=...}): the
+ * users' published profiles, kept in memory, answered as JSON; an unknown login answers 404.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,10 +13,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stands in for the web service's profile lookup ({@code GET /profile.ashx?login=...}): the
- * users' published profiles, kept in memory, answered as JSON; an unknown login answers 404.
- */
 public final class ProfileStandIn implements HttpHandler {
 
     private static final Map<String, Map<String, String>> PROFILES = new HashMap<String, Map<String, String>>();

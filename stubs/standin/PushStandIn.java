@@ -1,3 +1,9 @@
+/*
+ * Stands in for the web service's push-token registration ({@code POST /pn.ashx}, form fields
+ * l (login), p (password), dt (device token), t (token type)). Tokens are kept in memory per
+ * login; the token "NULL" unregisters. The answer is the status as text: "200", or "400" when
+ * the login or the token is missing.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,12 +13,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stands in for the web service's push-token registration ({@code POST /pn.ashx}, form fields
- * l (login), p (password), dt (device token), t (token type)). Tokens are kept in memory per
- * login; the token "NULL" unregisters. The answer is the status as text: "200", or "400" when
- * the login or the token is missing.
- */
 public final class PushStandIn implements HttpHandler {
 
     private static final Map<String, String> TOKENS = new HashMap<String, String>();

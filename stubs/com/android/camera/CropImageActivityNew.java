@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the outside crop screen (com.android.camera's crop activity, which can't be had):
+ * takes the centred area of the aspectX:aspectY frame from the image at the data URI, scales it
+ * to outputX x outputY when "scale" is set, writes it as a JPEG to the EXTRA_OUTPUT file and returns
+ * RESULT_OK. An image it can't read or write cancels.
+ */
 package com.android.camera;
 
 import android.app.Activity;
@@ -13,12 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for the outside crop screen (com.android.camera's crop activity, which can't be had):
- * takes the centred area of the aspectX:aspectY frame from the image at the data URI, scales it
- * to outputX x outputY when "scale" is set, writes it as a JPEG to the EXTRA_OUTPUT file and returns
- * RESULT_OK. An image it can't read or write cancels.
- */
 public class CropImageActivityNew extends Activity {
 
     @Override

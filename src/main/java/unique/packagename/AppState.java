@@ -22,10 +22,6 @@ public class AppState implements Application.ActivityLifecycleCallbacks {
         pendingPushes++;
     }
 
-    public void afterPushNotification() {
-        // The push screen starts by itself; it ends the wait through onPushHandled.
-    }
-
     public void onPushHandled() {
         if (pendingPushes > 0) {
             pendingPushes--;

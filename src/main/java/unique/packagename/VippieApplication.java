@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.voipswitch.account.Account;
+import com.voipswitch.logging.Logger;
 import com.voipswitch.messages.MessageStore;
 import com.voipswitch.sip.SipUri;
 
@@ -29,8 +31,6 @@ public class VippieApplication extends Application {
 
     private static VippieApplication instance;
 
-    private static boolean loggingEnabled;
-
     private AppState appState;
     private MessageStore messageStore;
     private ContactsManager contactsManager;
@@ -38,6 +38,7 @@ public class VippieApplication extends Application {
     private SipEventDispatcher sipEventDispatcher;
     private WebService webService;
     private SipManager sipManager;
+    private PowerManager.WakeLock pushWakeLock;
 
     @Override
     public void onCreate() {
@@ -101,7 +102,7 @@ public class VippieApplication extends Application {
     }
 
     public static void enableLogging() {
-        loggingEnabled = true;
+        Logger.enable();
     }
 
     public static String getContactName(String address) {
@@ -126,16 +127,22 @@ public class VippieApplication extends Application {
         instance.startActivity(intent);
     }
 
+    /** Counts the push as waiting and wakes the screen for its screen. */
     public static void beforePushNotification() {
         instance.appState.beforePushNotification();
+        PowerManager power = (PowerManager) instance.getSystemService(POWER_SERVICE);
+        instance.pushWakeLock = power.newWakeLock(
+                PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Vippie:push");
+        instance.pushWakeLock.acquire();
     }
 
     public static void startPushActivity(Intent intent) {
         instance.startActivity(intent);
     }
 
+    /** The push screen is started: the screen stays on for its usual timeout. */
     public static void afterPushNotification() {
-        instance.appState.afterPushNotification();
+        instance.pushWakeLock.release();
     }
 
     public static void handlePushLaunch() {

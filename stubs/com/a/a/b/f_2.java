@@ -1,9 +1,9 @@
-package com.a.a.b;
-
-/**
+/*
  * Stand-in for the image-loading library's singleton (an obfuscated outside library that can't be
  * had). The app only takes the instance, wraps scroll listeners with it and stops it on destroy.
  */
+package com.a.a.b;
+
 public class f_2 {
 
     private static f_2 instance;

@@ -4,13 +4,20 @@ import android.util.Log;
 
 /**
  * The app's logger. Callers that built their message away call the no-argument forms, which
- * log where they were called from.
+ * log where they were called from. Verbose, debug and info lines are written once the app's
+ * logging setting has enabled them; warnings and errors always are.
  */
 public final class Logger {
 
     private static final String TAG = "Vippie";
 
+    private static boolean enabled;
+
     private Logger() {
+    }
+
+    public static void enable() {
+        enabled = true;
     }
 
     private static String caller() {
@@ -20,15 +27,21 @@ public final class Logger {
     }
 
     public static void verbose() {
-        Log.v(TAG, caller());
+        if (enabled) {
+            Log.v(TAG, caller());
+        }
     }
 
     public static void debug() {
-        Log.d(TAG, caller());
+        if (enabled) {
+            Log.d(TAG, caller());
+        }
     }
 
     public static void info() {
-        Log.i(TAG, caller());
+        if (enabled) {
+            Log.i(TAG, caller());
+        }
     }
 
     public static void warn() {
@@ -36,7 +49,9 @@ public final class Logger {
     }
 
     public static void log() {
-        Log.d(TAG, caller());
+        if (enabled) {
+            Log.d(TAG, caller());
+        }
     }
 
     public static void error() {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the image-loading library's scroll listener (an obfuscated outside library that
+ * can't be had): forwards every scroll event to the wrapped listener.
+ */
 package com.a.a.b.a;
 
 import android.widget.AbsListView;
 
 import com.a.a.b.f_2;
 
-/**
- * Stand-in for the image-loading library's scroll listener (an obfuscated outside library that
- * can't be had): forwards every scroll event to the wrapped listener.
- */
 public class k implements AbsListView.OnScrollListener {
 
     private final AbsListView.OnScrollListener listener;
