@@ -156,6 +156,10 @@ public class MessageStore extends SQLiteOpenHelper {
         notifyChanged();
     }
 
+    public void setRemoteUrl(long id, String url) {
+        update(id, "remote_url", url);
+    }
+
     public void setAttachmentState(long id, int state) {
         update(id, "attachment_state", state);
         notifyChanged();

@@ -1,7 +1,5 @@
 package unique.packagename.messages;
 
-import android.content.ContentValues;
-
 import com.voipswitch.logging.Logger;
 import com.voipswitch.messages.Message;
 import com.voipswitch.sip.SipUri;
@@ -57,10 +55,7 @@ public class MessageSender {
                                 public void showError(int messageId) {
                                 }
                             });
-                    ContentValues values = new ContentValues();
-                    values.put("remote_url", message.remoteUrl);
-                    VippieApplication.getMessageStore().getWritableDatabase().update("messages", values,
-                            "_id = ?", new String[]{id});
+                    VippieApplication.getMessageStore().setRemoteUrl(message.id, message.remoteUrl);
                     VippieApplication.getMessageStore().setAttachmentState(message.id,
                             AttachmentManager.PROGRESS_DONE.intValue());
                     transmit(message, request.receiver, message.remoteUrl);
