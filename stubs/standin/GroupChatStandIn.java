@@ -1,7 +1,8 @@
 /*
  * Stands in for the web service's group chat API ({@code POST /groupchat}, form fields {@code op}
  * and {@code id}): the groups are kept in memory. Each answer is the group's JSON; a deleted or
- * unknown group answers 404 (delete answers 200 with no body).
+ * unknown group answers 404 (delete answers 200 with no body: an admin's deletes the group, a
+ * plain member's removes only that member).
  */
 package standin;
 
@@ -64,7 +65,13 @@ public final class GroupChatStandIn implements HttpHandler {
         }
         JSONArray members = group.getJSONArray("members");
         if ("delete".equals(op)) {
-            GROUPS.remove(id);
+            // an admin deletes the group; a plain member leaves it
+            JSONObject asker = find(members, form.get("login"));
+            if (asker != null && asker.optBoolean("admin")) {
+                GROUPS.remove(id);
+            } else if (asker != null) {
+                asker.put("status", 1);
+            }
             return "";
         } else if ("subject".equals(op)) {
             group.put("subject", form.get("subject"));

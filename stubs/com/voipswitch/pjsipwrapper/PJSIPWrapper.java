@@ -242,6 +242,15 @@ public final class PJSIPWrapper {
         listener.onMessageReceived(from, contentType, body, messageId);
     }
 
+    /**
+     * A member's message as a group passes it on: from the group's id, the member named in the
+     * content type (as the app sends one to the group).
+     */
+    public static void incomingGroupMessage(long groupId, String member, String contentType, String body,
+                                            String messageId) {
+        incomingMessage("sip:" + groupId + "@groups", contentType + ";member=" + member, body, messageId);
+    }
+
     public static synchronized void presence(String uri, int status, String statusInfo) {
         listener.onPresence(uri, status, statusInfo);
     }

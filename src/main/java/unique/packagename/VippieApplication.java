@@ -105,8 +105,10 @@ public class VippieApplication extends Application {
         Logger.enable();
     }
 
+    /** The contact name for the address, "" when it is no contact's. */
     public static String getContactName(String address) {
-        return instance.contactsManager.getDisplayName(address, true);
+        String name = instance.contactsManager.getDisplayName(address, true);
+        return name != null ? name : "";
     }
 
     public static String getNameOrAddress(String name, String address) {
@@ -115,7 +117,8 @@ public class VippieApplication extends Application {
 
     public static void openChat(Activity activity, SipUri uri) {
         Intent intent = new Intent(activity, MessagesFragmentActivity.class);
-        BaseMessagesFragment.putAddressExtra(intent, uri.address);
+        // the conversation is stored under the user part (MessageReceiver)
+        BaseMessagesFragment.putAddressExtra(intent, uri.user);
         BaseMessagesFragment.putLogin(intent, uri.user);
         BaseMessagesFragment.putMessagesType(intent, 0);
         activity.startActivity(intent);

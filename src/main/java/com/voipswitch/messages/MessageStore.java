@@ -160,6 +160,11 @@ public class MessageStore extends SQLiteOpenHelper {
         update(id, "remote_url", url);
     }
 
+    /** The local path of a received file once it is downloaded. */
+    public void setText(long id, String text) {
+        update(id, "text", text);
+    }
+
     public void setAttachmentState(long id, int state) {
         update(id, "attachment_state", state);
         notifyChanged();

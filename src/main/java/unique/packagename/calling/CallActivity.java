@@ -8,6 +8,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.service.sip.SipException;
+import unique.packagename.settings.preference.VibrationPreference;
 
 /**
  * Base of the call screens: calls EXTRA_CALL_URI, or with EXTRA_CALL_ID rings for that incoming
@@ -34,6 +36,7 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
     SipUri uri;
     Uri tone;
     private Ringtone ringtone;
+    private Vibrator vibrator;
     private TextView stateView;
 
     private final BroadcastReceiver callStateReceiver = new BroadcastReceiver() {
@@ -182,7 +185,10 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         return VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), uri.user);
     }
 
-    /** The caller's call tone if customised (empty: silent), else the default. */
+    /**
+     * The caller's call tone if customised (empty: silent), else the default; a customised call
+     * vibration buzzes as chosen, once a second.
+     */
     private void ring() {
         Policy policy = new PolicyBuilder().build(new Policy.FetchValues(uri.user, 2));
         tone = policy.customNotificationsEnabled ? Uri.parse(policy.callTone)
@@ -191,12 +197,22 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
         if (ringtone != null) {
             ringtone.play();
         }
+        long[] pattern = policy.customNotificationsEnabled ? VibrationPreference.getPattern(policy.callVibration) : null;
+        if (pattern != null) {
+            pattern[0] = 1000;
+            vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+            vibrator.vibrate(pattern, 0);
+        }
     }
 
     private void stopRinging() {
         if (ringtone != null) {
             ringtone.stop();
             ringtone = null;
+        }
+        if (vibrator != null) {
+            vibrator.cancel();
+            vibrator = null;
         }
     }
 }

@@ -19,6 +19,7 @@ import unique.packagename.messages.CommonGroupsAdapter;
 import unique.packagename.messages.GroupChatRepository;
 import unique.packagename.messages.groupchat.CommonChat;
 import unique.packagename.messages.groupchat.GroupChatDrawerFragment;
+import unique.packagename.util.StringUtil;
 
 /**
  * One contact (EXTRA_CONTACT_ID) or a number that is no contact (EXTRA_NOT_A_CONTACT_NUMBER):
@@ -83,7 +84,10 @@ public class ContactInfoActivity extends AppCompatActivity implements View.OnCli
             VippieApplication.openChat(this, uri);
             break;
         case R.id.contact_info_call:
-            startActivity(CallActivity.createIntent(this, uri, false));
+            // as in a chat, a missing number calls nobody
+            if (!StringUtil.isEmpty(number)) {
+                startActivity(CallActivity.createIntent(this, uri, false));
+            }
             break;
         default:
             Intent intent = new Intent(this, PersonalDetails.class);

@@ -76,7 +76,6 @@ import unique.packagename.features.ComposableFeature;
 import unique.packagename.features.attachment.AttachmentCallbacks;
 import unique.packagename.features.attachment.AttachmentManager;
 import unique.packagename.features.attachment.AttachmentRecorder;
-import unique.packagename.features.attachment.AttachmentSaveRunnable;
 import unique.packagename.features.attachment.AttachmentStatusCallbacks;
 import unique.packagename.features.attachment.ImageCaptureFragmentActivity;
 import unique.packagename.features.geolocation.GeolocationHelper;
@@ -112,6 +111,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     public static final Bitmap.CompressFormat COMPRESS_FORMAT = Bitmap.CompressFormat.JPEG;
 
     private static boolean visible;
+    private static String visibleAddress;
     protected static Uri pendingImageUri;
     protected static Uri pendingVideoUri;
 
@@ -468,6 +468,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         messageStore.addListener(this);
         // The flag is static, so it reflects whichever instance last resumed or paused.
         visible = true;
+        visibleAddress = hasAddress() ? normalizeAddress(address) : null;
         if (hasAddress()) {
             sendPendingReload();
         }
@@ -825,6 +826,11 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
     public static boolean isFragmentVisible() {
         return visible;
+    }
+
+    /** Whether the conversation stored under this address is the one on screen. */
+    public static boolean isConversationVisible(String address) {
+        return visible && address.equals(visibleAddress);
     }
 
     protected int getLayoutId() {
@@ -1533,8 +1539,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
 
     /**
-     * Every forwarded message is sent as a TEXT request carrying the original text, thumbnail URL
-     * and metadata. recipientType is passed to send in the recipient id position.
+     * Every forwarded message is sent with its own message type, carrying the original text,
+     * thumbnail URL and metadata. recipientType is passed to send in the recipient id position.
      */
     private void forwardToRecipients(SipUri sipUri, int recipientType) {
         for (int i = 0; i < forwardMessages.size(); i++) {
@@ -1542,7 +1548,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             ChatItem item = ChatItemFactory.create(msg, null);
             // For a media message that has a remote URL, the local path inside the text is
             // replaced with the remote URL to build the thumbnail URL, and the remote URL is used
-            // as the source. Each media item is saved for the recipient on its own thread.
+            // as the source. Each media item is sent as an attachment, its caption in metadata:
+            // uploaded for the recipient unless the remote URL has it on the web service already.
             if (item.isMedia()) {
                 String localPath = ((MediaChatItem) item).getSourcePath();
                 String remotePath = msg.remoteUrl;
@@ -1552,11 +1559,13 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                     msg.thumbnailUrl = thumbUrl;
                     localPath = msg.remoteUrl;
                 }
-                AttachmentManager manager = VippieApplication.get().getAttachmentManager();
-                new Thread(new AttachmentSaveRunnable(manager, sipUri.user, localPath))
-                        .start();
+                AttachmentRequest request = new AttachmentRequest(localPath, msg.metadata, sipUri,
+                        msg.messageType, recipientType);
+                request.thumbnailUrl = msg.thumbnailUrl;
+                sender.send(request, recipientType);
+                continue;
             }
-            SendMessageRequest msgReq = new SendMessageRequest(msg.text, sipUri, MessageType.TEXT, 0);
+            SendMessageRequest msgReq = new SendMessageRequest(msg.text, sipUri, msg.messageType, recipientType);
             msgReq.thumbnailUrl = msg.thumbnailUrl;
             msgReq.metadata = msg.metadata;
             sender.send(msgReq, recipientType);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallGroupChatActivity;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.ContactsHelper;
 import unique.packagename.features.policies.Policy;
@@ -112,10 +113,22 @@ public class ChatFragment extends BaseMessagesFragment {
             return getString(R.string.messages_starred_title);
         }
         if (isGroupChat()) {
-            GroupChatInfo info = GroupChatRepository.findById(Long.parseLong(address));
-            return info != null && info.subject.length() > 0 ? info.subject : address;
+            return getGroupTitle(address);
         }
         return VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), address);
+    }
+
+    /** A group chat's title: its subject as last fetched, else its id. */
+    public static String getGroupTitle(String id) {
+        GroupChatInfo info = GroupChatRepository.findById(Long.parseLong(id));
+        return info != null && info.subject.length() > 0 ? info.subject : id;
+    }
+
+    /** The whole title (name, presence, icons) is the header's tap target. */
+    @Override
+    public void initCustomTitle() {
+        super.initCustomTitle();
+        customTitleView.setOnClickListener(getHeaderClickListener());
     }
 
     /** The attachment panel shows while the input is focused. */
@@ -167,9 +180,12 @@ public class ChatFragment extends BaseMessagesFragment {
         }
     }
 
-    /** Shows the contact's presence under the name. */
+    /** Shows the title (a group's subject as last fetched) and the contact's presence under it. */
     @Override
     public void refreshHeader() {
+        if (titleView != null) {
+            titleView.setTitle(getTitleText());
+        }
         if (titleView != null && !isGroupChat() && login != null) {
             PresenceInfo info = VippieApplication.get().getSipEventDispatcher().getPresence(login);
             titleView.setPresenceText(info.presenceText);
@@ -178,12 +194,17 @@ public class ChatFragment extends BaseMessagesFragment {
         super.refreshHeader();
     }
 
-    /** The options menu offers a call and a video call (direct chats) and the chat by e-mail. */
+    /**
+     * The options menu offers a call and a video call (direct chats), the group call (a group
+     * conversation outside its call screen) and the chat by e-mail.
+     */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (!isGroupChat()) {
             menu.add(0, R.id.messages_menu_call, 0, R.string.gc_call);
             menu.add(0, R.id.messages_menu_video_call, 0, R.string.messages_video_call);
+        } else if (getActivity() instanceof MessagesFragmentActivity) {
+            menu.add(0, R.id.messages_menu_call, 0, R.string.gc_call);
         }
         menu.add(0, R.id.messages_menu_email_chat, 0, R.string.email_chat);
         super.onCreateOptionsMenu(menu, inflater);
@@ -191,6 +212,10 @@ public class ChatFragment extends BaseMessagesFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.messages_menu_call && isGroupChat()) {
+            startActivity(CallGroupChatActivity.newIntent(getActivity(), Long.parseLong(address)));
+            return true;
+        }
         if (item.getItemId() == R.id.messages_menu_call || item.getItemId() == R.id.messages_menu_video_call) {
             callNumber(address, item.getItemId() == R.id.messages_menu_video_call);
             return true;

@@ -11,6 +11,7 @@ import unique.packagename.features.attachment.AttachmentCallbacks;
 import unique.packagename.features.attachment.AttachmentManager;
 import unique.packagename.messages.recipient.RecipientType;
 import unique.packagename.messages.requests.AttachmentRequest;
+import unique.packagename.messages.requests.MessageType;
 import unique.packagename.messages.requests.SendMessageRequest;
 import unique.packagename.service.sip.SipException;
 import unique.packagename.service.sip.SipManager;
@@ -21,6 +22,9 @@ import unique.packagename.service.sip.SipManager;
  */
 public class MessageSender {
 
+    /** Content type of a message that is no text; its parameter "type" is the MessageType. */
+    static final String CONTENT_TYPE = "application/x-chat-message";
+
     public MessagesCallbacks callbacks;
 
     public void send(SendMessageRequest request, int recipientId) {
@@ -30,11 +34,16 @@ public class MessageSender {
 
     /**
      * Stores a file message (text: the local path, metadata: the caption; attachment state 0),
-     * uploads the file on a worker thread, its progress going to callbacks.onStatusUpdate, then
-     * keeps the download URL (attachment state PROGRESS_DONE) and sends it over SIP.
+     * uploads the file on a worker thread, its progress stored as the attachment state and going
+     * to callbacks.onStatusUpdate, then keeps the download URL (attachment state PROGRESS_DONE)
+     * and sends it over SIP with the caption on its next line. A file whose path is a URL is on
+     * the web service already (a forwarded one): it is sent by that URL, not uploaded again.
      */
     public void send(final AttachmentRequest request, int recipientId) {
-        request.text = request.getFile().getAbsolutePath();
+        final boolean uploaded = request.text.startsWith("http://") || request.text.startsWith("https://");
+        if (!uploaded) {
+            request.text = request.getFile().getAbsolutePath();
+        }
         request.metadata = request.caption == null || request.caption.length() == 0 ? null : request.caption;
         final Message message = store(request, 0);
         final String id = String.valueOf(message.id);
@@ -42,10 +51,14 @@ public class MessageSender {
             @Override
             public void run() {
                 try {
-                    message.remoteUrl = VippieApplication.get().getAttachmentManager().upload(
+                    message.remoteUrl = uploaded ? request.text : VippieApplication.get().getAttachmentManager().upload(
                             request.getFile(), request.receiver.user, new AttachmentCallbacks() {
                                 @Override
                                 public void onAttachmentProgress(int progress) {
+                                    // PROGRESS_DONE is stored below, with the download URL
+                                    if (progress < AttachmentManager.PROGRESS_DONE.intValue()) {
+                                        VippieApplication.getMessageStore().setAttachmentState(message.id, progress);
+                                    }
                                     if (callbacks != null) {
                                         callbacks.onStatusUpdate(id, progress);
                                     }
@@ -58,7 +71,8 @@ public class MessageSender {
                     VippieApplication.getMessageStore().setRemoteUrl(message.id, message.remoteUrl);
                     VippieApplication.getMessageStore().setAttachmentState(message.id,
                             AttachmentManager.PROGRESS_DONE.intValue());
-                    transmit(message, request.receiver, message.remoteUrl);
+                    transmit(message, request.receiver, message.metadata == null ? message.remoteUrl
+                            : message.remoteUrl + "\n" + message.metadata);
                 } catch (IOException e) {
                     Logger.error("MessageSender: attachment of message " + id + " not uploaded", e);
                     VippieApplication.getMessageStore().setStatus(message.id, Message.STATUS_FAILED);
@@ -99,11 +113,22 @@ public class MessageSender {
             if (!VippieApplication.getSipManager().isRegistered()) {
                 throw new SipException("not registered");
             }
-            SipManager.sendMessage(body, receiver, "text/plain", id, id);
+            SipManager.sendMessage(body, receiver, contentType(message), id, id);
         } catch (SipException e) {
             Logger.error("MessageSender: message " + id + " not sent", e);
             VippieApplication.getMessageStore().setStatus(message.id, Message.STATUS_FAILED);
         }
+    }
+
+    /**
+     * A message's kind on the wire: text/plain for text, else CONTENT_TYPE with the MessageType as
+     * "type". A group message goes to the group's id and names the member who wrote it as
+     * "member"; the group passes it on to the others in this form, from the group's id.
+     */
+    static String contentType(Message message) {
+        String type = message.messageType == MessageType.TEXT ? "text/plain"
+                : CONTENT_TYPE + ";type=" + message.messageType;
+        return message.type == RecipientType.GROUP_CHAT ? type + ";member=" + message.username : type;
     }
 
     /**

@@ -13,7 +13,7 @@ import unique.packagename.messages.groupchat.GroupChatManager;
  */
 public class MessagesFragmentActivity extends BaseProfileActivity {
 
-    ChatFragment chatFragment;
+    public ChatFragment chatFragment;
     GroupChatDrawerFragment groupDrawer;
 
     @Override

@@ -217,7 +217,7 @@ public class PushNotificationActivity extends Activity
 		if (TextUtils.isEmpty(group))
 		{
 			SipUri uri = SipUri.parse(push.getStringExtra("caller"));
-			BaseMessagesFragment.putAddressExtra(chat, uri.address);
+			BaseMessagesFragment.putAddressExtra(chat, uri.user);
 			BaseMessagesFragment.putLogin(chat, uri.user);
 			BaseMessagesFragment.putMessagesType(chat, 0);
 		}

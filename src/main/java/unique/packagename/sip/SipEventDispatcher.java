@@ -12,17 +12,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import unique.packagename.push.VippiePushReceiver;
 import unique.packagename.service.sip.SipManager;
 
 /**
  * Acts on the stack's registration and presence broadcasts: once registered it publishes this
- * account as online and subscribes to the contacts' presence; presence updates are kept per user
+ * account as online, subscribes to the contacts' presence and (the first time) asks for push; presence updates are kept per user
  * and passed to the listeners.
  */
 public class SipEventDispatcher extends BroadcastReceiver {
 
     private final List<SipMessageCallbacks> listeners = new CopyOnWriteArrayList<SipMessageCallbacks>();
     private final Map<String, PresenceInfo> presence = new HashMap<String, PresenceInfo>();
+    private boolean pushRequested;
 
     public SipEventDispatcher(Context context) {
         IntentFilter filter = new IntentFilter("com.itelcommunication.itel.REGSTATE_CHANGED");
@@ -50,6 +52,11 @@ public class SipEventDispatcher extends BroadcastReceiver {
             if (intent.getIntExtra("EXTRA_REGSTATE", 0) == 200) {
                 SipManager.publishPresence(2, "");
                 SipManager.rlmiSubscribe();
+                // the account is there: ask for a push token, once
+                if (!pushRequested) {
+                    pushRequested = true;
+                    VippiePushReceiver.setPushEnabled(context, true);
+                }
             }
             return;
         }

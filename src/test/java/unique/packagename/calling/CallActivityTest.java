@@ -1,8 +1,10 @@
 package unique.packagename.calling;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVibrator;
 
 import standin.ContactsProviderStandIn;
 import standin.GroupChatStandIn;
@@ -25,12 +28,12 @@ import unique.packagename.features.policies.Policy;
 import unique.packagename.features.policies.PolicyBuilder;
 import unique.packagename.http.WebService;
 import unique.packagename.messages.BaseMessagesFragment;
-import unique.packagename.messages.GroupChatRepository;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.sip.SipManager;
 
 import static com.voipswitch.pjsipwrapper.PJSIPWrapper.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,14 +104,20 @@ public class CallActivityTest {
         Policy policy = new PolicyBuilder().build(new Policy.FetchValues("48111", 2));
         policy.customNotificationsEnabled = true;
         policy.callTone = "content://media/internal/audio/media/7";
+        policy.callVibration = "long";
         policy.save();
         incomingCall("sip:48111@sip.org", false);
         CallScreenActivity call = open(CallScreenActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals("Incoming call", state(call));
         assertTrue(call.findViewById(R.id.call_reject).isShown() && !call.findViewById(R.id.call_hangup).isShown());
         assertEquals(policy.callTone, call.tone.toString());
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating() && vibrator.getPattern()[1] == 1000);
         call.findViewById(R.id.call_answer).performClick();
         assertEquals("Connected", state(call));
+        assertFalse(vibrator.isVibrating());
+        call.findViewById(R.id.call_chat).performClick();
+        assertEquals("48111", shadowOf(call).getNextStartedActivity().getStringExtra("EXTRA_ADDRESS"));
 
         incomingCall("sip:48222@sip.org", false);
         call = open(CallScreenActivity.class, shadowOf(app).getNextStartedActivity());
@@ -130,11 +139,19 @@ public class CallActivityTest {
         call.onOptionsItemSelected(call.conferenceCallItem);
         assertTrue(callView.isShown() && !call.conferenceCallItem.isVisible());
 
-        call.placeCall(0, SipUri.create("", "", "1003", ""), null);
-        for (int i = 0; i < 200 && GroupChatRepository.findById(id) == null; i++) {
-            Thread.sleep(10);
+        long cid = ContactsProviderStandIn.addContact("Cid", "1003");
+        shadowOf(call).clickMenuItem(R.id.gc_action_add_member);
+        shadowOf(call).receiveResult(shadowOf(call).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("contact_id", cid));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("group-chat".equals(t.getName())) {
+                t.join(5000);
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GroupChatStandIn.get(id).toString().contains("1003"));
+        assertEquals("Team Team", ((TextView) call.findViewById(R.id.call_callee)).getText() + " "
+                + ((TextView) call.findViewById(R.id.activity_title)).getText());
         remoteHangup(call.callHelper.getCall().callId);
         state(call);
         assertTrue(call.isFinishing());

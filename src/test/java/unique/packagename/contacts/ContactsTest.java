@@ -75,9 +75,9 @@ public class ContactsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    private static ActivityController<MessagesFragmentActivity> chat() {
+    private static ActivityController<MessagesFragmentActivity> chat(String address) {
         Intent chat = new Intent(getApplication(), MessagesFragmentActivity.class);
-        BaseMessagesFragment.putAddressExtra(chat, "48111");
+        BaseMessagesFragment.putAddressExtra(chat, address);
         return Robolectric.buildActivity(MessagesFragmentActivity.class, chat).setup();
     }
 
@@ -143,7 +143,7 @@ public class ContactsTest {
         assertEquals("Red", screen.messageLight.getSummary());
         assertNull(open("42", 1).getPreferenceScreen().findPreference("custom_notifications_call_category"));
 
-        chat().pause();
+        chat("48222"); // another conversation on screen
         new MessageReceiver().onReceive(getApplication(), new Intent("com.itelcommunication.itel.MESSAGE_RECEIVED")
                 .putExtra("EXTRA_MESSAGE_FROM", "sip:48111@host").putExtra("EXTRA_MESSAGE_BODY", "hi"));
         Notification n = shadowOf(getApplication().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -181,7 +181,7 @@ public class ContactsTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/5")));
         assertEquals(screen.getString(R.string.wrong_image_provider), ShadowToast.getTextOfLatestToast());
         screen.finish();
-        ImageView background = (ImageView) chat().get().findViewById(R.id.messages_background);
+        ImageView background = (ImageView) chat("48111").get().findViewById(R.id.messages_background);
         assertTrue(background.getDrawable() instanceof BitmapDrawable);
 
         choose(screen = open("48111", 2), R.id.reset);

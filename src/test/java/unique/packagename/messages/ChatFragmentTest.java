@@ -1,5 +1,6 @@
 package unique.packagename.messages;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,8 @@ import java.util.Arrays;
 
 import standin.ContactsProviderStandIn;
 import unique.packagename.VippieApplication;
+import unique.packagename.features.policies.Policy;
+import unique.packagename.messages.requests.MessageType;
 import unique.packagename.service.sip.SipManager;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +52,7 @@ public class ChatFragmentTest {
     private static Message seed(String address, int direction, String text, long time, boolean starred) {
         Message m = new Message();
         m.address = address;
+        m.remoteAddress = address;
         m.type = address.startsWith("sip:") ? 0 : 2;
         m.direction = direction;
         m.text = text;
@@ -148,6 +152,22 @@ public class ChatFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("ping", row(f, 3, R.id.message_row_text));
         assertEquals(4, f.adapter.getCount());
+
+        // a forwarded photo goes out as a photo by its download URL, with its caption
+        Message photo = f.getMessageAt(0);
+        photo.messageType = MessageType.IMAGE;
+        photo.attachmentState = 100;
+        photo.remoteUrl = "http://h/a/beach.jpg";
+        photo.metadata = "At the beach";
+        int sent = PJSIPWrapper.sent.size();
+        act(f, 256, photo);
+        f.onActivityResult(34, Activity.RESULT_OK, new Intent().putExtra(Policy.FetchValues.EXTRA,
+                new Policy.FetchValues("sip:1002", 2)));
+        for (int i = 0; i < 100 && PJSIPWrapper.sent.size() == sent; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("http://h/a/beach.jpg\nAt the beach|sip:1002|application/x-chat-message;type=1",
+                String.join("|", PJSIPWrapper.sent.get(sent)));
     }
 
     @Test

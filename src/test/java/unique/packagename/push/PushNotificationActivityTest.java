@@ -74,9 +74,9 @@ public class PushNotificationActivityTest {
     @Test
     public void messagePushOpensItsConversation() {
         VippieApplication.beforePushNotification();
-        PushNotificationActivity activity = open(push("message").putExtra("caller", "bob"));
+        PushNotificationActivity activity = open(push("message").putExtra("caller", "sip:bob@example.org"));
         Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals("sip:bob", chat.getStringExtra("EXTRA_ADDRESS"));
+        assertEquals("bob", chat.getStringExtra("EXTRA_ADDRESS"));
         assertFalse(VippieApplication.getAppState().isActive());
         Robolectric.buildActivity(MessagesFragmentActivity.class, chat).setup();
         assertTrue(VippieApplication.getAppState().isActive());

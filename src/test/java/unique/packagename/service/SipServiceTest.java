@@ -1,5 +1,6 @@
 package unique.packagename.service;
 
+import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -10,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.service.sip.SipManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +36,19 @@ public class SipServiceTest {
         SipManager.shutdown();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("settings_key_login", "me").putString("settings_key_password", "pw").commit();
-        SipService service = Robolectric.buildService(SipService.class).create().get();
+        ServiceController<SipService> controller = Robolectric.buildService(SipService.class).create();
+        SipService service = controller.get();
         run(service, 1);
         assertTrue(VippieApplication.getSipManager().isRegistered());
         assertEquals(2, PJSIPWrapper.getConfig("presence"));
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
         run(service, 2);
         assertTrue(VippieApplication.getSipManager().isRegistered());
+        assertNull(shadowOf(app).getNextStartedService());
         run(service, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(VippieApplication.getSipManager().isRegistered());
     }
 }

@@ -52,20 +52,7 @@ public class AttachmentManager {
         try {
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode((int) file.length());
-            InputStream in = new FileInputStream(file);
-            OutputStream out = connection.getOutputStream();
-            byte[] buffer = new byte[16384];
-            long sent = 0;
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-                sent += n;
-                if (progress != null) {
-                    progress.onAttachmentProgress((int) (sent * 99 / file.length()));
-                }
-            }
-            in.close();
-            out.close();
+            copy(new FileInputStream(file), connection.getOutputStream(), file.length(), progress);
             String url = new String(read(connection), "UTF-8");
             if (progress != null) {
                 progress.onAttachmentProgress(PROGRESS_DONE.intValue());
@@ -77,14 +64,16 @@ public class AttachmentManager {
         }
     }
 
-    /** Downloads the URL (blocking) into attachments/ under its last path segment. */
-    public File download(String url) throws IOException {
+    /**
+     * Downloads the URL (blocking) into attachments/ under its last path segment; progress (may be
+     * null) hears 0..99 while receiving.
+     */
+    public File download(String url, AttachmentCallbacks progress) throws IOException {
         File file = new File(StorageUtils.getDirectory("attachments/"), Uri.parse(url).getLastPathSegment());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            OutputStream out = new FileOutputStream(file);
-            out.write(read(connection));
-            out.close();
+            check(connection);
+            copy(connection.getInputStream(), new FileOutputStream(file), connection.getContentLength(), progress);
             finished();
             return file;
         } finally {
@@ -98,19 +87,37 @@ public class AttachmentManager {
         }
     }
 
-    /** The answer's body; an answer other than 200 throws. */
-    private static byte[] read(HttpURLConnection connection) throws IOException {
+    /** An answer other than 200 throws. */
+    private static void check(HttpURLConnection connection) throws IOException {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("web service answered " + connection.getResponseCode());
         }
-        InputStream in = connection.getInputStream();
+    }
+
+    /** The answer's body. */
+    private static byte[] read(HttpURLConnection connection) throws IOException {
+        check(connection);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(connection.getInputStream(), out, 0, null);
+        return out.toByteArray();
+    }
+
+    /** Copies and closes both streams; progress (may be null) hears each new percent of length. */
+    private static void copy(InputStream in, OutputStream out, long length, AttachmentCallbacks progress)
+            throws IOException {
         byte[] buffer = new byte[16384];
+        long done = 0;
+        int percent = -1;
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
+            done += n;
+            if (progress != null && length > 0 && done * 99 / length != percent) {
+                percent = (int) (done * 99 / length);
+                progress.onAttachmentProgress(percent);
+            }
         }
         in.close();
-        return out.toByteArray();
+        out.close();
     }
 }

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -35,6 +36,16 @@ public final class GeolocationHelper {
             }
         }
         return array;
+    }
+
+    /** The markers of a message text (encode's), null when it can't be read. */
+    public static JSONArray decode(String text) {
+        try {
+            return new JSONArray(URLDecoder.decode(text, "UTF-8"));
+        } catch (Exception e) {
+            Logger.logException(e);
+            return null;
+        }
     }
 
     /** The message text: the URL-encoded (UTF-8) JSON array. */

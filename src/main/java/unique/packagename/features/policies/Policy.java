@@ -16,7 +16,9 @@ import com.voipswitch.sip.SipUri;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.messages.BaseMessagesFragment;
+import unique.packagename.messages.ChatFragment;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.recipient.RecipientType;
 import unique.packagename.settings.preference.VibrationPreference;
 import unique.packagename.util.StringUtil;
 
@@ -67,19 +69,23 @@ public class Policy {
     }
 
     /**
-     * Notifies a message from address whose conversation is not visible, with the contact's
-     * message tone, vibration and light when its custom notifications are on.
+     * Notifies a message of a conversation (a contact's address, or a group chat's id for
+     * recipient type GROUP_CHAT) that is not visible, with its message tone, vibration and light
+     * when its custom notifications are on. A tap opens the conversation.
      */
-    public static void notifyIncomingMessage(Context context, String address, String text) {
-        Policy policy = new PolicyBuilder().build(new FetchValues(address, 2));
+    public static void notifyIncomingMessage(Context context, String address, String text, int recipientType) {
+        boolean group = recipientType == RecipientType.GROUP_CHAT;
+        Policy policy = new PolicyBuilder().build(new FetchValues(address, group ? 1 : 2));
         Intent intent = new Intent(context, MessagesFragmentActivity.class);
         BaseMessagesFragment.putAddressExtra(intent, address);
+        BaseMessagesFragment.putMessagesType(intent, recipientType);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
-                .setContentTitle(VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), address))
+                .setContentTitle(group ? ChatFragment.getGroupTitle(address)
+                        : VippieApplication.getNameOrAddress(VippieApplication.getContactName(address), address))
                 .setContentText(text)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+                .setContentIntent(PendingIntent.getActivity(context, address.hashCode(), intent, 0));
         if (policy.customNotificationsEnabled) {
             // an empty tone is "silent"
             if (!StringUtil.isEmpty(policy.messageTone)) {

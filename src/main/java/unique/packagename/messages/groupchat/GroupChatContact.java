@@ -4,7 +4,7 @@ import unique.packagename.VippieApplication;
 
 /**
  * A member as the drawer shows it: its number (the SIP address) and the name to display, which
- * is the address book name, else the name the service knows, else the number.
+ * is the address book name, else the number (what "Add to contacts" offers as the phone).
  */
 public class GroupChatContact extends GroupChatMember {
 
@@ -17,7 +17,6 @@ public class GroupChatContact extends GroupChatMember {
         status = m.status;
         number = m.address;
         String contactName = VippieApplication.getContactsManager().getDisplayName(m.address, true);
-        displayName = VippieApplication.getNameOrAddress(contactName,
-                VippieApplication.getNameOrAddress(m.name, m.address));
+        displayName = VippieApplication.getNameOrAddress(contactName, m.address);
     }
 }

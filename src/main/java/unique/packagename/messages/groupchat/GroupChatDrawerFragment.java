@@ -94,6 +94,8 @@ public class GroupChatDrawerFragment extends Fragment implements GroupChatDrawer
     public void onGroupChatChanged(long id, GroupChatInfo info) {
         if (info != null && id == chatId) {
             show(info);
+            // the conversation's title follows the subject
+            ((MessagesFragmentActivity) getActivity()).chatFragment.refreshHeader();
         }
     }
 

@@ -65,8 +65,9 @@ public class GroupChatManager {
         request(chatId, "op", "kick", "address", member.address);
     }
 
+    /** An admin's request deletes the group; a plain member's removes only that member. */
     public void delete(long chatId) {
-        request(chatId, "op", "delete");
+        request(chatId, "op", "delete", "login", VippieApplication.getAccount().getUserId());
     }
 
     private void request(final long chatId, final String... params) {

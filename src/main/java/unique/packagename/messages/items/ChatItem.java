@@ -1,5 +1,7 @@
 package unique.packagename.messages.items;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -7,14 +9,24 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.itelcommunication.itel.R;
+import com.voipswitch.logging.Logger;
 import com.voipswitch.messages.Message;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.features.attachment.AttachmentManager;
+import unique.packagename.features.geolocation.GeolocationHelper;
 import unique.packagename.messages.MessageFormatter;
+import unique.packagename.messages.recipient.RecipientType;
+import unique.packagename.messages.requests.MessageType;
 import unique.packagename.util.DateUtil;
 
 /**
- * A conversation row: the text, the time, and for outgoing messages the delivery status. Incoming
- * rows sit on the left, outgoing ones on the right.
+ * A conversation row: the text (a place's coordinates), the time, and for outgoing messages the
+ * delivery status, for a group's incoming ones the writer. Incoming rows sit on the left, outgoing
+ * ones on the right.
  */
 public class ChatItem extends MessageListItem implements UriChatItem, MessageView {
 
@@ -29,8 +41,28 @@ public class ChatItem extends MessageListItem implements UriChatItem, MessageVie
         return false;
     }
 
-    /** A text row does nothing on a click. */
+    /** A text row does nothing on a click; a place opens in a map (a geo: view). */
     public void handleClick() {
+        JSONObject place = getPlace();
+        if (place != null) {
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + place.optDouble("lat") + ","
+                    + place.optDouble("lng") + "?z=" + place.optInt("zoom"))));
+        }
+    }
+
+    /** Starts the activity that shows the row's content. */
+    void open(Intent intent) {
+        try {
+            context.activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.logException(e);
+        }
+    }
+
+    /** The first marker of a LOCATION message, null for other messages. */
+    private JSONObject getPlace() {
+        JSONArray markers = message.messageType == MessageType.LOCATION ? GeolocationHelper.decode(message.text) : null;
+        return markers != null ? markers.optJSONObject(0) : null;
     }
 
     @Override
@@ -45,6 +77,10 @@ public class ChatItem extends MessageListItem implements UriChatItem, MessageVie
 
     @Override
     public String getText() {
+        JSONObject place = getPlace();
+        if (place != null) {
+            return place.optDouble("lat") + ", " + place.optDouble("lng");
+        }
         return MessageFormatter.toPlainText(message.text);
     }
 
@@ -59,14 +95,20 @@ public class ChatItem extends MessageListItem implements UriChatItem, MessageVie
         holder.text.setText(getText());
         holder.time.setText(DateUtil.formatTime(parent.getContext(), message.timestamp));
         holder.status.setText(getStatusText(parent));
-        holder.progressBar.setVisibility(View.GONE);
+        // a file in transfer shows its stored progress, a failed upload none
+        boolean transferring = message.attachmentState >= 0 && message.status != Message.STATUS_FAILED
+                && message.attachmentState < AttachmentManager.PROGRESS_DONE.intValue();
+        holder.progressBar.setVisibility(transferring ? View.VISIBLE : View.GONE);
+        holder.progressBar.setProgress(message.attachmentState);
         return view;
     }
 
     private String getStatusText(ViewGroup parent) {
         String star = message.starred ? parent.getContext().getString(R.string.message_row_starred) : "";
         if (!message.isOutgoing()) {
-            return star;
+            // a group's message names the member who wrote it
+            return message.type != RecipientType.GROUP_CHAT ? star : star + VippieApplication.getNameOrAddress(
+                    VippieApplication.getContactName(message.remoteAddress), message.remoteAddress);
         }
         int[] statuses = {R.string.message_status_sending, R.string.message_status_sent,
                 R.string.message_status_failed};

@@ -1,18 +1,23 @@
 package unique.packagename.messages.items;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.voipswitch.logging.Logger;
 import com.voipswitch.messages.Message;
+import com.voipswitch.messages.MessageStore;
 
 import java.io.File;
+import java.io.IOException;
 
+import unique.packagename.VippieApplication;
+import unique.packagename.features.attachment.AttachmentCallbacks;
+import unique.packagename.features.attachment.AttachmentManager;
 import unique.packagename.messages.requests.MessageType;
 
 /**
- * A row of a message with a file; its text holds the local path. A click opens the file.
+ * A row of a message with a file; its text holds the local path (a received one's the download
+ * URL until it is downloaded). A click opens the file.
  */
 public class MediaChatItem extends ChatItem implements FileMessageView {
 
@@ -69,14 +74,48 @@ public class MediaChatItem extends ChatItem implements FileMessageView {
         return message.metadata != null ? message.metadata : getFile().getName();
     }
 
+    /** A received file that is only on the web service (its text the URL) is downloaded first. */
     @Override
     public void handleClick() {
+        if (message.text.equals(message.remoteUrl)) {
+            download();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(getUri(), MIME_TYPES[getMediaType()]);
-        try {
-            context.activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Logger.logException(e);
-        }
+        open(intent);
+    }
+
+    /** Fetches the file on a worker thread, its progress stored as the attachment state, then opens it. */
+    private void download() {
+        final MessageStore store = VippieApplication.getMessageStore();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    message.text = VippieApplication.get().getAttachmentManager().download(message.remoteUrl,
+                            new AttachmentCallbacks() {
+                                @Override
+                                public void onAttachmentProgress(int progress) {
+                                    store.setAttachmentState(message.id, progress);
+                                }
+
+                                @Override
+                                public void showError(int messageId) {
+                                }
+                            }).getAbsolutePath();
+                    store.setText(message.id, message.text);
+                    context.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleClick();
+                        }
+                    });
+                } catch (IOException e) {
+                    Logger.logException(e);
+                }
+                store.setAttachmentState(message.id, AttachmentManager.PROGRESS_DONE.intValue());
+            }
+        }).start();
     }
 }

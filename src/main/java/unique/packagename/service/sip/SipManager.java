@@ -156,6 +156,8 @@ public final class SipManager {
             Logger.info();
         else {
             initialized = false;
+            // nothing is registered once the stack is gone
+            regState = -1;
             int accounts[] = PJSIPWrapper.getAccounts();
             int count = accounts.length;
 

@@ -7,11 +7,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.itelcommunication.itel.R;
 import com.voipswitch.messages.Message;
+import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.forward.ForwardRecipientPickerActivity;
 import unique.packagename.messages.groupchat.GroupChatInfo;
 import unique.packagename.messages.groupchat.GroupChatMember;
+import unique.packagename.service.sip.SipManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +58,12 @@ public class AttachmentsTest {
     @Before
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(VippieApplication.get()).edit()
-                .putString(WebService.KEY_URL, WebServiceStandIn.start()).putString("settings_key_login", "me").commit();
+                .putString(WebService.KEY_URL, WebServiceStandIn.start()).putString("settings_key_login", "me")
+                .putString("settings_key_password", "pw").commit();
+        SipManager.setContext(VippieApplication.get());
+        SipManager.initStack(VippieApplication.get());
+        SipManager.createAccount();
+        SipManager.register();
         ContactsProviderStandIn.register();
         ContactsProviderStandIn.addContact("Anna", "48111");
         ShadowEnvironment.setExternalStorageState("mounted");
@@ -77,12 +86,25 @@ public class AttachmentsTest {
         return VippieApplication.getMessageStore().getMessages(0, "sip:48111");
     }
 
+    /** The last message of the chat; a file once it is uploaded or has failed. */
     private Message last() throws InterruptedException {
-        for (int i = 0; i < 50 && sent().get(sent().size() - 1).attachmentState == 0; i++) {
+        Message m = sent().get(sent().size() - 1);
+        for (int i = 0; i < 50 && m.attachmentState >= 0 && m.attachmentState < 100 && m.status == 0; i++) {
             Thread.sleep(20);
+            m = sent().get(sent().size() - 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return sent().get(sent().size() - 1);
+    }
+
+    /** The row once the list shows the last stored message in that attachment state. */
+    private View row(int position, int state) throws InterruptedException {
+        for (int i = 0; i < 50 && (f.adapter.getCount() <= position
+                || f.adapter.getItem(f.adapter.getCount() - 1).message.attachmentState != state); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return f.adapter.getView(position, null, f.getListView());
     }
 
     private static Uri file(String name, long size) throws Exception {
@@ -104,6 +126,7 @@ public class AttachmentsTest {
         Intent picked = shadowOf(picker).getResultIntent();
         picked.<ImageCaptureFragmentActivity.Attachment>getParcelableArrayListExtra("multi_uris")
                 .add(new ImageCaptureFragmentActivity.Attachment(-1, jpg));
+        int wires = PJSIPWrapper.sent.size();
         result(9, picked);
         Message m = last();
         assertEquals("1 beach 1", m.messageType + " " + m.metadata + " " + sent().size());
@@ -111,6 +134,28 @@ public class AttachmentsTest {
 
         f.getListView().performItemClick(null, 0, 0);
         assertEquals(jpg, shadowOf(a).getNextStartedActivity().getData());
+
+        // the recipient gets a photo with its caption; its row shows the stored progress, a tap
+        // downloads the file and opens it
+        for (int i = 0; i < 50 && PJSIPWrapper.sent.size() == wires; i++) {
+            Thread.sleep(20);
+        }
+        String[] wire = PJSIPWrapper.sent.get(wires);
+        assertEquals(m.remoteUrl + "\nbeach application/x-chat-message;type=1", wire[0] + " " + wire[2]);
+        PJSIPWrapper.incomingMessage("sip:48111@host", wire[2], wire[0], "m1");
+        VippieApplication.getMessageStore().setAttachmentState(last().id, 14);
+        View row = row(1, 14);
+        ProgressBar bar = (ProgressBar) row.findViewById(R.id.message_row_progress);
+        assertEquals("beach 14 true", ((TextView) row.findViewById(R.id.message_row_text)).getText() + " "
+                + bar.getProgress() + " " + (bar.getVisibility() == View.VISIBLE));
+        f.getListView().performItemClick(null, 1, 0);
+        Intent open = null;
+        for (int i = 0; i < 50 && (open = shadowOf(a).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(open.getData().getPath().endsWith("attachments/a.jpg"));
+        assertEquals(3, new File(open.getData().getPath()).length());
     }
 
     @Test
@@ -153,6 +198,9 @@ public class AttachmentsTest {
         ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0).performClick();
         result(8, shadowOf(map).getResultIntent());
         assertEquals("[{\"lat\":52.25,\"lng\":0,\"zoom\":15}]", URLDecoder.decode(last().text, "UTF-8"));
+        assertEquals("52.25, 0.0", ((TextView) row(0, -1).findViewById(R.id.message_row_text)).getText());
+        f.getListView().performItemClick(null, 0, 0);
+        assertEquals("geo:52.25,0.0?z=15", shadowOf(a).getNextStartedActivity().getDataString());
 
         result(33, new Intent().setData(file("report.pdf", 10)));
         assertTrue(last().text.endsWith("documents/report.pdf"));

@@ -1,6 +1,9 @@
 package unique.packagename.messages.groupchat;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.itelcommunication.itel.R;
+import com.voipswitch.pjsipwrapper.PJSIPWrapper;
+import com.voipswitch.sip.SipUri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +45,7 @@ import unique.packagename.messages.GroupChatRepository;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.groupchat.dialog.GroupSubjectDialog;
 import unique.packagename.messages.widget.GroupChatDrawer;
+import unique.packagename.service.sip.SipManager;
 import unique.packagename.util.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -92,6 +98,10 @@ public class GroupChatTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String text(Activity root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -119,6 +129,28 @@ public class GroupChatTest {
     }
 
     @Test
+    public void membersMessageReachesTheGroupConversationWhichOffersTheGroupCall() throws Exception {
+        SipManager.setContext(RuntimeEnvironment.getApplication());
+        SipManager.initStack(RuntimeEnvironment.getApplication());
+        long id = seed("me", "48111");
+        PJSIPWrapper.incomingGroupMessage(id, "48111", "text/plain", "hi all", "g1");
+        settle();
+        assertTrue(GroupChatRepository.findById(id).members.size() == 2);
+        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent chat = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(id + " 2", chat.getStringExtra("EXTRA_ADDRESS") + " " + chat.getIntExtra("MESSAGES_TYPE", 0));
+
+        MessagesFragmentActivity activity = (MessagesFragmentActivity) open(id).getContext();
+        ListView list = activity.chatFragment.getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("hi all Anna", text(row, R.id.message_row_text) + " " + text(row, R.id.message_row_status));
+        shadowOf(activity).clickMenuItem(R.id.messages_menu_call);
+        SipUri call = (SipUri) shadowOf(activity).getNextStartedActivity().getSerializableExtra("EXTRA_CALL_URI");
+        assertEquals("88881" + id, call.user);
+    }
+
+    @Test
     public void drawerShowsTheGroupByMode() throws Exception {
         long id = seed("me", "48111", "48999");
         member(id, 2).put("status", GroupChatMemberStatus.DELETED);
@@ -135,11 +167,16 @@ public class GroupChatTest {
                 intent.getComponent().getClassName() + values.value + values.type);
 
         // an admin that is not the account, and the account without the flag: user mode
-        drawer = open(seed("48111", "me"));
+        long id2 = seed("48111", "me");
+        drawer = open(id2);
         assertEquals(View.INVISIBLE, drawer.findViewById(R.id.gc_add_member_icon).getVisibility());
         assertEquals("No subject", text(drawer, R.id.gc_subject_edit));
         assertTrue(text(drawer, R.id.gc_group_date).endsWith(" by Anna"));
         assertEquals("View profile;Call;Message;", menu(drawer, 0));
+        // a plain member's delete makes only that member leave
+        drawer.findViewById(R.id.gc_action_btn_container).performClick();
+        settle();
+        assertEquals(GroupChatMemberStatus.DELETED, member(id2, 1).getInt("status"));
 
         // both groups are in common with Anna: listed in her info (no kicked members), a tap opens one
         ListView list = (ListView) Robolectric.buildActivity(ContactInfoActivity.class, new Intent().putExtra(
@@ -154,8 +191,10 @@ public class GroupChatTest {
     @Test
     public void drawerActionsReachServerRepositoryAndScreens() throws Exception {
         long id = seed("me", "48999");
+        member(id, 1).put("name", "Zed");
         GroupChatDrawer drawer = open(id);
         Activity activity = (Activity) drawer.getContext();
+        assertTrue(((MessagesFragmentActivity) activity).chatFragment.customTitleView.performClick());
         for (String subject : Arrays.asList("", "Trip")) {
             drawer.findViewById(R.id.gc_subject_edit).performClick();
             GroupSubjectDialog dialog = (GroupSubjectDialog) ShadowDialog.getLatestDialog();
@@ -167,6 +206,7 @@ public class GroupChatTest {
         }
         assertEquals("Trip", GroupChatStandIn.get(id).getString("subject"));
         assertEquals("Trip", GroupChatRepository.findById(id).subject);
+        assertEquals("Trip", text(activity, R.id.activity_title));
 
         drawer.findViewById(R.id.gc_add_member_icon).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
