@@ -1575,6 +1575,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         Intent i = new Intent(getActivity(), MessagesFragmentActivity.class);
         putAddressExtra(i, sipUri.address);
         if (recipientType == RecipientType.GROUP_CHAT) {
+            // a group conversation is stored under the group's id, not its members' addresses
+            putAddressExtra(i, sipUri.user);
             putMessagesType(i, 2);
         } else if (recipientType == RecipientType.DEFAULT) {
             putLogin(i, sipUri.user);

@@ -225,6 +225,9 @@ public class AttachmentsTest {
         shadowOf(picker.getListView()).performItemClick(1);
         result(34, shadowOf(picker).getResultIntent());
         assertEquals("sip:48111", shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_ADDRESS"));
+        shadowOf(picker.getListView()).performItemClick(0);
+        result(34, shadowOf(picker).getResultIntent());
+        assertEquals("7", shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_ADDRESS"));
     }
 
     @Test
