@@ -23,6 +23,7 @@ import com.voipswitch.sip.SipUri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,13 +90,25 @@ public class GroupChatTest {
         return host.drawer;
     }
 
+    /** No request of a test outlives it. */
+    @After
+    public void tearDown() throws InterruptedException {
+        settle();
+    }
+
+    /** Runs the main looper and waits for the group requests, also those that it starts, until both rest. */
     private static void settle() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("group-chat".equals(t.getName())) {
-                t.join(5000);
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("group-chat".equals(t.getName())) {
+                    t.join();
+                    busy = true;
+                }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity root, int id) {
