@@ -804,6 +804,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         // Cancels a pending delayed scroll, so it cannot run against a destroyed view.
         getListView().removeCallbacks(scrollRunnable);
         scrollListener = null;
+        // Pairs with initFields: an upload that goes on no longer reports to the closed screen.
+        sender.callbacks = null;
         super.onDestroyView();
     }
 

@@ -25,7 +25,7 @@ public class MessageSender {
     /** Content type of a message that is no text; its parameter "type" is the MessageType. */
     static final String CONTENT_TYPE = "application/x-chat-message";
 
-    public MessagesCallbacks callbacks;
+    public volatile MessagesCallbacks callbacks;
 
     public void send(SendMessageRequest request, int recipientId) {
         Message message = store(request, -1);
@@ -59,8 +59,9 @@ public class MessageSender {
                                     if (progress < AttachmentManager.PROGRESS_DONE.intValue()) {
                                         VippieApplication.getMessageStore().setAttachmentState(message.id, progress);
                                     }
-                                    if (callbacks != null) {
-                                        callbacks.onStatusUpdate(id, progress);
+                                    MessagesCallbacks screen = callbacks;
+                                    if (screen != null) {
+                                        screen.onStatusUpdate(id, progress);
                                     }
                                 }
 

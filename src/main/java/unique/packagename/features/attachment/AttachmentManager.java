@@ -65,11 +65,12 @@ public class AttachmentManager {
     }
 
     /**
-     * Downloads the URL (blocking) into attachments/ under its last path segment; progress (may be
-     * null) hears 0..99 while receiving.
+     * Downloads the URL (blocking) into a new folder of its own in attachments/, under its last path
+     * segment decoded; progress (may be null) hears 0..99 while receiving.
      */
     public File download(String url, AttachmentCallbacks progress) throws IOException {
-        File file = new File(StorageUtils.getDirectory("attachments/"), Uri.parse(url).getLastPathSegment());
+        File file = new File(StorageUtils.getDirectory("attachments/" + newFileName()),
+                Uri.parse(url).getLastPathSegment());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             check(connection);

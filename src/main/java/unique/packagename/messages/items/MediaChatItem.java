@@ -71,7 +71,12 @@ public class MediaChatItem extends ChatItem implements FileMessageView {
 
     @Override
     public String getText() {
-        return message.metadata != null ? message.metadata : getFile().getName();
+        if (message.metadata != null) {
+            return message.metadata;
+        }
+        // a file only on the web service is named by its URL's last segment, decoded
+        return message.text.equals(message.remoteUrl) ? Uri.parse(message.text).getLastPathSegment()
+                : getFile().getName();
     }
 
     /** A received file that is only on the web service (its text the URL) is downloaded first. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.itelcommunication.itel.R;
 import com.voipswitch.messages.Message;
+import com.voipswitch.messages.MessageListener;
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.ContactsProviderStandIn;
 import standin.WebServiceStandIn;
@@ -52,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 
+    private ActivityController<MessagesFragmentActivity> chat;
     private MessagesFragmentActivity a;
     private BaseMessagesFragment f;
 
@@ -67,8 +71,9 @@ public class AttachmentsTest {
         ContactsProviderStandIn.register();
         ContactsProviderStandIn.addContact("Anna", "48111");
         ShadowEnvironment.setExternalStorageState("mounted");
-        a = Robolectric.buildActivity(MessagesFragmentActivity.class, new Intent(VippieApplication.get(),
-                MessagesFragmentActivity.class).putExtra("EXTRA_ADDRESS", "48111")).setup().get();
+        chat = Robolectric.buildActivity(MessagesFragmentActivity.class, new Intent(VippieApplication.get(),
+                MessagesFragmentActivity.class).putExtra("EXTRA_ADDRESS", "48111")).setup();
+        a = chat.get();
         f = (BaseMessagesFragment) a.getSupportFragmentManager().getFragments().get(0);
     }
 
@@ -105,6 +110,17 @@ public class AttachmentsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return f.adapter.getView(position, null, f.getListView());
+    }
+
+    /** What a tap on the row opens, once its file is there. */
+    private Intent opened(int position) throws InterruptedException {
+        f.getListView().performItemClick(null, position, 0);
+        Intent open = null;
+        for (int i = 0; i < 50 && (open = shadowOf(a).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return open;
     }
 
     private static Uri file(String name, long size) throws Exception {
@@ -148,14 +164,55 @@ public class AttachmentsTest {
         ProgressBar bar = (ProgressBar) row.findViewById(R.id.message_row_progress);
         assertEquals("beach 14 true", ((TextView) row.findViewById(R.id.message_row_text)).getText() + " "
                 + bar.getProgress() + " " + (bar.getVisibility() == View.VISIBLE));
-        f.getListView().performItemClick(null, 1, 0);
-        Intent open = null;
-        for (int i = 0; i < 50 && (open = shadowOf(a).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        File copy = new File(opened(1).getData().getPath());
+        assertEquals("a.jpg 3", copy.getName() + " " + copy.length());
+
+        // two received files of one name: each row shows the name, and each opens its own copy
+        for (int size = 4; size < 6; size++) {
+            PJSIPWrapper.incomingMessage("sip:48111@host", "application/x-chat-message;type=6", VippieApplication.get()
+                    .getAttachmentManager().upload(new File(file("Q3 report.pdf", size).getPath()), "me", null), "d");
         }
-        assertTrue(open.getData().getPath().endsWith("attachments/a.jpg"));
-        assertEquals(3, new File(open.getData().getPath()).length());
+        String copies = "";
+        for (int position = 2; position < 4; position++) {
+            copies += ((TextView) row(position, 100).findViewById(R.id.message_row_text)).getText() + ";";
+            copy = new File(opened(position).getData().getPath());
+            copies += copy.getName() + ";";
+        }
+        assertEquals("Q3 report.pdf;Q3 report.pdf;Q3 report.pdf;Q3 report.pdf;4", copies + new File(sent().get(2)
+                .text).length());
+    }
+
+    @Test
+    public void uploadGoesOnAndIsSentWhenTheChatIsLeft() throws Exception {
+        final CountDownLatch uploading = new CountDownLatch(1);
+        final CountDownLatch left = new CountDownLatch(1);
+        final Thread[] upload = new Thread[1];
+        VippieApplication.getMessageStore().addListener(new MessageListener() {
+            @Override
+            public void onMessageReceived(Message message) {
+            }
+
+            @Override
+            public void onReloadRequested() {
+                if (Looper.myLooper() == null && upload[0] == null) {
+                    upload[0] = Thread.currentThread();
+                    uploading.countDown();
+                    try {
+                        left.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        });
+        result(33, new Intent().setData(file("big.pdf", 1 << 20)));
+        uploading.await();
+        chat.pause().stop().destroy();
+        left.countDown();
+        upload[0].join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Message m = sent().get(0);
+        assertEquals(Message.STATUS_SENT + " 100", m.status + " " + m.attachmentState);
     }
 
     @Test
