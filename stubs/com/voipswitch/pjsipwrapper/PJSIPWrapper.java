@@ -36,12 +36,13 @@ public final class PJSIPWrapper {
         listener = l;
     }
 
-    /** What the app set: stunServer, presence. */
+    /** What the app set: outboundProxy, stunServer, presence, presenceList. */
     public static synchronized Object getConfig(String key) {
         return config.get(key);
     }
 
-    public static void setOutboundProxy(String proxy) {
+    public static synchronized void setOutboundProxy(String proxy) {
+        config.put("outboundProxy", proxy);
     }
 
     public static synchronized void setStunServer(String server) {
@@ -196,6 +197,7 @@ public final class PJSIPWrapper {
     }
 
     public static synchronized int rlmiSubscribeToList(int accountId, String list) {
+        config.put("presenceList", list);
         return accounts.containsKey(accountId) ? 0 : -1;
     }
 

@@ -72,7 +72,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 	protected Policy.FetchValues fetchValues;
 	/**
 	 * Where the crop writes its output and the URI that case 12 stores as the wallpaper. It is
-	 * rebuilt from the fetch values in onCreate and replaced by the wallpaper gallery result.
+	 * rebuilt from the fetch values in onCreate.
 	 */
 	private static Uri defaultWallpaperUri;
 	
@@ -142,7 +142,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 		this.backgroundImage = (Preference) root.findPreference("custom_notifications_background_image");
 		
 		
-		// A chooser dialog with four options. Every option hides the dialog after starting its
+		// A chooser dialog with four options. Every option dismisses the dialog after starting its
 		// action.
 		backgroundImage.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -162,7 +162,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 							// Request code 10. The picked wallpaper comes back in the
 							// "key_result_uri" extra.
 							startActivityForResult(intent, 10);
-							dialog.hide();
+							dialog.dismiss();
 						}
 					});
 				    
@@ -183,7 +183,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 							}
 							
 						
-							dialog.hide();
+							dialog.dismiss();
 						}
 					});
 				    
@@ -206,7 +206,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 								e.printStackTrace();
 							}
 						
-							dialog.hide();
+							dialog.dismiss();
 						}
 					});
 				    
@@ -218,7 +218,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 							// Reset stores an empty wallpaper value in the policy.
 							policy.setWallpaper("");
 							
-							dialog.hide();
+							dialog.dismiss();
 						}
 					});
 				    
@@ -655,8 +655,8 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 				policy.setWallpaper(defaultWallpaperUri.toString());
 				break;
 			case 10:
-				defaultWallpaperUri = data.getParcelableExtra("key_result_uri");
-				policy.setWallpaper(defaultWallpaperUri.toString());
+				// the picked gallery file is only pointed at: crops keep writing to the contact's own file
+				policy.setWallpaper(data.getParcelableExtra("key_result_uri").toString());
 				break;
 
 			default:

@@ -60,6 +60,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
@@ -423,10 +425,14 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("messages_for_forward", forwardMessages);
+        outState.putParcelable("video_path", recordedVideoUri);
+        outState.putString("saved_msg", inputEditText.getText().toString());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // onDestroyView drops the listener, so a view created again gets a new one
+        scrollListener = new ChatScrollListener(this);
         getListView().setOnScrollListener(scrollListener);
         getListView().setOnScrollListener(scrollListener);
         getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -1390,9 +1396,9 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                     break;
                 }
                 case 2000:
-                    // Request 2000 reads the recorded video from recordedVideoUri, so that URI
-                    // must be set before the request is launched.
-                    attachFile(recordedVideoUri.getPath());
+                    // Request 2000 reads the recorded video from recordedVideoUri when one was
+                    // saved, and otherwise resolves the returned data URI, as request 5 does.
+                    attachFile(recordedVideoUri != null ? recordedVideoUri.getPath() : getPathFromUri(data.getData()));
                     break;
                 default:
                     // Unknown request codes go to the contacts helper. When it consumes the
@@ -1555,9 +1561,9 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             if (item.isMedia()) {
                 String localPath = ((MediaChatItem) item).getSourcePath();
                 String remotePath = msg.remoteUrl;
-                if (!"".equals(remotePath)) {
+                if (!StringUtil.isEmpty(remotePath)) {
                     String thumbUrl = msg.text;
-                    thumbUrl = thumbUrl.replaceFirst(localPath, remotePath);
+                    thumbUrl = thumbUrl.replaceFirst(Pattern.quote(localPath), Matcher.quoteReplacement(remotePath));
                     msg.thumbnailUrl = thumbUrl;
                     localPath = msg.remoteUrl;
                 }
@@ -1619,11 +1625,12 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
      */
     public static String getRealPath(Activity activity, Uri uri) {
         String path = "";
+        Cursor cursor = null;
         try {
             new StringBuilder("MessagesActivity: checking attachment path: ")
                     .append(uri);
             Logger.debug();
-            Cursor cursor = activity.managedQuery(uri,
+            cursor = activity.managedQuery(uri,
                     new String[]{MediaStore.Images.Media.DATA}, null, null,
                     null);
             // The cursor is taken out of activity management, so closing it here does not conflict
@@ -1637,6 +1644,9 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             cursor.close();
         } catch (Exception e) {
             Logger.logError("MessagesActivity: error obtaining attachment path ", e);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return path;
     }

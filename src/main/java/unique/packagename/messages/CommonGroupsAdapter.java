@@ -15,7 +15,7 @@ import com.voipswitch.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,13 +106,13 @@ public final class CommonGroupsAdapter extends ArrayAdapter<CommonChat>
     {
       final String path = StorageUtils.getPath("avatars/") + avatarUid + ".jpg";
 
-      try
+      try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(path)))
       {
-        draw = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(path)));
+        draw = BitmapFactory.decodeStream(in);
       }
-      catch (FileNotFoundException e)
+      catch (IOException e)
       {
-        // a missing file is only logged, and the bitmap passed in is returned unchanged
+        // an error is only logged; a missing file returns the bitmap passed in unchanged
         Logger.error("CommonGroupsAdapter: error reading file from path: " + path, e);
       }
     }

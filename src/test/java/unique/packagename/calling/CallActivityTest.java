@@ -130,7 +130,10 @@ public class CallActivityTest {
     @Test
     public void groupCallTogglesChatAddsMembersAndClosesOnDisconnect() throws Exception {
         long id = GroupChatStandIn.create("Team", "me", new JSONArray("[{address:me}]"));
-        CallGroupChatActivity call = open(CallGroupChatActivity.class, CallGroupChatActivity.newIntent(app, id));
+        CallGroupChatActivity call = Robolectric.buildActivity(CallGroupChatActivity.class,
+                CallGroupChatActivity.newIntent(app, id)).setup().recreate().get(); // turned: one chat, restored
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, call.getSupportFragmentManager().getFragments().size());
         assertEquals("88881" + id, call.callHelper.getCall().uri.user);
         View callView = call.findViewById(R.id.call_fragment_container);
         call.showChatView();

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 import standin.*;
@@ -28,6 +30,7 @@ import unique.packagename.features.wallpaper.WallpaperGalleryActivity;
 import unique.packagename.http.WebService;
 import unique.packagename.messages.*;
 import unique.packagename.messages.groupchat.*;
+import unique.packagename.util.StorageUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
@@ -96,13 +99,22 @@ public class ContactsTest {
     }
 
     @Test
-    public void contactInfo() {
+    public void contactInfo() throws Exception {
         GroupChatInfo group = new GroupChatInfo();
         group.members = Collections.singletonList(new GroupChatMember("48111", "48111", ""));
         GroupChatRepository.save(group);
+        File avatar = new File(StorageUtils.getDirectoryPath("avatars/") + group.chatId + ".jpg");
+        new FileOutputStream(avatar).close();
         Activity activity = start(ContactInfoActivity.class, new Intent().putExtra("EXTRA_CONTACT_ID", anna));
         assertEquals("Anna", text(activity, R.id.contact_info_name));
-        assertEquals(1, ((ListView) activity.findViewById(R.id.contact_info_common_groups)).getCount());
+        ListView groups = (ListView) activity.findViewById(R.id.contact_info_common_groups);
+        assertEquals(1, groups.getCount());
+        groups.getAdapter().getView(0, null, groups); // its avatar is read, and the file closed again
+        String open = "";
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath() + " ";
+        }
+        assertFalse(open.contains(avatar.getCanonicalPath() + " "));
         assertEquals("48111", click(activity, R.id.contact_info_message).getStringExtra("EXTRA_ADDRESS"));
         assertEquals("48111", click(activity, R.id.contact_info_personal_details).getStringExtra("extra_login"));
         assertEquals("Default notifications", text(activity, android.R.id.text2));
@@ -177,6 +189,8 @@ public class ContactsTest {
         Activity wallpapers = start(WallpaperGalleryActivity.class, gallery);
         ((ViewGroup) content(wallpapers).getChildAt(0)).getChildAt(1).performClick();
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, shadowOf(wallpapers).getResultIntent());
+        screen.onActivityResult(11, Activity.RESULT_OK, null); // a camera shot then crops into the contact's own file
+        assertTrue(shadowOf(screen).getNextStartedActivity().getParcelableExtra("output").toString().endsWith("login48111.jpg"));
         shadowOf(screen).receiveResult(choose(screen, R.id.choose_galery), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/5")));
         assertEquals(screen.getString(R.string.wrong_image_provider), ShadowToast.getTextOfLatestToast());

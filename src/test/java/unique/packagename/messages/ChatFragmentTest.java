@@ -207,6 +207,7 @@ public class ChatFragmentTest {
         TextView icon = (TextView) ((ViewGroup) picker.getChildAt(0)).getChildAt(0);
         icon.performClick();
         assertEquals("a" + icon.getText() + " b", f.inputEditText.getText().toString());
+        picker.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), 0); // an early pass, no width yet
     }
 
     @Test

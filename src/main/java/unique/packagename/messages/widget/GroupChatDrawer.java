@@ -212,7 +212,7 @@ public class GroupChatDrawer extends RelativeLayout {
                         case R.string.gc_add_to_contacts:
                             Intent intent = new Intent(Intents.Insert.ACTION);
                             intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-                            intent.putExtra(Intents.Insert.PHONE, contact.displayName);
+                            intent.putExtra(Intents.Insert.PHONE, contact.number);
                             try {
                                 activity.startActivity(intent);
                             } catch (ActivityNotFoundException e) {

@@ -41,12 +41,14 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 		int maxH = getResources().getDimensionPixelSize(R.dimen.emot_icons_picker_max_height);
 		
 		// Each column takes the icon width plus padding on both sides. A width of 480 with icon 40
-		// and padding 4 gives 480/48 = 10 columns.
-		int columns = widthSize / (iconSize + 2 * iconPadding);
+		// and padding 4 gives 480/48 = 10 columns; a width narrower than one column still has one.
+		int columns = Math.max(1, widthSize / (iconSize + 2 * iconPadding));
 		// Lines needed for every icon are split across two pages. For example, 45 icons at 10 per
-		// line need 5 lines, so each page holds ceil(5/2) = 3 rows.
+		// line need 5 lines, so each page holds ceil(5/2) = 3 rows, and no more rows than fit in
+		// the maximum height.
 		int pages = (int) Math.ceil((double)adapter.icons.length / columns);
 		int rows = (int) Math.ceil((double)pages / 2);
+		rows = Math.min(rows, (maxH - (2*iconPadding) * 2) / (iconHeightSize + 2*iconPadding));
 		
 		// With icon height 40 and padding 4, 3 rows give 3*48 plus 4*4 of vertical padding, which
 		// is 160.

@@ -63,16 +63,14 @@ public final class SipManager {
         new StringBuilder("PJSIPManager.init: transport=").append(Transport.getName(mode)).append(" ,srvRecordsDomain=")
                 .append(srvRecordsDomain);
         Logger.debug();
-        // Attached before init, and detached only in shutdown after release.
+        // Attached before init, and detached after release: in shutdown, or when main fails.
         PJSIPWrapper.setListener(new SipEventListener());
-        appSettings.getOutboundProxy();
-        String outboundProxy = null;
+        String outboundProxy = appSettings.getOutboundProxy();
+        // An empty setting gives no proxy; one without the sip scheme gets it and the transport.
         if (isEmpty(outboundProxy)) {
             outboundProxy = null;
         } else if (!outboundProxy.startsWith("sip:"))
             outboundProxy = (new StringBuilder("sip:")).append(outboundProxy).append(getTransportParam()).toString();
-        else
-            outboundProxy = null;
         Logger.debug();
         PJSIPWrapper.setOutboundProxy(outboundProxy);
         String stunServer = appSettings.getStunServer();
@@ -141,8 +139,12 @@ public final class SipManager {
         if (status != 0)
             throw new SipException((new StringBuilder()).append("PJSIPWrapper.init: ").append(status).toString());
         status = PJSIPWrapper.main();
-        if (status != 0)
+        if (status != 0) {
+            // initialized stays false, so shutdown would not release this stack: release it here
+            PJSIPWrapper.release();
+            PJSIPWrapper.setListener(null);
             throw new SipException((new StringBuilder()).append("PJSIPWrapper.main(): ").append(status).toString());
+        }
         initialized = true;
     }
 
@@ -428,7 +430,7 @@ public final class SipManager {
      * Pads a one-character body the same way sendInfo does. Only the transport params of uri are
      * overwritten; its port is kept.
      */
-    public static void sendMessage(String body, SipUri uri, String contentType, String messageId, String confirmationId) throws SipException {
+    public static synchronized void sendMessage(String body, SipUri uri, String contentType, String messageId, String confirmationId) throws SipException {
         if (!initialized) {
             Logger.error();
         } else {
@@ -530,7 +532,8 @@ public final class SipManager {
             Logger.error();
             return -1;
         }
-        String list = getTransportParam();
+        // the account's own address names its presence list
+        String list = new SipUri(domain, user, port, "", getTransportParam()).toUriString();
         String.format("PJSIPManager rlmi subscribe to presence list:%s", new Object[]{list});
         Logger.error();
         return PJSIPWrapper.rlmiSubscribeToList(accountId, list);

@@ -225,6 +225,8 @@ public class AttachmentsTest {
         assertEquals(((Uri) crop.getParcelableExtra("output")).getPath(), last().text);
         result(3, new Intent().setData(file("b.jpg", 1)));
         assertEquals(a.getString(R.string.wrong_image_provider), ShadowToast.getTextOfLatestToast());
+        result(2000, new Intent().setData(file("v.mp4", 1))); // a recorded video, no path saved for it
+        assertEquals("Error getting attachment path", ShadowToast.getTextOfLatestToast());
     }
 
     private void touch(int action, float x) {

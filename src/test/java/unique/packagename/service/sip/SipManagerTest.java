@@ -49,6 +49,11 @@ public class SipManagerTest {
     public void transportAndStunSettingsApplyAndOneCharacterBodiesArePadded() throws Exception {
         start("settings_key_transport", "1", true);
         assertEquals("1 |sip:1001@sip.org;lr;transport=tcp", send("1"));
+        start("settings_key_outbound_proxy", "proxy.org", false);
+        assertEquals("sip:proxy.org;lr;transport=tcp", PJSIPWrapper.getConfig("outboundProxy"));
+        start("settings_key_login", "1000", true);
+        SipManager.rlmiSubscribe();
+        assertEquals("sip:1000@sip.org:5060;lr;transport=tcp", PJSIPWrapper.getConfig("presenceList"));
         start("settings_key_stun_mode", "1", false);
         assertEquals("sip.org", PJSIPWrapper.getConfig("stunServer"));
         start("settings_key_stun_mode", "2", false);
