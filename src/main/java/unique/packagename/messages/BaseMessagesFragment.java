@@ -374,6 +374,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         super.onCreate(savedState);
         if (savedState != null) {
             recordedVideoUri = savedState.getParcelable("video_path");
+            cropOutputUri = savedState.getParcelable("crop_output");
         }
     }
 
@@ -426,6 +427,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("messages_for_forward", forwardMessages);
         outState.putParcelable("video_path", recordedVideoUri);
+        outState.putParcelable("crop_output", cropOutputUri);
         outState.putString("saved_msg", inputEditText.getText().toString());
     }
 
@@ -1284,8 +1286,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                 }
                 case 6: {
                     // cropOutputUri is set by startCrop before the crop activity is launched with
-                    // request code 6. This case depends on that having happened in this fragment
-                    // instance.
+                    // request code 6, and kept in the saved state when the fragment is recreated
+                    // meanwhile.
                     String path = cropOutputUri.getPath();
                     Logger.debug();
                     sendAttachment(path, MessageType.IMAGE);

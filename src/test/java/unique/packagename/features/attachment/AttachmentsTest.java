@@ -221,6 +221,7 @@ public class AttachmentsTest {
         result(3, new Intent().setData(doc));
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals(doc, crop.getData());
+        f = (BaseMessagesFragment) chat.recreate().get().getSupportFragmentManager().getFragments().get(0); // turned meanwhile
         result(6, null);
         assertEquals(((Uri) crop.getParcelableExtra("output")).getPath(), last().text);
         result(3, new Intent().setData(file("b.jpg", 1)));
