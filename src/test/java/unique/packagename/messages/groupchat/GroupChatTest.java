@@ -76,8 +76,9 @@ public class GroupChatTest {
             json += ",{address:" + m + ",userId:" + m + "}";
         }
         long id = GroupChatStandIn.create("", members[0], new JSONArray("[" + json.substring(1) + "]"));
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
-                new FileOutputStream(StorageUtils.getDirectoryPath("avatars/") + id + ".jpg"));
+        try (FileOutputStream out = new FileOutputStream(StorageUtils.getDirectoryPath("avatars/") + id + ".jpg")) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         return id;
     }
 
@@ -108,6 +109,8 @@ public class GroupChatTest {
                     busy = true;
                 }
             }
+            // a request that ended before the look above has already posted its answer
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 
