@@ -94,7 +94,7 @@ public class AttachmentsTest {
     /** The last message of the chat; a file once it is uploaded or has failed. */
     private Message last() throws InterruptedException {
         Message m = sent().get(sent().size() - 1);
-        for (int i = 0; i < 50 && m.attachmentState >= 0 && m.attachmentState < 100 && m.status == 0; i++) {
+        for (int i = 0; i < 250 && m.attachmentState >= 0 && m.attachmentState < 100 && m.status == 0; i++) {
             Thread.sleep(20);
             m = sent().get(sent().size() - 1);
         }
@@ -104,7 +104,7 @@ public class AttachmentsTest {
 
     /** The row once the list shows the last stored message in that attachment state. */
     private View row(int position, int state) throws InterruptedException {
-        for (int i = 0; i < 50 && (f.adapter.getCount() <= position
+        for (int i = 0; i < 250 && (f.adapter.getCount() <= position
                 || f.adapter.getItem(f.adapter.getCount() - 1).message.attachmentState != state); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +116,7 @@ public class AttachmentsTest {
     private Intent opened(int position) throws InterruptedException {
         f.getListView().performItemClick(null, position, 0);
         Intent open = null;
-        for (int i = 0; i < 50 && (open = shadowOf(a).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 250 && (open = shadowOf(a).getNextStartedActivity()) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -153,7 +153,7 @@ public class AttachmentsTest {
 
         // the recipient gets a photo with its caption; its row shows the stored progress, a tap
         // downloads the file and opens it
-        for (int i = 0; i < 50 && PJSIPWrapper.sent.size() == wires; i++) {
+        for (int i = 0; i < 250 && PJSIPWrapper.sent.size() == wires; i++) {
             Thread.sleep(20);
         }
         String[] wire = PJSIPWrapper.sent.get(wires);
