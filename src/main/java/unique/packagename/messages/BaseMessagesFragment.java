@@ -191,9 +191,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     void updateAttachmentProgress(int index, int progress) {
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         int lastVisiblePosition = getListView().getLastVisiblePosition();
-        String.format("first visible pos %d,  last %d, index %d, progressVal: %d",
-                Integer.valueOf(firstVisiblePosition), Integer.valueOf(lastVisiblePosition), Integer.valueOf(index),
-                Integer.valueOf(progress));
         Logger.debug();
         if (firstVisiblePosition <= index && lastVisiblePosition >= index) {
             Logger.debug();
@@ -226,11 +223,10 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             // Every entry in items must be a UriChatItem, because the cast below throws for any
             // other ChatItem.
             if (items.size() > 0) {
-                MessagesAdapter messagesAdapter = adapter;
-                messagesAdapter.mediaUris = new ArrayList<Uri>(items.size());
+                adapter.mediaUris = new ArrayList<Uri>(items.size());
                 for (ChatItem item : items) {
                     Uri uri = ((UriChatItem) item).getUri();
-                    messagesAdapter.mediaUris.add(uri);
+                    adapter.mediaUris.add(uri);
                 }
             }
             // loadingMessages must be cleared before the pending check below. Otherwise
@@ -256,11 +252,11 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     }
 
     /**
-     * Only incoming (direction 0) unread messages are processed.
+     * Only incoming unread messages are processed.
      */
     void processNewMessages(ArrayList<Message> messages) {
         for (Message message : messages) {
-            if (message.getDirection() == 0 && !message.isRead()) {
+            if (message.getDirection() == Message.DIRECTION_INCOMING && !message.isRead()) {
                 processMessage(message);
             }
         }
@@ -562,7 +558,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
     private int addResendItem(Menu menu, Message message) {
         int flag = 0;
-        if (message.attachmentState == -1 && message.isOutgoing() && getRecipientType() == 0) {
+        if (message.attachmentState == -1 && message.isOutgoing() && getRecipientType() == RecipientType.DEFAULT) {
             if (menu != null) {
                 menu.add(0, 2, 0, R.string.menu_resend);
                 setMenuIcon(menu, 2, R.drawable.ic_action_notification_sms_failed);
@@ -659,9 +655,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                 break;
             case 4:
                 Logger.debug();
-                long id = message.id;
                 try {
-                    VippieApplication.getMessageStore().deleteMessage(message.type, id);
+                    VippieApplication.getMessageStore().deleteMessage(message.type, message.id);
                 } catch (Exception exc) {
                     Logger.logException(exc);
                 }
@@ -683,7 +678,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             case 64: {
                 Logger.debug();
                 final MediaChatItem mediaChatItem = (MediaChatItem) adapter.findItemFor(message);
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 final Uri uri = Uri.parse("file://" + mediaChatItem.getFilePath());
 
                 String type = "";
@@ -1018,8 +1013,8 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     }
 
     protected PopupWindow createPopup(View view) {
-        int dimensionsOffsetSmall = getResources().getDimensionPixelOffset(R.dimen.bars_height);
-        return new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, dimensionsOffsetSmall);
+        int barsHeight = getResources().getDimensionPixelOffset(R.dimen.bars_height);
+        return new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, barsHeight);
     }
 
     protected void showAttachmentPopup(Context context, View anchor) {
@@ -1028,14 +1023,13 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         View popupView = li.inflate(getPopupLayoutId(), null);
         attachmentPopup = createPopup(popupView);
         initAttachmentPanel(popupView);
-        PopupWindow popupWindow = attachmentPopup;
-        popupWindow.setFocusable(true);
-        popupWindow.setTouchable(true);
-        popupWindow.setAnimationStyle(R.style.attachments_animation);
+        attachmentPopup.setFocusable(true);
+        attachmentPopup.setTouchable(true);
+        attachmentPopup.setAnimationStyle(R.style.attachments_animation);
         // A background drawable is set along with outside-touchable, so that touches outside the
         // popup dismiss it.
-        popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.setOutsideTouchable(true);
+        attachmentPopup.setBackgroundDrawable(new BitmapDrawable());
+        attachmentPopup.setOutsideTouchable(true);
         attachmentPopup.setTouchInterceptor(new ChatViewTouchListener(this, popupView));
         attachmentPopup.setOnDismissListener(createDismissListener());
         int top = 0;
@@ -1045,10 +1039,10 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         // createPopup. For example, a bar top at y = 1700 and bars_height = 112 put the popup at y
         // = 1588.
         top = rect.top;
-        int dimensionsOffsetSmall = context.getResources().getDimensionPixelOffset(
+        int barsHeight = context.getResources().getDimensionPixelOffset(
                 R.dimen.bars_height);
         setAttachmentIcon(false);
-        attachmentPopup.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, top-dimensionsOffsetSmall);
+        attachmentPopup.showAtLocation(anchor, Gravity.NO_GRAVITY, 0, top-barsHeight);
     }
 
     protected void dismissAttachmentPopup(View anchor) {
@@ -1171,7 +1165,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
     @Override
     public final void onEmotIconPicked(EmotIcon icon) {
-        new StringBuilder("MessagesActivity onEmotIconPicked: ").append(icon);
         Logger.verbose();
         int start = inputEditText.getSelectionStart();
         int end = inputEditText.getSelectionEnd();
@@ -1217,10 +1210,9 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
             switch (requestCode) {
                 case 0: {
                     // Request 0 returns a voice recording path in the "path" extra.
-                    String data2 = data.getStringExtra("path");
-                    new StringBuilder("Message activity result code: ").append(requestCode).append("data: ").append(data2);
+                    String path = data.getStringExtra("path");
                     Logger.debug();
-                    sendAttachment(data2, MessageType.VOICE);
+                    sendAttachment(path, MessageType.VOICE);
                     break;
                 }
                 // Request 2 reuses pendingImageUri, which is already set before that request is
@@ -1231,8 +1223,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                 }
                 case 3: {
                     Uri photoUri = data.getData();
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Messages attachment path: ");
                     String finalPath = photoUri.toString();
                     // URIs from the documents provider and the photos app are kept as content
                     // URIs. Every other URI is resolved to a file path through the DATA column. An
@@ -1259,7 +1249,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                     if (StringUtil.isEmpty(pendingImageUri.toString())) {
                         pendingImageUri = data.getData();
                     }
-                    sb.append(pendingImageUri.getPath());
                     Logger.debug();
                     startCrop();
                     break;
@@ -1275,9 +1264,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                         filePath = getPathFromUri(data.getData());
                     }
 
-                    new StringBuilder("BaseMessage activity result code: ")
-                            .append(requestCode).append("data: ")
-                            .append(filePath);
                     Logger.debug();
                     attachFile(filePath);
 
@@ -1380,13 +1366,12 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
                     switch (content.type) {
                         case 1: {
                             String recipient = content.value;
-                            GroupChatInfo groupChatInfo = GroupChatRepository.findById(Long.valueOf(recipient).longValue());
+                            GroupChatInfo groupChatInfo = GroupChatRepository.findById(Long.parseLong(recipient));
                             SipUri receiver = SipUri.create(groupChatInfo != null ? StringUtils.join(groupChatInfo.members, ";") : "", "", recipient, "");
                             forwardToRecipients(receiver, RecipientType.GROUP_CHAT);
                             break;
                         }
                         case 2: {
-                            new StringBuilder("BaseMessagesFragment forward do: ").append(content);
                             Logger.debug();
                             SipUri receiver = SipUri.parse(content.value);
                             forwardToRecipients(receiver, RecipientType.DEFAULT);
@@ -1512,7 +1497,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
      */
     String normalizeAddress(String address) {
         switch (getRecipientType()) {
-            case 0:
+            case RecipientType.DEFAULT:
                 if (!address.startsWith(String.format("%s:",
                         "sip"))) {
                     address = String.format("%s:%s", "sip",
@@ -1533,7 +1518,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         if (needToShowLoading) {
             showLoading();
         }
-        VippieApplication.get();
         new ChatMessageLoader(this, address,
                 currentTypeId).start();
     }
@@ -1587,10 +1571,10 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         if (recipientType == RecipientType.GROUP_CHAT) {
             // a group conversation is stored under the group's id, not its members' addresses
             putAddressExtra(i, sipUri.user);
-            putMessagesType(i, 2);
+            putMessagesType(i, RecipientType.GROUP_CHAT);
         } else if (recipientType == RecipientType.DEFAULT) {
             putLogin(i, sipUri.user);
-            putMessagesType(i, 0);
+            putMessagesType(i, RecipientType.DEFAULT);
         }
         startActivity(i);
     }
@@ -1629,8 +1613,6 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         String path = "";
         Cursor cursor = null;
         try {
-            new StringBuilder("MessagesActivity: checking attachment path: ")
-                    .append(uri);
             Logger.debug();
             cursor = activity.managedQuery(uri,
                     new String[]{MediaStore.Images.Media.DATA}, null, null,
@@ -1718,7 +1700,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
     @Override
     public final void onStatusUpdate(String messageId, int newStatus) {
-        (getActivity()).runOnUiThread(new ChatSelectMessageRunnable(
+        getActivity().runOnUiThread(new ChatSelectMessageRunnable(
                 this, messageId, newStatus));
     }
 
@@ -1821,7 +1803,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     static void startVoiceRecording(BaseMessagesFragment baseMessagesFragment) {
         // Recording needs mounted external storage. Otherwise the recording UI is hidden and the
         // user is asked to insert a card.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
             baseMessagesFragment.recordingPath = Uri.fromFile(
                     new File(StorageUtils.getDirectory("attachments/"),
