@@ -25,8 +25,8 @@ final class ChatAttachClickListener implements android.view.View.OnClickListener
       pickIntent.setType("*/*");
       pickIntent.setAction("android.intent.action.GET_CONTENT");
       final Intent chooserIntent = Intent.createChooser(pickIntent, "Complete action using");
-      // request code 33 identifies this pick when the result comes back
-      this.fragment.startActivityForResult(chooserIntent, 33);
+      // request code ATTACH_DOCUMENT identifies this pick when the result comes back
+      this.fragment.startActivityForResult(chooserIntent, BaseMessagesFragment.ATTACH_DOCUMENT);
     }
     catch (final ActivityNotFoundException ex)
     {

@@ -20,9 +20,9 @@ final class ChatContactPickClickListener implements android.view.View.OnClickLis
   public final void onClick(final View v)
   {
     final Intent intent = new Intent(this.fragment.getActivity(), ContactsFragmentActivity.class);
-    // opens contacts in pick mode; request code 31 identifies the returned contact in the
+    // opens contacts in pick mode; request code ATTACH_VCARD identifies the returned contact in the
     // fragment's result handling
     ContactsModeHelper.putMode(ContactsMode.PICK_CONTACT, intent);
-    this.fragment.startActivityForResult(intent, 31);
+    this.fragment.startActivityForResult(intent, BaseMessagesFragment.ATTACH_VCARD);
   }
 }

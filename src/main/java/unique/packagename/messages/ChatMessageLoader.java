@@ -5,6 +5,8 @@ import com.voipswitch.messages.Message;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import unique.packagename.messages.recipient.RecipientType;
+
 /**
  * loads chat messages on a worker thread and hands them to the fragment's UI handler as message
  * what 0
@@ -55,12 +57,12 @@ final class ChatMessageLoader extends Thread
   private void collectMessages(final Vector<Message> messages, final ArrayList<Message> messagesList)
   {
     // the fragment's items list is replaced on this worker thread; every message goes into the
-    // list, but only type 0 messages get an adapter item
+    // list, but only direct (RecipientType.DEFAULT) messages get an adapter item
     this.chatFragment.items = new ArrayList<>();
     for (final Message message : messages)
     {
       messagesList.add(message);
-      if (message.type == 0)
+      if (message.type == RecipientType.DEFAULT)
       {
         this.chatFragment.items.add(this.chatFragment.adapter.getItemFor(message));
       }

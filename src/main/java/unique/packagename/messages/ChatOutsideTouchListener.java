@@ -15,8 +15,8 @@ final class ChatOutsideTouchListener implements android.view.View.OnTouchListene
   @Override
   public final boolean onTouch(final View v, final MotionEvent event)
   {
-    // action 0 is a press down; only then does the field lose focus and the keyboard hide
-    if (this.fragment.inputEditText.hasFocus() && event.getAction() == 0)
+    // only a press down makes the field lose focus and the keyboard hide
+    if (this.fragment.inputEditText.hasFocus() && event.getAction() == MotionEvent.ACTION_DOWN)
     {
       this.fragment.inputEditText.clearFocus();
       this.fragment.hideKeyboard();

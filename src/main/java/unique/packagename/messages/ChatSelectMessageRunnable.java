@@ -8,15 +8,15 @@ final class ChatSelectMessageRunnable implements Runnable
 {
   final String messageId;
 
-  final int position;
+  final int progress;
 
   final BaseMessagesFragment fragment;
 
-  ChatSelectMessageRunnable(final BaseMessagesFragment fragment, final String messageId, final int position)
+  ChatSelectMessageRunnable(final BaseMessagesFragment fragment, final String messageId, final int progress)
   {
     this.fragment = fragment;
     this.messageId = messageId;
-    this.position = position;
+    this.progress = progress;
   }
 
   @Override
@@ -28,8 +28,8 @@ final class ChatSelectMessageRunnable implements Runnable
     {
       Logger.verbose();
       final int selectedPosition = adapter.getPositionById(this.messageId);
-      // passes both the position found by id and the position given at construction
-      this.fragment.updateAttachmentProgress(selectedPosition, this.position);
+      // passes the position found by id and the progress given at construction
+      this.fragment.updateAttachmentProgress(selectedPosition, this.progress);
     }
   }
 }

@@ -7,6 +7,7 @@ import com.itelcommunication.itel.R;
 import unique.packagename.BaseProfileActivity;
 import unique.packagename.messages.groupchat.GroupChatDrawerFragment;
 import unique.packagename.messages.groupchat.GroupChatManager;
+import unique.packagename.messages.recipient.RecipientType;
 
 /**
  * The conversation screen (EXTRA_ADDRESS, MESSAGES_TYPE, EXTRA_LOGIN): hosts the chat fragment.
@@ -26,7 +27,7 @@ public class MessagesFragmentActivity extends BaseProfileActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.messages_fragment_container, chatFragment).commit();
         }
         groupDrawer = (GroupChatDrawerFragment) getSupportFragmentManager().findFragmentByTag("group_drawer");
-        if (groupDrawer == null && getIntent().getIntExtra("MESSAGES_TYPE", 0) == GroupChatManager.CHAT_TYPE_GROUP) {
+        if (groupDrawer == null && getIntent().getIntExtra("MESSAGES_TYPE", RecipientType.DEFAULT) == GroupChatManager.CHAT_TYPE_GROUP) {
             groupDrawer = new GroupChatDrawerFragment();
             getSupportFragmentManager().beginTransaction().add(groupDrawer, "group_drawer").commit();
         }

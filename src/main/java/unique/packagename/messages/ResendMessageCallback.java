@@ -34,18 +34,12 @@ final class ResendMessageCallback implements MessageActionCallback
   @Override
   public final void onResendResult(final String groupId)
   {
-    final String username = this.pendingMessage.username;
     final String from = this.pendingMessage.getFrom();
-    // id is idPrefix followed by username, e.g. "ab" and "42" give "ab42"
-    final String messageId = this.pendingMessage.idPrefix + username;
     // without SIP registration nothing is sent and the user gets a long toast instead
     if (VippieApplication.getSipManager().isRegistered())
     {
-      String.format("Resending SIP message %s", messageId);
       Logger.debug();
-      final boolean messageSent = false;
       this.fragment.sendTextWithReceiver(this.pendingMessage.text, from);
-      String.format("SIP message resent: %b", messageSent);
       Logger.debug();
     }
     else

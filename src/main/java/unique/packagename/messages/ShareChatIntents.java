@@ -68,9 +68,9 @@ public final class ShareChatIntents
     ItemContext itemContext = new ItemContext(activity, handler, defaultAdapter);
     
     long totalAttSize = 0;
-    String msg;
+    String senderName;
     for (MessageItem item : list) {
-      Message msg2 = item.message;
+      Message message = item.message;
     
       MessageView attMsg = MessageItemFactory.create(item.message, itemContext);
       boolean hasAttachment = attMsg.hasAttachment();
@@ -82,23 +82,21 @@ public final class ShareChatIntents
         strBuilder.append(DateUtil.formatDateTime(activity, item.message.timestamp));
         strBuilder.append(" - ");
     
-        boolean msgFromMe = msg2.isOutgoing();
+        boolean msgFromMe = message.isOutgoing();
         if (!msgFromMe) {
-          msg = VippieApplication.getContactName(msg2.address);
+          senderName = VippieApplication.getContactName(message.address);
         } else {
-          msg = VippieApplication.getAccount().getUserName();
+          senderName = VippieApplication.getAccount().getUserName();
           // your own number always gets a leading +, e.g. 4812 becomes +4812
-          if (!SipUtil.hasPlusPrefix(msg)) {
-            msg = "+" + msg;
+          if (!SipUtil.hasPlusPrefix(senderName)) {
+            senderName = "+" + senderName;
           }
         }
         
-        String msgFrom = msg;
-        
         // the sender prefix is skipped when the name is empty
-        if(!"".equals(msgFrom))
+        if(!"".equals(senderName))
         {
-          strBuilder.append(msgFrom).append(": ");
+          strBuilder.append(senderName).append(": ");
         }
         
         String messageString = attMsg.getText();

@@ -120,7 +120,7 @@ public class GroupChatDrawer extends RelativeLayout {
         closeButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (listener != null) {
                     listener.onCloseDrawer();
                 }
@@ -136,7 +136,7 @@ public class GroupChatDrawer extends RelativeLayout {
             }
         };
 
-        OnClickListener actionBtnListenerListener = new OnClickListener() {
+        OnClickListener actionButtonListener = new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -172,11 +172,11 @@ public class GroupChatDrawer extends RelativeLayout {
         };
 
         addMemberIcon.setOnClickListener(addMemberListener);
-        actionButtonContainer.setOnClickListener(actionBtnListenerListener);
-        actionIcon.setOnClickListener(actionBtnListenerListener);
+        actionButtonContainer.setOnClickListener(actionButtonListener);
+        actionIcon.setOnClickListener(actionButtonListener);
 
         Activity hostActivity = (Activity) getContext();
-        adapter = new GroupChatAdapter((Activity) hostActivity);
+        adapter = new GroupChatAdapter(hostActivity);
         adapter.listener = getAdapterListener();
         memberList.setAdapter(adapter);
     }
@@ -224,9 +224,9 @@ public class GroupChatDrawer extends RelativeLayout {
                             listener.onMakeAdmin(contact);
                             break;
                         case R.string.gc_view_profile:
-                            ContactRecord groupContactRecord2 = VippieApplication.getContactsManager().findContact(contact.userId, true);
+                            ContactRecord contactRecord = VippieApplication.getContactsManager().findContact(contact.userId, true);
                             Intent i = new Intent(activity, ContactInfoActivity.class);
-                            i.putExtra("EXTRA_CONTACT_ID", groupContactRecord2.id);
+                            i.putExtra("EXTRA_CONTACT_ID", contactRecord.id);
                             i.putExtra("extra_show_call_log", false);
                             i.putExtra("EXTRA_NOT_A_CONTACT_NUMBER", contact.number);
                             activity.startActivity(i);
@@ -271,7 +271,7 @@ public class GroupChatDrawer extends RelativeLayout {
                 subjectDialog.okButton.setOnClickListener((new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The trimmed subject is applied and reported only when a listener is set.
                         // The dialog is dismissed either way.
                         String newSubj = subjectDialog.subjectInput.getText().toString().trim();
@@ -424,8 +424,7 @@ public class GroupChatDrawer extends RelativeLayout {
     	optionsHelper = new ContactPolicyTask(((AppCompatActivity) activity)) {
     		@Override
     		protected Policy.FetchValues getFetchValues() {
-    			long p = c.chatId;
-    			return new Policy.FetchValues(String.valueOf(p), 1);
+    			return new Policy.FetchValues(String.valueOf(c.chatId), 1);
     		}
 
             @Override
@@ -437,7 +436,7 @@ public class GroupChatDrawer extends RelativeLayout {
     	optionsHelper.fetchPolicies();
     }
 
-    public GroupChatAdapter getmSlidingMenuAdapter() {
+    public GroupChatAdapter getAdapter() {
         return adapter;
     }
 

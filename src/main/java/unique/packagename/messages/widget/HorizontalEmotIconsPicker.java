@@ -46,15 +46,14 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 		// Lines needed for every icon are split across two pages. For example, 45 icons at 10 per
 		// line need 5 lines, so each page holds ceil(5/2) = 3 rows, and no more rows than fit in
 		// the maximum height.
-		int pages = (int) Math.ceil((double)adapter.icons.length / columns);
-		int rows = (int) Math.ceil((double)pages / 2);
+		int lines = (int) Math.ceil((double)adapter.icons.length / columns);
+		int rows = (int) Math.ceil((double)lines / 2);
 		rows = Math.min(rows, (maxH - (2*iconPadding) * 2) / (iconHeightSize + 2*iconPadding));
 		
 		// With icon height 40 and padding 4, 3 rows give 3*48 plus 4*4 of vertical padding, which
 		// is 160.
 		int height = rows * (iconHeightSize +  2*iconPadding) + (2*iconPadding) * 2;
 		
-		String.format("EMOTS maxH:%d H:%d rows : %d iconSize:%d iconPadding:%d",maxH,height,rows,iconHeightSize,iconPadding);
 		Logger.log();
 		
 		// EXACTLY replaces whatever height the parent offered.
