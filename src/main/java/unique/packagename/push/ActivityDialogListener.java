@@ -29,9 +29,9 @@ final class ActivityDialogListener implements ActivityListener
 	}
 
 	@Override
-	public final void onSubmit(final String direct, final String reverse)
+	public final void onSubmit(final String number, final String countryCode)
 	{
-		this.activity.showNumberDialog(0, direct, reverse);
+		this.activity.showNumberDialog(0, number, countryCode);
 		this.activity.setProgressVisible(false);
 	}
 }

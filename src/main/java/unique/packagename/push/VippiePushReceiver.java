@@ -45,7 +45,6 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 		{
 			Logger.debug();
 
-			new StringBuilder("PUSH: C2DMBaseReceiver: intent.getAction(): ").append(intent.getAction());
 			Logger.debug();
 		
 			if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) 
@@ -54,8 +53,6 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 		        String error = intent.getStringExtra("error");
 		        String removed = intent.getStringExtra("unregistered");
 		        
-		        new StringBuilder("PUSH: dmControl: registrationId = ").append(registrationId).append(", error = ")
-		                .append(error).append(", removed = ").append(removed);
 		        Logger.debug();
 	        
 		        if (removed != null)
@@ -76,7 +73,7 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 		            
 		            if ("SERVICE_NOT_AVAILABLE".equals(error)) 
 		            {
-		                SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", 0);
+		                SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
 		                long backoff = prefs.getLong("backoff", 30000);
 		                
 		                Logger.debug();
@@ -89,7 +86,7 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 		                //Next retry should wait longer.
 		                backoff *= 2;
 
-		                SharedPreferences.Editor editor = context.getSharedPreferences("com.google.android.c2dm", 0).edit();
+		                SharedPreferences.Editor editor = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit();
 		                editor.putLong("backoff", backoff);
 		                editor.commit();
 		            }
@@ -105,7 +102,7 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 			        	}
 			        	this.onRegistered(context, registrationId);
 	
-						SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", 0);    
+						SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);    
 						
 						SharedPreferences.Editor editor = prefs.edit();  
 				        editor.putString("dm_registration", registrationId);  
@@ -114,7 +111,6 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 			        
 			        catch (IOException e) 
 			        {
-			            new StringBuilder("PUSH: Registration error ").append(e.getMessage());
 			            Logger.warn();
 					}	        
 		        }
@@ -154,8 +150,7 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 
     			if(key != null)
 	   			{
-    				PushNotificationType push_notification_type = PushNotificationType.fromKey(key);
-        			startPush.putExtra("push_notification_type", push_notification_type);
+        			startPush.putExtra("push_notification_type", PushNotificationType.fromKey(key));
 	   			}
 	   			else
 	   			{
@@ -233,7 +228,7 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 	                    	if(settings.get("settings_key_push_reg_id").value.equals(registrationId) == false)
 	                    	{
 	                    		Logger.info();
-	                    		final boolean registered = registerWithServer(registrationId);
+	                    		registerWithServer(registrationId);
 	                    	}
 	                    	else
 	                    	{
@@ -286,7 +281,7 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 	            @Override
 			    public final void run()
 	            {
-				    final boolean ok = registerWithServer(registrationId);
+				    registerWithServer(registrationId);
 			    }
 	        }.start();
 	    	
@@ -317,12 +312,10 @@ public class VippiePushReceiver extends BaseC2dmReceiver
 	    {
 	    	Logger.debug();
 	    	
-	        if (Build.VERSION.SDK_INT >= 8) 
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 	        {
 	            if (enable) 
 	            {
-	            	SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", 0);
-	            	new StringBuilder("PUSH: ").append(prefs.getString("dm_registration", ""));
 	            	Logger.debug();
 		        	C2dmRegistrar.register(context,"YOUR_C2DM_SENDER_ID");
 	            } 

@@ -22,17 +22,17 @@ public final class SipServiceHandler extends Handler {
     public final void handleMessage(Message message) {
         super.handleMessage(message);
         switch (message.what) {
-            case 1: // '\001'
+            case 1:
                 service.start();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // The old stack is released before a new one is set up.
                 service.releaseStack();
                 service.initStack();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Logger.debug();
                 service.stopSelf();
                 break;

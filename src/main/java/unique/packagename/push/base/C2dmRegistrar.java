@@ -24,7 +24,7 @@ public final class C2dmRegistrar
 
 	public static void clearRegistrationId(Context context)
 	{
-		context.getSharedPreferences("com.google.android.c2dm", 0).edit()
+		context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit()
 				.remove("dm_registration").commit();
 	}
 }

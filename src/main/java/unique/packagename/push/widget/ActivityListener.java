@@ -9,5 +9,5 @@ public interface ActivityListener
 
 	void onCancel();
 
-	void onSubmit(String direct, String reverse);
+	void onSubmit(String number, String countryCode);
 }

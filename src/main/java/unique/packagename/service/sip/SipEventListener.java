@@ -47,7 +47,7 @@ final class SipEventListener implements PJSIPListener {
         Intent intent = new Intent(SipManager.context, CallActivity.getActivityClass());
         // Starting an activity from a non-activity context needs FLAG_ACTIVITY_NEW_TASK, which is
         // one of the bits set here.
-        intent.setFlags(0x14010000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("EXTRA_CALL_ID", callId);
         // The raw URI string is parsed into a SipUri before it is put in the extra.
         intent.putExtra("EXTRA_CALL_URI", SipUri.parse(uri));

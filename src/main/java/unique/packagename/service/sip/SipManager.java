@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 import com.voipswitch.config.SipSettings;
-import com.voipswitch.config.Transport;
 import com.voipswitch.logging.Logger;
 import com.voipswitch.pjsipwrapper.PJSIPWrapper;
 import com.voipswitch.sip.SipUri;
@@ -25,7 +24,7 @@ public final class SipManager {
     private static String displayName;
     private static String domain;
     private static boolean initialized;
-    private static String proxy;
+    private static String authUser;
     private static String user;
     private static int port;
     private static int transport;
@@ -51,7 +50,6 @@ public final class SipManager {
         String srvRecordsDomain = null;
         AppSettings appSettings = VippieApplication.getSettings();
         int mode = appSettings.getTransportMode();
-        new StringBuilder("SipService: Transport mode: ").append(Transport.getName(mode));
         Logger.info();
         // Kept for getTransportParam, which every URI built later depends on.
         transport = mode;
@@ -60,8 +58,6 @@ public final class SipManager {
         if (logging) {
             VippieApplication.enableLogging();
         }
-        new StringBuilder("PJSIPManager.init: transport=").append(Transport.getName(mode)).append(" ,srvRecordsDomain=")
-                .append(srvRecordsDomain);
         Logger.debug();
         // Attached before init, and detached after release: in shutdown, or when main fails.
         PJSIPWrapper.setListener(new SipEventListener());
@@ -93,7 +89,6 @@ public final class SipManager {
             String turnRealm = appSettings.getTurnRealm();
             String turnUsername = appSettings.getTurnUsername();
             String turnPassword = appSettings.getTurnPassword();
-            String.format("PJSipManager.setTurnServer enabled=%b,turnServer=%s,realm=%s,username=%s,password=%s", new Object[]{Boolean.valueOf(turnEnabled), turnServer, turnRealm, turnUsername, turnPassword});
             Logger.debug();
             PJSIPWrapper.setTurnServer(turnEnabled, turnServer, turnRealm, turnUsername, turnPassword);
         }
@@ -110,16 +105,16 @@ public final class SipManager {
         // The name only feeds the log line; the numeric securityMode goes to the wrapper
         // unchanged.
         switch (securityMode) {
-            case 0: // '\0'
+            case 0:
                 modeName = "NONE";
                 break;
-            case 1: // '\001'
+            case 1:
                 modeName = "SRTP_OPTIONAL";
                 break;
-            case 2: // '\002'
+            case 2:
                 modeName = "SRTP_REQUIRED";
                 break;
-            case 3: // '\003'
+            case 3:
                 modeName = "ZRTP";
                 break;
             default:
@@ -189,7 +184,6 @@ public final class SipManager {
         if (!initialized) {
             Logger.error();
         } else {
-            (new StringBuilder()).append("PJSIPManager register accound id:").append(accountId);
             Logger.debug();
             PJSIPWrapper.registerAccount(accountId);
         }
@@ -212,36 +206,34 @@ public final class SipManager {
             String authName = settings.getAuthName();
             String callerName = settings.getCallerName();
             boolean accountFlag = settings.isAccountFlagEnabled();
-            // Values go exactly as assigned here: user from getServer, domain from getLogin, proxy
-            // from getCallerName, displayName from getAuthName.
-            user = server;
-            domain = login;
-            proxy = callerName;
-            displayName = authName;
+            // Values go exactly as assigned here: domain from getServer, user from getLogin,
+            // displayName from getCallerName, authUser from getAuthName.
+            domain = server;
+            user = login;
+            displayName = callerName;
+            authUser = authName;
             port = portNumber;
-            // Empty strings become null, so the displayName fallback below and getLocalUri see no
+            // Empty strings become null, so the authUser fallback below and getLocalUri see no
             // value.
-            if (isEmpty(proxy))
-                proxy = null;
             if (isEmpty(displayName))
                 displayName = null;
-            SipUri uri = new SipUri(domain, user, port, "", getTransportParam());
+            if (isEmpty(authUser))
+                authUser = null;
+            SipUri uri = new SipUri(user, domain, port, "", getTransportParam());
             String regUri = uri.toUriString();
             // Same string as regUri with ";hide" appended.
             String hiddenUri = (new StringBuilder()).append(uri.toUriString()).append(";hide").toString();
             // Set after regUri and hiddenUri are built, so only the from URI carries this name.
-            uri.name = proxy;
+            uri.name = displayName;
             String from = uri.toUriString();
             // Reset to -1 so a state from an earlier account is not read as current until
             // onRegistrationState reports again.
             regState = -1;
             String instance = String.format("<urn:uuid:%s>", new Object[]{RegistrationIds.getInstanceId()});
-            String.format("SIP createOrModifyAccount: from=%s reguri=%s instance=%s", new Object[]{from, regUri, instance});
             Logger.debug();
             // The current accountId (-1 when none) is passed back in. The result replaces it even
             // when negative, so a failure leaves accountId below zero.
-            accountId = PJSIPWrapper.createOrModifyAccount(from, regUri, "*", displayName != null ? displayName : domain, password, hiddenUri, true, accountFlag, false, instance, accountId);
-            (new StringBuilder()).append("PJSIPManager createOrModifyAccount: id=").append(accountId);
+            accountId = PJSIPWrapper.createOrModifyAccount(from, regUri, "*", authUser != null ? authUser : user, password, hiddenUri, true, accountFlag, false, instance, accountId);
             Logger.debug();
             if (accountId < 0)
                 throw new SipException((new StringBuilder()).append("PJSIPWrapper.register(): accountId=").append(accountId).toString());
@@ -277,7 +269,6 @@ public final class SipManager {
         int callId;
         uri.port = port;
         uri.transportParams = getTransportParam();
-        String.format("PJSIPManager make call - uri: %s", new Object[]{uri});
         Logger.debug();
         callId = PJSIPWrapper.makeCall(accountId, uri.toUriString(), video, false);
         if (callId < 0)
@@ -296,7 +287,6 @@ public final class SipManager {
             throw new SipException("PJSIPWrapper.makeCall: Account not registered");
         // Unlike makeCall, the uri's port is left as the caller set it.
         uri.transportParams = getTransportParam();
-        String.format("PJSIPManager make call - uri: %s replaceHeader:%s", new Object[]{uri, replaceHeader});
         Logger.debug();
         callId = PJSIPWrapper.makeCallToParking(accountId, uri.toUriString(), video, replaceHeader);
         if (callId < 0)
@@ -408,18 +398,8 @@ public final class SipManager {
                 content = (new StringBuilder()).append(body).append(" ").toString();
             uri.port = port;
             uri.transportParams = getTransportParam();
-            Object args[] = new Object[4];
-            args[0] = uri;
-            args[1] = from;
-            args[2] = callId;
-            args[3] = Integer.valueOf(body.length());
-            String.format("PJSIPManager - send info - uri: %s from: %s callId: %smessage: %d char(s)", args);
             Logger.debug();
             int status = PJSIPWrapper.sendInfo(accountId, content, uri.toUriString(), from, contentType, callId);
-            Object statusArgs[] = new Object[2];
-            statusArgs[0] = Integer.valueOf(status);
-            statusArgs[1] = uri;
-            String.format("PJSIPWrapper send info - status: %d uri: %s", statusArgs);
             Logger.debug();
             if (status != 0)
                 throw new SipException((new StringBuilder()).append("PJSIPWrapper.sendInfo: status=").append(status).toString());
@@ -440,24 +420,8 @@ public final class SipManager {
             if (body.length() == 1)
                 content = (new StringBuilder()).append(body).append(" ").toString();
             uri.transportParams = getTransportParam();
-            Object args[] = new Object[5];
-            args[0] = uri;
-            args[1] = from;
-            args[2] = uri;
-            int length;
-            if (body != null)
-                length = body.length();
-            else
-                length = -1;
-            args[3] = Integer.valueOf(length);
-            args[4] = confirmationId;
-            String.format("PJSIPManager - send message - uri: %s from: %s uri1: %s message: %d char(s) confirmationId: %s", args);
             Logger.debug();
             int status = PJSIPWrapper.sendSMS(accountId, content, uri.toUriString(), from, contentType, messageId, confirmationId);
-            Object statusArgs[] = new Object[2];
-            statusArgs[0] = Integer.valueOf(status);
-            statusArgs[1] = uri;
-            String.format("PJSIPWrapper sendSMS - status: %d uri: %s", statusArgs);
             Logger.debug();
             if (status != 0)
                 throw new SipException((new StringBuilder()).append("PJSIPWrapper.sendMessage: status=").append(status).toString());
@@ -487,7 +451,6 @@ public final class SipManager {
         }
         uri.port = port;
         uri.transportParams = getTransportParam();
-        String.format("PJSIPManager subscribe to presence:%s subscribe:%b", new Object[]{uri, Boolean.valueOf(subscribe)});
         Logger.error();
         return PJSIPWrapper.subscribeForPresence(uri.toUriString(), subscribe);
     }
@@ -496,7 +459,7 @@ public final class SipManager {
      * Built from the fields createAccount sets. Before that the strings are null and port is 0.
      */
     private static SipUri getLocalUri() {
-        return new SipUri(domain, user, port, proxy, getTransportParam());
+        return new SipUri(user, domain, port, displayName, getTransportParam());
     }
 
     /**
@@ -519,10 +482,10 @@ public final class SipManager {
             default:
                 return "";
 
-            case 1: // '\001'
+            case 1:
                 return ";lr;transport=tcp";
 
-            case 2: // '\002'
+            case 2:
                 return ";lr;transport=tls";
         }
     }
@@ -533,8 +496,7 @@ public final class SipManager {
             return -1;
         }
         // the account's own address names its presence list
-        String list = new SipUri(domain, user, port, "", getTransportParam()).toUriString();
-        String.format("PJSIPManager rlmi subscribe to presence list:%s", new Object[]{list});
+        String list = new SipUri(user, domain, port, "", getTransportParam()).toUriString();
         Logger.error();
         return PJSIPWrapper.rlmiSubscribeToList(accountId, list);
     }
