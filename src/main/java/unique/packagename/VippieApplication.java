@@ -17,6 +17,7 @@ import unique.packagename.features.attachment.AttachmentManager;
 import unique.packagename.http.WebService;
 import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.recipient.RecipientType;
 import unique.packagename.service.SipService;
 import unique.packagename.service.sip.SipManager;
 import unique.packagename.settings.AppSettings;
@@ -120,7 +121,7 @@ public class VippieApplication extends Application {
         // the conversation is stored under the user part (MessageReceiver)
         BaseMessagesFragment.putAddressExtra(intent, uri.user);
         BaseMessagesFragment.putLogin(intent, uri.user);
-        BaseMessagesFragment.putMessagesType(intent, 0);
+        BaseMessagesFragment.putMessagesType(intent, RecipientType.DEFAULT);
         activity.startActivity(intent);
     }
 

@@ -117,7 +117,7 @@ public abstract class CallActivity extends BaseProfileActivity implements View.O
 
     /** Calls callee; a target (party to bring in) is for subclasses. */
     public void placeCall(int callType, SipUri target, SipUri callee) {
-        handleCall(Integer.valueOf(callType), callee);
+        handleCall(callType, callee);
     }
 
     protected void handleCall(Integer callType, SipUri uri) {

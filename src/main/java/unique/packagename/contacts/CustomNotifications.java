@@ -99,15 +99,9 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 		initPreferences();
 		setupListeners();
 		applyPolicy();
-		if (android.os.Build.VERSION.SDK_INT > 10) {
-			
-		} else {
-			
-		}
 		
 		if (fetchValues != null) {
 			
-			 buildLoginWallpaperUri(fetchValues);
 			 // The file is named after the fetch type and id. For example, type 1 with id 42 gives
 			 // wallpaper/login_gc42.jpg, and any other type gives wallpaper/login42.jpg.
 			 defaultWallpaperUri =  buildLoginWallpaperUri(fetchValues);
@@ -139,7 +133,7 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 		PreferenceScreen root = getPreferenceScreen();
 		this.messageTone = (RingtonePreference) root.findPreference("custom_notifications_message_tone");
 		this.callTone = (RingtonePreference) root.findPreference("custom_notifications_call_tone");
-		this.backgroundImage = (Preference) root.findPreference("custom_notifications_background_image");
+		this.backgroundImage = root.findPreference("custom_notifications_background_image");
 		
 		
 		// A chooser dialog with four options. Every option dismisses the dialog after starting its
@@ -363,23 +357,21 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 	}
 
 	private void updateCallToneSummary() {
-		String callTone = this.getCallToneValue();
-		this.callTone.setSummary(this.getRingtoneTitle(callTone));
+		this.callTone.setSummary(this.getRingtoneTitle(this.getCallToneValue()));
 	}
 
 	private String getCallToneValue() {
 		// Falls back to the system default ringtone (type 1). The message tone falls back to the
 		// default notification sound (type 2).
-		return this.preferences.getString(this.callTone.getKey(), RingtoneManager.getDefaultUri(1).toString());
+		return this.preferences.getString(this.callTone.getKey(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
 	}
 
 	private void updateMessageToneSummary() {
-		String messageTone = this.getMessageToneValue();
-		this.messageTone.setSummary(this.getRingtoneTitle(messageTone));
+		this.messageTone.setSummary(this.getRingtoneTitle(this.getMessageToneValue()));
 	}
 
 	private String getMessageToneValue() {
-		return this.preferences.getString(this.messageTone.getKey(), RingtoneManager.getDefaultUri(2).toString());
+		return this.preferences.getString(this.messageTone.getKey(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 	}
 
 	public final String getRingtoneTitle(String ringtoneUri) {
@@ -631,14 +623,10 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 				Resources resources = getResources();
 				float toolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbar_height);
 				float bottomBarHeight = resources.getDimensionPixelSize(R.dimen.bars_height);
-				new StringBuilder("WallpaperChooserBottomDialog getheightToSubtracting: \ntoolbarHeight: ")
-						.append(toolbarHeight).append("\nbottomBarHeight: ").append(bottomBarHeight);
 				Logger.debug();
 				// Leaves room for the toolbar and bottom bar. For example, 1920 - (168 + 144) =
 				// 1608.
 				int outputY = height - (int) (bottomBarHeight + toolbarHeight);
-				new StringBuilder("WallpaperChooserBottomDialog setCropIntentProperties: \noutputX: ").append(width)
-						.append("\noutputY: ").append(outputY);
 				Logger.debug();
 				intent.putExtra("outputX", width);
 				intent.putExtra("outputY", outputY);
@@ -678,7 +666,6 @@ public class CustomNotifications extends BasePreferenceActivity implements Share
 			break;
 		}
 		String name = prefix + fetchValues.id + ".jpg";
-		Uri localUri = Uri.fromFile(new File(StorageUtils.getDirectoryPath("wallpaper/") + name));
-		return localUri;
+		return Uri.fromFile(new File(StorageUtils.getDirectoryPath("wallpaper/") + name));
 	}
 }
