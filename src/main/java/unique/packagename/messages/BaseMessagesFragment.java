@@ -1106,16 +1106,16 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         setEmotIcon(false);
 
         mapButton.setVisibility(View.VISIBLE);
-        mapButton.setOnClickListener(new ChatHideOnClickListener(this, popupView));
-        imagesButton.setOnClickListener(new ChatDeliveredClickListener(this, popupView));
+        mapButton.setOnClickListener(new ChatMapClickListener(this, popupView));
+        imagesButton.setOnClickListener(new ChatGalleryClickListener(this, popupView));
         // While an attachment was requested through the launch intent, the video button shows a
         // not-allowed action and does not record.
         if (!attachmentRequested) {
-            videoButton.setOnClickListener(new ChatReadClickListener(this, popupView));
+            videoButton.setOnClickListener(new ChatVideoClickListener(this, popupView));
         } else {
             videoButton.setOnClickListener(new ChatAttNotAllowedClickListener(this));
         }
-        photoButton.setOnClickListener(new ChatSentClickListener(this, popupView));
+        photoButton.setOnClickListener(new ChatPhotoClickListener(this, popupView));
         emotToggleButton.setOnClickListener(new ChatSwitchClickListener(this));
     }
     
@@ -1700,7 +1700,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
 
     @Override
     public final void onStatusUpdate(String messageId, int newStatus) {
-        getActivity().runOnUiThread(new ChatSelectMessageRunnable(
+        getActivity().runOnUiThread(new ChatAttachmentProgressRunnable(
                 this, messageId, newStatus));
     }
 

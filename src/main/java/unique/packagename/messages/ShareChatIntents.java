@@ -31,7 +31,7 @@ public final class ShareChatIntents
   /**
    * one shared adapter, passed to every ItemContext built here
    */
-  private static BaseAdapter defaultAdapter = new m$1();
+  private static BaseAdapter defaultAdapter = new EmptyAdapter();
 
   /**
    * Creates a chooser intent which shares the given messages by e-mail.

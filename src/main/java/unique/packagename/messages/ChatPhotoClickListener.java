@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.voipswitch.logging.Logger;
 
-final class ChatSentClickListener implements android.view.View.OnClickListener
+final class ChatPhotoClickListener implements android.view.View.OnClickListener
 {
   private final View anchorView;
   final BaseMessagesFragment baseMessagesFragment;
 
-  ChatSentClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  ChatPhotoClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
   {
     this.baseMessagesFragment = baseMessagesFragment;
     this.anchorView = anchorView;

@@ -2,12 +2,12 @@ package unique.packagename.messages;
 
 import android.view.View;
 
-final class ChatHideOnClickListener implements android.view.View.OnClickListener
+final class ChatMapClickListener implements android.view.View.OnClickListener
 {
   private final View anchorView;
   final BaseMessagesFragment baseMessagesFragment;
 
-  ChatHideOnClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  ChatMapClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
   {
     this.baseMessagesFragment = baseMessagesFragment;
     this.anchorView = anchorView;

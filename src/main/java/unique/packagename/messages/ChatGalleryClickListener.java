@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.voipswitch.logging.Logger;
 
-final class ChatReadClickListener implements android.view.View.OnClickListener
+final class ChatGalleryClickListener implements android.view.View.OnClickListener
 {
   private final View anchorView;
   final BaseMessagesFragment baseMessagesFragment;
 
-  ChatReadClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
+  ChatGalleryClickListener(BaseMessagesFragment baseMessagesFragment, View anchorView)
   {
     this.baseMessagesFragment = baseMessagesFragment;
     this.anchorView = anchorView;
@@ -19,8 +19,8 @@ final class ChatReadClickListener implements android.view.View.OnClickListener
   public void onClick(View v)
   {
     Logger.verbose();
-    // starts image capture with mode 3, then dismisses the attachment popup at anchorView
-    baseMessagesFragment.startImageCapture(Integer.valueOf(3));
+    // starts image capture with mode 1, then dismisses the attachment popup at anchorView
+    baseMessagesFragment.startImageCapture(Integer.valueOf(1));
     baseMessagesFragment.dismissAttachmentPopup(anchorView);
   }
 }

@@ -4,7 +4,7 @@ import com.voipswitch.logging.Logger;
 
 import unique.packagename.messages.widget.MessagesAdapter;
 
-final class ChatSelectMessageRunnable implements Runnable
+final class ChatAttachmentProgressRunnable implements Runnable
 {
   final String messageId;
 
@@ -12,7 +12,7 @@ final class ChatSelectMessageRunnable implements Runnable
 
   final BaseMessagesFragment fragment;
 
-  ChatSelectMessageRunnable(final BaseMessagesFragment fragment, final String messageId, final int progress)
+  ChatAttachmentProgressRunnable(final BaseMessagesFragment fragment, final String messageId, final int progress)
   {
     this.fragment = fragment;
     this.messageId = messageId;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 /**
  * The empty adapter ShareChatIntents gives the items it builds: they are never shown in a list.
  */
-final class m$1 extends BaseAdapter {
+final class EmptyAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
