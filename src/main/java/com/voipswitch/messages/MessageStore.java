@@ -83,8 +83,7 @@ public class MessageStore extends SQLiteOpenHelper {
     }
 
     /**
-     * The messages of one conversation (recipient type and address), oldest first. Callers name
-     * the first argument a limit, but what they pass is the conversation's recipient type.
+     * The messages of one conversation (recipient type and address), oldest first.
      */
     public Vector<Message> getMessages(int type, String address) {
         return query("type = ? AND address = ?", new String[]{String.valueOf(type), address});

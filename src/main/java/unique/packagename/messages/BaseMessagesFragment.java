@@ -1422,25 +1422,25 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
         }
     }
 
-    public Vector<Message> getMessages(int limit, String addr) {
-        return messageStore.getMessages(limit, addr);
+    public Vector<Message> getMessages(int recipientType, String addr) {
+        return messageStore.getMessages(recipientType, addr);
     }
 
     protected static boolean isLoadAllStarred(String address) {
         return address.equals("load_all_starred");
     }
 
-    protected final Vector<Message> getMessagesFromJson(String json, int limit) {
+    protected final Vector<Message> getMessagesFromJson(String json, int recipientType) {
         Vector<Message> messages;
         try {
             JSONArray array = new JSONArray(json);
-            messages = messageStore.getMessagesFor(limit, array);
+            messages = messageStore.getMessagesFor(recipientType, array);
         } catch (JSONException e) {
             Logger.error();
             // a value that is not a JSON array is looked up on its own
             JSONArray array = new JSONArray();
             array.put(json);
-            messages = messageStore.getMessagesFor(limit, array);
+            messages = messageStore.getMessagesFor(recipientType, array);
         }
         return messages;
     }
@@ -1699,9 +1699,9 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     }
 
     @Override
-    public final void onStatusUpdate(String messageId, int newStatus) {
+    public final void onStatusUpdate(String messageId, int progress) {
         getActivity().runOnUiThread(new ChatAttachmentProgressRunnable(
-                this, messageId, newStatus));
+                this, messageId, progress));
     }
 
     public final void setActionBar() {

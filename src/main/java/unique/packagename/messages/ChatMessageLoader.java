@@ -15,15 +15,15 @@ final class ChatMessageLoader extends Thread
 {
   final String chatId;
 
-  final int messageCount;
+  final int recipientType;
 
   final BaseMessagesFragment chatFragment;
 
-  ChatMessageLoader(final BaseMessagesFragment chatFragment, final String chatId, final int messageCount)
+  ChatMessageLoader(final BaseMessagesFragment chatFragment, final String chatId, final int recipientType)
   {
     this.chatFragment = chatFragment;
     this.chatId = chatId;
-    this.messageCount = messageCount;
+    this.recipientType = recipientType;
   }
 
   @Override
@@ -34,16 +34,16 @@ final class ChatMessageLoader extends Thread
     {
       if (BaseMessagesFragment.isLoadAllStarred(this.chatId))
       {
-        messages = this.chatFragment.getMessagesFromJson("[]", this.messageCount);
+        messages = this.chatFragment.getMessagesFromJson("[]", this.recipientType);
       }
       else
       {
-        messages = this.chatFragment.getMessagesFromJson(this.chatId, this.messageCount);
+        messages = this.chatFragment.getMessagesFromJson(this.chatId, this.recipientType);
       }
     }
     else
     {
-      messages = this.chatFragment.getMessages(this.messageCount, this.chatId);
+      messages = this.chatFragment.getMessages(this.recipientType, this.chatId);
     }
     // sized to the loaded count so the copy needs no regrowth
     final ArrayList<Message> messagesList = new ArrayList<Message>(messages.size());

@@ -9,5 +9,5 @@ public interface MessagesCallbacks {
     void onReloadRequested();
 
     /** transfer progress of the message with that id */
-    void onStatusUpdate(String messageId, int status);
+    void onStatusUpdate(String messageId, int progress);
 }
