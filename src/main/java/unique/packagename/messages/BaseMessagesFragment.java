@@ -593,7 +593,7 @@ public abstract class BaseMessagesFragment extends BaseFragment implements View.
     }
 
     private int getEditFlag(Message message) {
-        return message.type == 0 || message.type == 2 && getCheckedMessages().size() == 1 ? 1 : 0;
+        return message.type == RecipientType.DEFAULT || message.type == RecipientType.GROUP_CHAT && getCheckedMessages().size() == 1 ? 1 : 0;
     }
 
     private static MenuItem setMenuIcon(Menu menu, int actionId, int iconResId) {

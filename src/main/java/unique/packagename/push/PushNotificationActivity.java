@@ -17,6 +17,7 @@ import unique.packagename.calling.CallActivity;
 import unique.packagename.messages.BaseMessagesFragment;
 import unique.packagename.messages.CallDirection;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.messages.recipient.RecipientType;
 import unique.packagename.push.widget.ActivityListener;
 import unique.packagename.push.widget.CallActionListener;
 
@@ -219,12 +220,12 @@ public class PushNotificationActivity extends Activity
 			SipUri uri = SipUri.parse(push.getStringExtra("caller"));
 			BaseMessagesFragment.putAddressExtra(chat, uri.user);
 			BaseMessagesFragment.putLogin(chat, uri.user);
-			BaseMessagesFragment.putMessagesType(chat, 0);
+			BaseMessagesFragment.putMessagesType(chat, RecipientType.DEFAULT);
 		}
 		else
 		{
 			BaseMessagesFragment.putAddressExtra(chat, group);
-			BaseMessagesFragment.putMessagesType(chat, 2);
+			BaseMessagesFragment.putMessagesType(chat, RecipientType.GROUP_CHAT);
 		}
 		BaseMessagesFragment.putFromPush(chat, true);
 		startActivity(chat);
